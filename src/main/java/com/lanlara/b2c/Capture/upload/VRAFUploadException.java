@@ -1,0 +1,7 @@
+package com.lanlara.b2c.Capture.upload;
+
+public class VRAFUploadException extends Exception {
+	public VRAFUploadException(String string) {
+		super(string);
+	}
+}

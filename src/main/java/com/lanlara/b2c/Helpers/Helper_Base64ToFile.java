@@ -1,0 +1,44 @@
+package com.lanlara.b2c.Helpers;
+
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class Helper_Base64ToFile {
+
+    /**
+     * Returns the full path written, or null when the data is null or any step fails; the
+     * exception is discarded.
+     */
+    public static String convertBase64ToFile(String base64ImageData, String path, String newFileName) {
+
+        File dir = new File(path);
+        if (!dir.isDirectory())
+            dir.mkdirs();
+
+        FileOutputStream fos = null;
+        String savedPath = null;
+
+        try {
+            if (base64ImageData != null) {
+                // The path is concatenated with no separator, so path must end with one, for
+                // example "/dir/" plus "a.png".
+                File file = new File(path + newFileName);
+                if (file.exists())
+                    file.delete();
+
+                // The stream is not closed if decode or write throws.
+                fos = new FileOutputStream(path + newFileName);
+
+                byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
+                fos.write(decodedString);
+                fos.flush();
+                fos.close();
+                savedPath = path + newFileName;
+            }
+        } catch (Exception e) {
+        }
+        return savedPath;
+    }
+}
