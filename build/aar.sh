@@ -2,7 +2,7 @@
 # Unpacks the aar libraries copied to target/aar: classes into target/classes, resources into
 # aapt's package (target/resources.ap_) with an R class for each library's package.
 set -e
-cd target
+cd target && mkdir -p ../src/main/assets
 mkdir -p classes generated-sources/r classes/com/android/tools
 res="" pkgs=""
 for aar in aar/*.aar; do
@@ -17,4 +17,4 @@ done
 aapt package -f -m --auto-add-overlay -J generated-sources/r -M ../src/main/AndroidManifest.xml \
   -S ../src/main/res -A ../src/main/assets $res ${pkgs:+--extra-packages ${pkgs#:}} \
   -I /usr/share/android-framework-res/framework-res.apk -F resources.ap_
-echo "android_resource_apk=$PWD/resources.ap_" > classes/com/android/tools/test_config.properties
+printf "android_resource_apk=$PWD/resources.ap_\nandroid_merged_manifest=$(cd .. && pwd)/src/main/AndroidManifest.xml\nandroid_merged_assets=$(cd .. && pwd)/src/main/assets\n" > classes/com/android/tools/test_config.properties
