@@ -135,32 +135,32 @@ public class Activity_MediaBrowser extends Activity
 				Cursor selectedElement = dbConn.getQuest_Element(mElementID);
 				if (selectedElement.moveToFirst())
 				{
-					switch (selectedElement.getString(selectedElement.getColumnIndex("element_media_options")))
+					switch (selectedElement.getString(selectedElement.getColumnIndex("element_media_options")).toLowerCase())
 					{
-						case "Image" :
+						case "image" :
 							mVideoEnabled = false;
 							mPhotoEnabled = true;
 							break;
 
-						case "Video" :
+						case "video" :
 							mVideoEnabled = true;
 							mPhotoEnabled = false;
 							break;
 
-						case "All" :
+						case "all" :
 							mVideoEnabled = true;
 							mPhotoEnabled = true;
 							break;
 
-						// An unrecognised option calls finish() but does not return, so the cursor
-						// is closed and setupMediaViews() still runs for this instance before it
-						// goes away.
+						// An unrecognised option closes the cursor and the browser.
 						default:
 							/*
 							 * Any other media option is not supported, bail out.
 							 */
 							dbConn.close();
+							selectedElement.close();
 							finish();
+							return;
 					}
 
 					selectedElement.close();
