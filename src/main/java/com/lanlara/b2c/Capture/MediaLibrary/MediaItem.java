@@ -223,7 +223,7 @@ public class MediaItem
     		{
     			retriever.release();
     		}
-    		catch (RuntimeException ex)
+    		catch (Exception ex)
     		{
     			// a failed release counts as a failed thumbnail
     			return false;
