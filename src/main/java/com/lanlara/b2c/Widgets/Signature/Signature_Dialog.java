@@ -1,0 +1,100 @@
+package com.lanlara.b2c.Widgets.Signature;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.Theme.ThemePack;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The pad a questionnaire element is signed on. Save writes the signature as a PNG and makes it
+ * the element's one table_media row (media_filename), where the form reads it back, then tells
+ * the callback where the file is. Clear wipes the pad.
+ */
+public class Signature_Dialog {
+
+    public interface Signature_Callback {
+        void signatureComplete(String fileLocation);
+        void signatureCleared();
+    }
+
+    private final Dialog mDialog;
+
+    public Signature_Dialog(final Context context, ThemePack themePack, final int elementID, int viewElementID,
+                            final Db_Connector dbConnector, final Signature_Callback callback) {
+        final SignatureView pad = new SignatureView(context, themePack);
+        pad.mDrawing = true;
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(themePack.mThemeColourDark);
+        layout.setPadding(themePack.mElementMargin, themePack.mElementMargin, themePack.mElementMargin, themePack.mElementMargin);
+        layout.setMinimumWidth(themePack.mMinViewWidth);
+        TextView title = new TextView(context);
+        title.setText("Please sign below");
+        title.setTypeface(themePack.mTypeFace);
+        title.setTextColor(themePack.mTextColourLight);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, themePack.mFontSizeLarge);
+        layout.addView(title);
+        layout.addView(pad);
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setGravity(Gravity.END);
+        layout.addView(buttons);
+        Button clear = new Button(context);
+        clear.setText("Clear");
+        buttons.addView(clear);
+        Button save = new Button(context);
+        save.setText("Save");
+        buttons.addView(save);
+
+        mDialog = new Dialog(context);
+        mDialog.setContentView(layout);
+        clear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pad.clear();
+                callback.signatureCleared();
+            }
+        });
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!pad.hasStrokes()) {
+                    return;
+                }
+                File file = new File(context.getFilesDir(), "signatures/signature_" + elementID + ".png");
+                try {
+                    pad.save(file);
+                } catch (IOException e) {
+                    Log.e("Signature_Dialog", "Can't save the signature: " + e);
+                    return;
+                }
+                ContentValues values = new ContentValues();
+                values.put("media_element_id", elementID);
+                values.put("media_filename", file.getAbsolutePath());
+                values.put("media_title", "Signature");
+                values.put("media_type", 0);
+                dbConnector.open();
+                dbConnector.removeMediaForElement(elementID);
+                dbConnector.insertNewMedia(values);
+                dbConnector.close();
+                mDialog.dismiss();
+                callback.signatureComplete(file.getAbsolutePath());
+            }
+        });
+    }
+
+    public void show() {
+        mDialog.show();
+    }
+}
