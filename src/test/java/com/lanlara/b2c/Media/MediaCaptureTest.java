@@ -1,0 +1,238 @@
+package com.lanlara.b2c.Media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Capture.CaptureActivity.location.LocationSettingsHelpActivity;
+import com.lanlara.b2c.Capture.MediaLibrary.LibraryActivity;
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.SecurePhotoPreviewer.TouchImageView;
+import com.lanlara.b2c.Capture.SecurePhotoPreviewer.TouchImageViewActivity;
+import com.lanlara.b2c.Capture.media.MetaData;
+import com.lanlara.b2c.Capture.secure.Encryption;
+import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
+import com.lanlara.b2c.Theme.ThemePack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaCaptureTest {
+
+    /** The media library is the literal /sdcard/B2C/Media: a case number of this run's own keeps its files apart. */
+    private static final String CLAIM = "I7T" + System.nanoTime();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+    private int mediaCount = -1;
+
+    @Before
+    public void grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void removeFiles() {
+        File[] files = new File(MediaItem.getMediaLibraryPaths(app)[0]).listFiles((dir, name) -> name.startsWith(CLAIM));
+        if (files != null) for (File f : files) f.delete();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < deadline);
+        throw new AssertionError("timed out");
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(4f);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Presses a capture button of the browser, then takes the photo or records the video as a user would. */
+    private void capture(ActivityController<Activity_MediaBrowser> browser, View button, int expectedCount) throws Exception {
+        button.performClick();
+        Intent intent = shadowOf(browser.get()).getNextStartedActivity();
+        browser.pause();
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        SurfaceView preview = capture.get().findViewById(R.id.capturePreview);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
+        idleUntil(() -> true);
+        shadowOf(locations).simulateLocation(fix(51.5, -0.12));
+        idleUntil(() -> ((TextView) capture.get().findViewById(R.id.captureGps)).getText().toString().startsWith("GPS: \u00B1 4.0"));
+        assertTrue(((TextView) capture.get().findViewById(R.id.captureTopLabel)).getText().toString().startsWith("Claim:"));
+
+        Button shutter = capture.get().findViewById(R.id.captureButton);
+        shutter.performClick();
+        if (intent.getIntExtra("com.lanlara.CAPTURE_MODE", 0) == 1) {
+            assertEquals("Stop", shutter.getText().toString());
+            shutter.performClick();
+        }
+        assertTrue(capture.get().isFinishing());
+        capture.pause().stop().destroy();
+        browser.resume();
+        idleUntil(() -> mediaCount == expectedCount);
+    }
+
+    @Test
+    public void photoAndVideoFromAQuestionnaireElementAreCapturedViewedListedAndRemoved() throws Exception {
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        ContentValues element = new ContentValues();
+        element.put("claim_ref", CLAIM);
+        element.put("element_title", "Damage");
+        element.put("element_media_options", "all");    // the questionnaire accepts the option in any case
+        int elementId = db.insertNewQuest_Element(element);
+        db.close();
+
+        // as the questionnaire's media icon starts the browser
+        Activity questionnaire = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity_MediaBrowser.launch(questionnaire, elementId, CLAIM, new ThemePack(0xFF00587C, 0, 1f), n -> mediaCount = n, false);
+        ActivityController<Activity_MediaBrowser> browser =
+                Robolectric.buildActivity(Activity_MediaBrowser.class, shadowOf(questionnaire).getNextStartedActivity()).setup();
+        idleUntil(() -> mediaCount == 0);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.get().findViewById(R.id.btnLayout)).getChildAt(0);
+        assertEquals(2, buttons.getChildCount());
+
+        capture(browser, buttons.getChildAt(0), 1);
+        capture(browser, buttons.getChildAt(1), 2);
+
+        // both rows, their files and metadata, ready for upload
+        db.open();
+        Cursor rows = db.getMediaForElement(elementId);
+        assertEquals(2, rows.getCount());
+        String photo = null;
+        while (rows.moveToNext()) {
+            String file = rows.getString(rows.getColumnIndex("media_filename"));
+            assertTrue(file, new File(file).exists());
+            assertEquals(0, rows.getInt(rows.getColumnIndex("media_uploadstate")));
+            assertEquals(CLAIM, rows.getString(rows.getColumnIndex("claim_ref")));
+            MetaData md = new MetaData(app, MediaItem.changeFilenameExtension(file, MetaData.FILE_EXTENSION));
+            assertEquals(rows.getString(rows.getColumnIndex("media_upload_id")), md.getGUID());
+            assertTrue(md.getPositionData(), md.getPositionData().startsWith("51.5,-0.12,4.0;"));
+            if (rows.getInt(rows.getColumnIndex("media_type")) == 0) photo = file;
+            else assertEquals("Video", rows.getString(rows.getColumnIndex("media_title")));
+        }
+        rows.close();
+        db.close();
+        assertNotNull(photo);
+
+        RecyclerView cards = browser.get().findViewById(R.id.mediaListRecycler);
+        idleUntil(() -> cards.getChildCount() == 2);
+
+        // the library lists both captures with their case number
+        ListView library = Robolectric.buildActivity(LibraryActivity.class).setup().get().findViewById(R.id.libraryList);
+        int listed = 0;
+        for (int i = 0; i < library.getAdapter().getCount(); i++) {
+            MediaItem item = (MediaItem) library.getAdapter().getItem(i);
+            if (CLAIM.equals(item.getCaseNumber())) {
+                listed++;
+                View row = library.getAdapter().getView(i, null, library);
+                assertEquals(CLAIM, ((TextView) row.findViewById(R.id.libraryCase)).getText().toString());
+            }
+        }
+        assertEquals(2, listed);
+
+        // view the photo, here with the JPEG bytes a device camera gives
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        View photoCard = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if ("Photo".equals(((TextView) card.findViewById(R.id.txtTitle)).getText().toString())) photoCard = card;
+        }
+        photoCard.findViewById(R.id.cardImage).performClick();
+        browser.pause();
+        ActivityController<Activity_MediaViewer> viewer =
+                Robolectric.buildActivity(Activity_MediaViewer.class, shadowOf(browser.get()).getNextStartedActivity()).setup();
+        ImageView shown = viewer.get().findViewById(R.id.mediaPhoto);
+        assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        viewer.get().onBackPressed();
+        viewer.pause().stop().destroy();
+        browser.resume();
+
+        // hold REMOVE on the photo's card
+        ViewGroup remove = photoCard.findViewById(R.id.frame_btnRemove);
+        assertTrue(remove.getChildAt(0).performLongClick());
+        idleUntil(() -> mediaCount == 1 && cards.getChildCount() == 1);
+        assertTrue(!new File(photo).exists());
+    }
+
+    @Test
+    public void captureWithGpsOffGuidesTheUserToTheLocationSettings() {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Intent start = new Intent(app, CaptureActivity.class).putExtra("com.lanlara.CAPTURE_MODE", 0);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, start).setup().get();
+
+        LocationSettingsHelpActivity help = Robolectric.buildActivity(LocationSettingsHelpActivity.class,
+                shadowOf(capture).getNextStartedActivity()).setup().get();
+        Button next = help.findViewById(R.id.help_button);
+        assertEquals("Next", next.getText().toString());
+        next.performClick();
+        assertEquals("Select High accuracy to use GPS", ((TextView) help.findViewById(R.id.help_text_view)).getText().toString());
+        next.performClick();
+        assertTrue(help.isFinishing());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(help).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void securePreviewShowsAnEncryptedPhoto() throws Exception {
+        Encryption.generateKey("preview-password");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File file = new File(app.getFilesDir(), "secure.yrfcip");
+        Encryption.encryptAndSaveBytes(jpeg.toByteArray(), file.getPath());
+        new SecurePreferences(app).edit().putString("photoPreview", file.getPath()).apply();
+
+        TouchImageViewActivity preview = Robolectric.buildActivity(TouchImageViewActivity.class).setup().get();
+        TouchImageView img = preview.findViewById(R.id.img);
+        assertEquals(40, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+    }
+}
