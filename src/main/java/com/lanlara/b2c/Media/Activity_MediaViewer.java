@@ -49,7 +49,7 @@ public class Activity_MediaViewer extends Activity
 
 		Activity_MediaViewer.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-		// The entered transition is postponed and nothing in this class resumes it.
+		// The entered transition is postponed until the media is set, at the end of onCreate.
 		ActivityCompat.postponeEnterTransition(this);
 
 		// Window features must be requested before setContentView, otherwise the platform throws.
@@ -111,6 +111,7 @@ public class Activity_MediaViewer extends Activity
 				dbConnector.close();
 				finish();
 		}
+		ActivityCompat.startPostponedEnterTransition(this);
 		cursorVideo.close();
 		dbConnector.close();
 	}

@@ -175,6 +175,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 				params.setPreviewSize(size.width, size.height);
 			}
 			mCamera.setParameters(params);
+			// After a pause that kept the surface, surfaceChanged does not come again.
+			if (mHolder.getSurface() != null && mHolder.getSurface().isValid())
+			{
+				surfaceChanged(mHolder, 0, 0, 0);
+			}
 		}
 		catch (RuntimeException e)
 		{
