@@ -988,7 +988,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 
 	@Override
 	public void Avatar_PlaySequenceData(String atomID, String dataString) {
-		playSequenceWithData(atomID, dataString);
+		playSequenceWithData(dataString, atomID);
 	}
 
 	private void setDisplay(final int position, final String data) {

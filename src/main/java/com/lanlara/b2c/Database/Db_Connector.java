@@ -548,7 +548,7 @@ public class Db_Connector {
     public void deleteQuest_RepeatedSubSection(int quest_id, String ref) {
         // The two deletes run separately, not in a transaction. If the second fails, the section
         // row is already gone.
-        database.delete("table_quest_rsub_sections", "quest_id= ?", new String[]{ String.valueOf(quest_id) } );
+        database.delete("table_quest_rsub_sections", "_id= ?", new String[]{ String.valueOf(quest_id) } );
         // The element rows are matched on sect_id against the same value passed as quest_id, and
         // scoped to this claim.
         database.delete("table_quest_element", "sect_id= ? AND claim_ref= ?", new String[]{ String.valueOf(quest_id) , ref} );

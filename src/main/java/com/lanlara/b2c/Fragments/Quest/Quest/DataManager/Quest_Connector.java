@@ -209,10 +209,10 @@ public class Quest_Connector {
             String _mp3_Guid;               // Filename to save to
             String _sequence_Guid;          // Sequence
             int _sectionID;
-            // The target is the number of section rows for this claim. It is reset together with
-            // the count before any request is queued, so no response can arrive against stale
-            // totals.
-            mMP3DownloadTarget = SECTION_CURSOR.getCount();
+            // The target is two files (MP3 and sequence) per section row for this claim. It is reset
+            // together with the count before any request is queued, so no response can arrive
+            // against stale totals.
+            mMP3DownloadTarget = SECTION_CURSOR.getCount() * 2;
             mMP3DownloadCount = 0;
             do {
                 // Get the MP3 identifier guid
@@ -242,6 +242,12 @@ public class Quest_Connector {
                     e.printStackTrace();
                 }
             } while (SECTION_CURSOR.moveToNext());
+        }
+        else try {
+            // No sections means no files to wait for
+            mCallback.questionAvailable(null);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Close the cursor
@@ -337,7 +343,7 @@ public class Quest_Connector {
             // even when the tasks downloaded in parallel. It is incremented even when the download
             // returned null, so a failed file still counts toward completion.
             mMP3DownloadCount ++;
-            if(mMP3DownloadCount >= mMP3DownloadTarget) {
+            if(mMP3DownloadCount == mMP3DownloadTarget) {
                 // We are done processing the mp3's
                 // Process the Section data
                 try {
@@ -416,7 +422,7 @@ public class Quest_Connector {
                         // are not raced. Once the count reaches the target set in
                         // downloadMP3sBase64, the callback is told questions are ready.
                         mMP3DownloadCount ++;
-                        if(mMP3DownloadCount >= mMP3DownloadTarget) {
+                        if(mMP3DownloadCount == mMP3DownloadTarget) {
                             // We are done processing the mp3's
                             // Update the Section data
                             try {

@@ -527,8 +527,9 @@ public class Quest_SectionManager {
 
                                         dbConnector.updateQuest_Element(cv, element.getID());
 
-                                        // persist the section's element values
-                                        saveSectionDetails() ;
+                                        // persist the section's element values, once every element's view is built
+                                        if (mDetailsView.getChildCount() == quest_elements.size())
+                                            saveSectionDetails() ;
 
                                         break ;
                                     }
