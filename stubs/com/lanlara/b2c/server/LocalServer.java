@@ -7,7 +7,8 @@
  * Served: /B2CService.svc/ValidateLoginReturnCustomerDetails, GetQuestionnaire, GetFile and
  * SaveQuestionnaire, and the chunked media upload LogIn.ashx, Start.ashx, Middle2.ashx, End2.ashx.
  * What it receives (saved questionnaire bodies, rebuilt files) is kept for the tests to read.
- * Other endpoints (the video calls) are added with handle(path, handler).
+ * The video calls (LiveViewService.svc and the signalling websocket) are served by calls(), a CallServer;
+ * other endpoints are added with handle(path, handler).
  *
  * Data file conventions: ServiceData values may hold {self} (this server's address,
  * http://127.0.0.1:port) and {host}; questionnaire elements list only the keys that differ from
@@ -91,6 +92,7 @@ public class LocalServer {
     private final Map<String, String> uploadLogins = new ConcurrentHashMap<>();       // upload auth code -> user
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();            // video code -> upload
     private final Map<String, List<JSONObject>> saved = new ConcurrentHashMap<>();    // claim -> bodies
+    private final CallServer calls;
 
     public LocalServer(int port) throws IOException {
         try (InputStream in = LocalServer.class.getResourceAsStream("claims.json")) {
@@ -114,6 +116,7 @@ public class LocalServer {
         route("/Start.ashx", this::uploadStart);
         route("/Middle2.ashx", this::uploadChunk);
         route("/End2.ashx", this::uploadEnd);
+        calls = new CallServer(this);
     }
 
     /** Creates and starts a server on 127.0.0.1:port (0 picks a free port; see port()). */
@@ -125,11 +128,22 @@ public class LocalServer {
 
     public void start() {
         http.start();
+        calls.start();
     }
 
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        try {
+            calls.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The video-call endpoints and signalling websocket (on port() + 1). */
+    public CallServer calls() {
+        return calls;
     }
 
     public int port() {

@@ -918,8 +918,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             mFlashingAnimation.reset();
             mSVGStartWebRTC.stopAnimation();
 
-            changeMode();
-
     }
 
 
@@ -1001,7 +999,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     {
         vVidLayout.removeAllViews();
         addWebRTCStreamViews();
-        connectToRoom(MAX_PEERS, mCamForwards, mFlashActive, false);
+        connectToRoom(MAX_PEERS, mCamForwards, false, false);
 
         // start the button animating and change outer asset to stop.
         mFlashingAnimation.reset();

@@ -358,9 +358,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
 
 				vRemoteVidLayout.addView (remote, lp);
-				// vRemoteVidLayout is added to vVidLayout on every call, so a second remote peer
-				// would try to add the same view again.
-				vVidLayout.addView (vRemoteVidLayout);
+				if (vRemoteVidLayout.getParent() == null) vVidLayout.addView (vRemoteVidLayout);
 
                 localSFR.setVisibility(View.VISIBLE);
 				remoteSFR.setVisibility(View.VISIBLE);
