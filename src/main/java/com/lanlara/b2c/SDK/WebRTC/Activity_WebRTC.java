@@ -918,8 +918,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             mFlashingAnimation.reset();
             mSVGStartWebRTC.stopAnimation();
 
-            changeMode();
-
     }
 
 
@@ -1001,7 +999,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     {
         vVidLayout.removeAllViews();
         addWebRTCStreamViews();
-        connectToRoom(MAX_PEERS, mCamForwards, mFlashActive, false);
+        connectToRoom(MAX_PEERS, mCamForwards, false, false);
 
         // start the button animating and change outer asset to stop.
         mFlashingAnimation.reset();
@@ -1164,7 +1162,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         String url = mHost + "/LiveViewService.svc/?";
         url += "r=" + "stopjanus&p1="+mRoomID+"&d=" + nowString + "&u=" + mUserName +"&h=" + fullHash + "&j=true";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>()
                 {
 
