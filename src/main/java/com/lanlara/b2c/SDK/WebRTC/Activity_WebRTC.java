@@ -1162,7 +1162,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         String url = mHost + "/LiveViewService.svc/?";
         url += "r=" + "stopjanus&p1="+mRoomID+"&d=" + nowString + "&u=" + mUserName +"&h=" + fullHash + "&j=true";
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url,
                 new Response.Listener<JSONObject>()
                 {
 

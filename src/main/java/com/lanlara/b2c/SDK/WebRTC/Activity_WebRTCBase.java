@@ -195,7 +195,7 @@ public abstract class Activity_WebRTCBase extends Activity
                 e.printStackTrace();
             }
 
-            JsonObjectRequest jsonPostLocationRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonPostLocationRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                 }
@@ -222,7 +222,7 @@ public abstract class Activity_WebRTCBase extends Activity
                     + dateStr + "&id=" + mStreamID + "&lt=" + loc.getLatitude() + "&st=" + timestamp
                     + "&ed=" + timestamp + "&ln=" + loc.getLongitude() + "&c=";
 
-                JsonObjectRequest jsonPostLocationRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsonPostLocationRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         runOnUiThread(new Runnable() {
@@ -305,7 +305,7 @@ public abstract class Activity_WebRTCBase extends Activity
         Logging.Log("Starting live with url = " + url, mContext);
 
         // Push the request to the Volley request queue
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
