@@ -140,6 +140,7 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 
 	        pd = new ProgressDialog(this);
 	        pd.setCancelable(true);
+	        pd.setOnCancelListener(this);
 	        pd.setTitle("Uploading media. Please wait...");
 	        pd.setMessage("Estimating time remaining");
 	        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

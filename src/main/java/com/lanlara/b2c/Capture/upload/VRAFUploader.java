@@ -40,9 +40,9 @@ public class VRAFUploader {
     private String mServer;
     public static final int DEFAULT_CHUNK_SIZE = 1024 * 100;
     public static final int MAX_CONCURRENT_CHUNKS = 5;
-    private List<Integer> retryChunks = new ArrayList<Integer>();
+    private List<Integer> retryChunks = Collections.synchronizedList(new ArrayList<Integer>());
 
-    private int mCompletedChunks;
+    private volatile int mCompletedChunks;
     private int mTotalChunks;
     private Handler mHandler;
     private boolean mInterrupted;
@@ -346,15 +346,14 @@ public class VRAFUploader {
 			for (int j = lastCompleteChunkPosition; j >= 0; j--)
 			    mChunksInProgress.remove(j);
 		    }
-		}
 		mCompletedChunks++;
 		// The elapsed time is in whole seconds, because the long division truncates before the
 		// value becomes a float.
 		updateProgress((System.currentTimeMillis() - mStartTime) / 1000);
+		}
 	    } else {
-		// The failed index is queued for uploadFile's loop. The loop exits once i reaches
-		// mTotalChunks, so a chunk that fails after the last new chunk has been dispatched is
-		// never resent.
+		// The failed index is queued for uploadFile's loop, which runs until every chunk has
+		// completed.
 		retryChunks.add(mChunkNumber);
 	    }
 	}
@@ -438,15 +437,11 @@ public class VRAFUploader {
 		    if (length == 0)
 			throw new VRAFUploadException("File not found");
 
-		    // The +1 gives one extra chunk when the length is an exact multiple of chunkSize. With
-		    // 200 bytes and a 100-byte chunk size this yields 3 chunks, and reading chunk 2
-		    // returns -1, which fails with "Error reading file".
-		    mTotalChunks = ((int) (length / chunkSize)) + 1;
+		    mTotalChunks = (int) ((length + chunkSize - 1) / chunkSize);
 
 		    // Resume starts one past the last chunk reported as contiguous-complete, and those
 		    // earlier chunks count as already completed for progress.
 		    int startChunk = mLastCompleteChunk + 1;
-		    mCompletedChunks = startChunk;
 
 		    // A saved position at or past the end means the resume state doesn't fit this file, so
 		    // the upload restarts from chunk 0. Clearing mVideoCode forces Start.ashx to be called
@@ -457,6 +452,7 @@ public class VRAFUploader {
 			mLastCompleteChunk = -1;
 			startChunk = 0;
 		    }
+		    mCompletedChunks = startChunk;
 
 		    if (startChunk > 0) {
 			updateProgress(-1);
@@ -484,11 +480,13 @@ public class VRAFUploader {
 
 		    // Retried chunks are sent before the next new chunk and do not advance the position
 		    int i = startChunk;
-		    while (i < mTotalChunks && !mInterrupted) {
+		    while ((i < mTotalChunks || mCompletedChunks < mTotalChunks) && !mInterrupted) {
 			// Blocks while MAX_CONCURRENT_CHUNKS tasks are running. The count goes up only once a
 			// task's run() begins, so several threads can be started before the first increment is
 			// seen.
-			mThreadCounter.waitForFreeThread(MAX_CONCURRENT_CHUNKS);
+			mThreadCounter.waitForFreeThread(i < mTotalChunks || !retryChunks.isEmpty() ? MAX_CONCURRENT_CHUNKS : 1);
+			if (i >= mTotalChunks && retryChunks.isEmpty())
+			    continue;
 			FileInputStream fstream = new FileInputStream(filename);
 			if (retryChunks.isEmpty()) {
 			    int offset = i * chunkSize;

@@ -132,11 +132,11 @@ public class Activity_Quest_Uploader extends Activity
 
 		mClaimRef=getIntent().getStringExtra(CLAIM_REF);
 
-		// finish() does not stop onCreate, so the layout and login below still run after this
-		// point when the claim reference or service credentials are missing.
+		// With no claim reference or service credentials the activity closes at once.
 		if(mClaimRef==null || !getServiceData())
 		{
 			finish();
+			return;
 		}
 		
 		this.setContentView(R.layout.activity_uploader);
@@ -368,9 +368,8 @@ public class Activity_Quest_Uploader extends Activity
 															Db_Connector db_Con=new Db_Connector(mContext);
 															db_Con.open();
 															
-															// Iterates mFilesToUploadCopy, which shares its list
-															// with mFilesToUpload; each completed upload has
-															// removed its entry from that list by now.
+															// Iterates mFilesToUploadCopy, the files uploaded in
+															// this submission.
 															for(MediaInfo mediaID:mFilesToUploadCopy)
 															{
 																db_Con.removeMediaItem(mediaID.mediaID);
@@ -482,10 +481,9 @@ public class Activity_Quest_Uploader extends Activity
 		    while(cursorMediaItems.moveToNext());
 
 			mFileUploadCount=mFilesToUpload.size();
-			// This assigns the same list, not a copy: nextFile() removes entries from
-			// mFilesToUpload, so by the time saveQuestionnaire() succeeds this list is empty and
-			// the loop over it there removes no rows.
-			mFilesToUploadCopy=mFilesToUpload;
+			// A copy, since nextFile() removes entries from mFilesToUpload; saveQuestionnaire()
+			// removes these rows once the server accepts the submission.
+			mFilesToUploadCopy=new ArrayList<MediaInfo>(mFilesToUpload);
 			
 			changeUploaderState(UPLOADER_STATES.STATE_MEDIA_UPLOAD_START);
 			

@@ -104,11 +104,10 @@ public class Quest_FileUploader {
 
         //GET METADATA FOR FILE IF APPLICABLE
         String metaDataPath = MediaItem.changeFilenameExtension(mMediaFilename, "yrfxtt");
-        // With no metadata file the constructor returns before any upload starts, and the callback
-        // is never called.
+        // With no metadata file the constructor reports a failure before any upload starts.
         if(new File(metaDataPath).exists()) {
             mMetaData = new MetaData(context, metaDataPath);
-        } else return;
+        } else { callback.failed(); return; }
 
         final String funcp;
 
