@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ public class StaticPopups {
         layout.addView(new ProgressBar(activity));
         layout.addView(themedText(message, activity, theme));
         mBusySpinner = new Dialog(activity);
+        mBusySpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mBusySpinner.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         mBusySpinner.setContentView(layout);
         mBusySpinner.setCancelable(cancelable);
