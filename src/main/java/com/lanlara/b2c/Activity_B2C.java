@@ -694,7 +694,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 	public void onPause() {
 		// Leave the help screen, returning to the fragment it was opened from
 		if (mCurrentFragment == FRAGMENT_HELP && mStoredHelpBackFragment >= 0) {
-			mCurrentFragment = mStoredHelpBackFragment;
+			displayFragment(mStoredHelpBackFragment);
 		}
 		bAttemptingStartCall = false;
 		super.onPause();

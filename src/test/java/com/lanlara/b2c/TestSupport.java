@@ -1,0 +1,101 @@
+package com.lanlara.b2c;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanlara.b2c.Login.Activity_Avatar_Login;
+import com.lanlara.b2c.Widgets.SVGButton;
+import com.lanlara.b2c.server.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user does: the login screen against the local server, then the main screen. */
+public final class TestSupport {
+    public static final String CLAIM = "CLM-100234", PIN = "4821";
+
+    private TestSupport() {}
+
+    /** Runs the main looper until the condition holds; the server and Volley answer on other threads. */
+    public static void idleUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The first view under root that is an SVGButton with this command, or shows this text. */
+    public static View find(View root, Object commandOrText) {
+        if (root instanceof SVGButton && ((SVGButton) root).getCommand() == commandOrText) return root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(commandOrText)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), commandOrText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the SVGButton that carries this label. */
+    public static void clickLabel(View root, String label) {
+        View v = find(root, label);
+        assertNotNull("no button labelled " + label, v);
+        while (!(v instanceof SVGButton)) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root.getVisibility() != View.VISIBLE) return "";
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Opens the login screen and points its settings at the local server, over http. */
+    public static Activity_Avatar_Login openLogin(LocalServer server) {
+        Activity_Avatar_Login login = Robolectric.buildActivity(Activity_Avatar_Login.class).setup().visible().get();
+        find(login.getWindow().getDecorView(), SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_SETTINGS).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.serverAddress)).setText("127.0.0.1:" + server.port());
+        ((CheckBox) settings.findViewById(R.id.checkSecure)).setChecked(false);
+        clickLabel(settings.getWindow().getDecorView(), "Back");
+        return login;
+    }
+
+    /** Types the claim and PIN and taps Login. */
+    public static void typeAndLogin(Activity_Avatar_Login login, String claim, String pin) {
+        ((EditText) login.findViewById(R.id.etxReference)).setText(claim);
+        ((EditText) login.findViewById(R.id.etxClaimPin)).setText(pin);
+        clickLabel(login.getWindow().getDecorView(), "Login");
+    }
+
+    /** Logs in through the login screen, accepts the terms and opens the main screen it starts. */
+    public static Activity_B2C login(LocalServer server) {
+        Activity_Avatar_Login login = openLogin(server);
+        typeAndLogin(login, CLAIM, PIN);
+        idleUntil("the terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertNotNull("the main screen was not started", next);
+        return Robolectric.buildActivity(Activity_B2C.class, next).setup().visible().get();
+    }
+}
