@@ -39,7 +39,7 @@ public class Fragment_Quest extends android.app.Fragment implements Fragment_For
 	private LinearLayout            mTabs;
 	private ScrollView              mScroll;
 	private Quest_SectionManager    mSectionManager;
-	private boolean                 mReadOnly;
+	private boolean                 mReadOnly, mQuestStored;
 	private Boolean                 mSubmitShown;
 	private int                     mCurrentSection = -1;
 	private final ArrayList<String>  mSections   = new ArrayList<String>();
@@ -80,7 +80,8 @@ public class Fragment_Quest extends android.app.Fragment implements Fragment_For
 		Db_Connector dbCon = new Db_Connector( root.getContext() );
 		dbCon.open();
 		Cursor quest = dbCon.getQuest( mClaimRef );
-		mReadOnly = quest.moveToFirst() && quest.getInt( quest.getColumnIndex( "quest_status" ) ) == 1;
+		mQuestStored = quest.moveToFirst();
+		mReadOnly = mQuestStored && quest.getInt( quest.getColumnIndex( "quest_status" ) ) == 1;
 		quest.close();
 
 		// One tab a section
@@ -173,14 +174,14 @@ public class Fragment_Quest extends android.app.Fragment implements Fragment_For
 	}
 
 	/**
-	 * The logo offers Submit once no required element is left open for the claim.
+	 * The logo offers Submit once the questionnaire is stored and no required element is left open for the claim.
 	 */
 	private void updateLogo()
 	{
 		Db_Connector dbCon = new Db_Connector( mTabs.getContext() );
 		dbCon.open();
 		Cursor required = dbCon.getQuest_ElementsRequiredForClaim( mClaimRef );
-		boolean submit = !required.moveToFirst();
+		boolean submit = mQuestStored && !required.moveToFirst();
 		required.close();
 		dbCon.close();
 

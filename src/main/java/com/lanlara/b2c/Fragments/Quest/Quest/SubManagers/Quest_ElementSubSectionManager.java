@@ -322,7 +322,6 @@ public class Quest_ElementSubSectionManager {
                 mCallback.validationChanged(mElementGenID,2);
             }
             contentValues.clear();
-            // Saved for the remove callback, which re-checks the parent only when this is set.
             mRequiresValidation=true;
         }else{
             mRequiresValidation=false;
@@ -371,8 +370,7 @@ public class Quest_ElementSubSectionManager {
             @Override
             public void remove(int index) {
                 StaticPopups.showToastMessage("REMOVED: " + quest_repeated_subsections.get(index).mSubSectionTitle + ThemeManager.getStringZeroBasedNumber(index),mContext, mThemePack, Toast.LENGTH_SHORT);
-                // This reopens the connector. When validation is off, nothing here closes it
-                // again.
+                // This reopens the connector; it is closed after the parent re-check below.
                 dbConnector.open();
                 dbConnector.deleteQuest_RepeatedSubSection(quest_repeated_subsections.get(index).getRepeatedSubSectionID(),mClaimRef);
                 // Media files and rows are removed for the instance's elements. The element rows
@@ -385,7 +383,6 @@ public class Quest_ElementSubSectionManager {
 
                 // Removing an instance can clear or add open required children, so the parent
                 // status is worked out again.
-                if(mRequiresValidation){
                     Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
                     ContentValues contentValues = new ContentValues();
                     if (cursorRequiredElements.moveToFirst()){
@@ -400,7 +397,6 @@ public class Quest_ElementSubSectionManager {
                     contentValues.clear();
                     cursorRequiredElements.close();
                     dbConnector.close();
-                }
             }
         }, true, dbConnector,mReadOnly));
         quest_repeated_subsections.add(newRepeater);
