@@ -137,6 +137,12 @@ public class Fragment_QuestTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private List<TextView> removes() {
+        List<TextView> removes = new ArrayList<>();
+        for (TextView t : all(quest(), TextView.class)) if (t.getText().toString().equals("Remove\n(Hold)")) removes.add(t);
+        return removes;
+    }
+
     /** The logo's command button showing this label, or null. */
     private SVGButton logo(String label) {
         for (SVGButton b : all(main.findViewById(R.id.frame_container_logo), SVGButton.class))
@@ -206,10 +212,9 @@ public class Fragment_QuestTest {
         controls("Item", EditText.class).get(0).setText("Sofa");
         controls("Value (GBP)", EditText.class).get(0).setText("450");
         ((View) add.getParent()).performClick();
-        assertEquals(2, all(quest(), TextView.class).stream().filter(t -> t.getText().toString().equals("Remove\n(Hold)")).count());
-        List<TextView> removes = new ArrayList<>();
-        for (TextView t : all(quest(), TextView.class)) if (t.getText().toString().equals("Remove\n(Hold)")) removes.add(t);
-        removes.get(1).performLongClick();
+        assertEquals(2, removes().size());
+        removes().get(1).performLongClick();
+        assertEquals(1, removes().size());
         int repeatable = Integer.parseInt(column("Items", "DamagedItems", "_id"));
         db.open();
         Cursor repeats = db.getQuest_RepeatedSubSections(repeatable, CLAIM);
