@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,9 +35,17 @@ import com.lanlara.b2c.Capture.SecurePhotoPreviewer.TouchImageViewActivity;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Capture.secure.Encryption;
 import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.Fragments.Fragment_CallBack;
+import com.lanlara.b2c.Fragments.Quest.Quest.DataManager.Quest_Processor;
+import com.lanlara.b2c.Fragments.Quest.Quest.Fragment_Quest;
+import com.lanlara.b2c.Login.DataManager.Login_Processor;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.Security.SecurePreferences;
 import com.lanlara.b2c.Theme.ThemePack;
+import com.lanlara.b2c.server.LocalServer;
+import com.lanlara.b2c.server.ServerCalls;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,16 +60,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaCaptureTest {
 
-    /** The media library is the literal /sdcard/B2C/Media: a case number of this run's own keeps its files apart. */
-    private static final String CLAIM = "I7T" + System.nanoTime();
+    private static final String CLAIM = "CLM-100234";
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-    private int mediaCount = -1;
+    /** The media library is the literal /sdcard/B2C/Media, shared with other runs: only this test's captures are removed. */
+    private final List<String> captured = new ArrayList<>();
 
     @Before
     public void grant() {
@@ -72,8 +82,9 @@ public class MediaCaptureTest {
 
     @After
     public void removeFiles() {
-        File[] files = new File(MediaItem.getMediaLibraryPaths(app)[0]).listFiles((dir, name) -> name.startsWith(CLAIM));
-        if (files != null) for (File f : files) f.delete();
+        for (String file : captured)
+            for (String ext : new String[]{"yrfcip", "yrfdiv", "yrfxtt", "yrfcip_th", "yrfdiv_th"})
+                new File(MediaItem.changeFilenameExtension(file, ext)).delete();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -96,7 +107,7 @@ public class MediaCaptureTest {
     }
 
     /** Presses a capture button of the browser, then takes the photo or records the video as a user would. */
-    private void capture(ActivityController<Activity_MediaBrowser> browser, View button, int expectedCount) throws Exception {
+    private void capture(ActivityController<Activity_MediaBrowser> browser, View button, TextView label, String expected) throws Exception {
         button.performClick();
         Intent intent = shadowOf(browser.get()).getNextStartedActivity();
         browser.pause();
@@ -117,39 +128,65 @@ public class MediaCaptureTest {
         assertTrue(capture.get().isFinishing());
         capture.pause().stop().destroy();
         browser.resume();
-        idleUntil(() -> mediaCount == expectedCount);
+        idleUntil(() -> expected.equals(label.getText().toString()));
+    }
+
+    /** The media icons shown under the questionnaire's elements. */
+    private static void mediaIcons(View v, List<ImageView> found) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.icon_mediaoptions) found.add((ImageView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) mediaIcons(((ViewGroup) v).getChildAt(i), found);
     }
 
     @Test
     public void photoAndVideoFromAQuestionnaireElementAreCapturedViewedListedAndRemoved() throws Exception {
+        LocalServer server = LocalServer.start(0);
+        try {
+            JSONObject login = ServerCalls.login(server, CLAIM, "4821");
+            assertTrue(Login_Processor.parseForResult(login, app, CLAIM));
+            assertTrue(Quest_Processor.parseForResult(ServerCalls.questionnaire(server, CLAIM,
+                    login.getJSONObject("ServiceResult").getString("AuthCode")), app, CLAIM));
+        } finally {
+            server.stop();
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Fragment_Quest quest = Fragment_Quest.createFragment((Fragment_CallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Fragment_CallBack.class}, (proxy, method, args) -> null), new ThemePack(0xFF00587C, 0, 1f), CLAIM);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, quest).commitNow();
+
+        // the "Damaged items" section, and its element that takes photos and videos
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) quest.getView()).getChildAt(0)).getChildAt(0);
+        tabs.getChildAt(2).performClick();
+        List<ImageView> icons = new ArrayList<>();
+        mediaIcons(quest.getView(), icons);
+        ImageView icon = null;
         Db_Connector db = new Db_Connector(app);
         db.open();
-        ContentValues element = new ContentValues();
-        element.put("claim_ref", CLAIM);
-        element.put("element_title", "Damage");
-        element.put("element_media_options", "all");    // the questionnaire accepts the option in any case
-        int elementId = db.insertNewQuest_Element(element);
+        for (ImageView i : icons) {
+            Cursor element = db.getQuest_Element((Integer) i.getTag());
+            if (element.moveToFirst() && "OtherMedia".equals(element.getString(element.getColumnIndex("element")))) icon = i;
+            element.close();
+        }
         db.close();
+        TextView label = (TextView) ((ViewGroup) icon.getParent()).getChildAt(1);
+        assertEquals("No Media", label.getText().toString());
 
-        // as the questionnaire's media icon starts the browser
-        Activity questionnaire = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity_MediaBrowser.launch(questionnaire, elementId, CLAIM, new ThemePack(0xFF00587C, 0, 1f), n -> mediaCount = n, false);
+        icon.performClick();
         ActivityController<Activity_MediaBrowser> browser =
-                Robolectric.buildActivity(Activity_MediaBrowser.class, shadowOf(questionnaire).getNextStartedActivity()).setup();
-        idleUntil(() -> mediaCount == 0);
+                Robolectric.buildActivity(Activity_MediaBrowser.class, shadowOf(host).getNextStartedActivity()).setup();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.get().findViewById(R.id.btnLayout)).getChildAt(0);
         assertEquals(2, buttons.getChildCount());
-
-        capture(browser, buttons.getChildAt(0), 1);
-        capture(browser, buttons.getChildAt(1), 2);
+        capture(browser, buttons.getChildAt(0), label, "1 Media Item");
+        capture(browser, buttons.getChildAt(1), label, "2 Media Items");
 
         // both rows, their files and metadata, ready for upload
         db.open();
-        Cursor rows = db.getMediaForElement(elementId);
+        Cursor rows = db.getMediaForElement((Integer) icon.getTag());
         assertEquals(2, rows.getCount());
         String photo = null;
         while (rows.moveToNext()) {
             String file = rows.getString(rows.getColumnIndex("media_filename"));
+            captured.add(file);
             assertTrue(file, new File(file).exists());
             assertEquals(0, rows.getInt(rows.getColumnIndex("media_uploadstate")));
             assertEquals(CLAIM, rows.getString(rows.getColumnIndex("claim_ref")));
@@ -171,7 +208,7 @@ public class MediaCaptureTest {
         int listed = 0;
         for (int i = 0; i < library.getAdapter().getCount(); i++) {
             MediaItem item = (MediaItem) library.getAdapter().getItem(i);
-            if (CLAIM.equals(item.getCaseNumber())) {
+            if (captured.contains(item.getFileName())) {
                 listed++;
                 View row = library.getAdapter().getView(i, null, library);
                 assertEquals(CLAIM, ((TextView) row.findViewById(R.id.libraryCase)).getText().toString());
@@ -201,7 +238,7 @@ public class MediaCaptureTest {
         // hold REMOVE on the photo's card
         ViewGroup remove = photoCard.findViewById(R.id.frame_btnRemove);
         assertTrue(remove.getChildAt(0).performLongClick());
-        idleUntil(() -> mediaCount == 1 && cards.getChildCount() == 1);
+        idleUntil(() -> "1 Media Item".equals(label.getText().toString()) && cards.getChildCount() == 1);
         assertTrue(!new File(photo).exists());
     }
 

@@ -104,9 +104,9 @@ public class MediaItem
         String name = filename.substring(filename.lastIndexOf('/') + 1);
         
         // Throws StringIndexOutOfBoundsException if the name has no '.', since lastIndexOf returns
-        // -1. A name like "ABC123-01022020_101500.yrfcip" splits into two parts and is accepted;
-        // any extra '-' in the case number makes it more than two, and the method returns null.
-        String[] s = name.substring(0, name.lastIndexOf('.')).split("-");
+        // -1. A name like "ABC-123-01022020_101500.yrfcip" splits at its last '-' into two parts
+        // and is accepted; a name with no '-' gives one part, and the method returns null.
+        String[] s = name.substring(0, name.lastIndexOf('.')).split("-(?=[^-]*$)");
         if (s.length != 2)
         {
             mediaItem = null;

@@ -34,7 +34,7 @@ public class MediaFileLocation {
 	}
 
 	public static String getDateFromFilename(String path) {
-		String date = path.substring(path.lastIndexOf('/') + 1).split("[-]")[1];
+		String date = path.substring(path.lastIndexOf('-') + 1);
 		return date.substring(0, date.lastIndexOf('.'));
 	}
 
