@@ -1,9 +1,11 @@
 package com.lanlara.b2c;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.server.LocalServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,8 @@ public final class TestSupport {
 
     /** Opens the login screen and points its settings at the local server, over http. */
     public static Activity_Avatar_Login openLogin(LocalServer server) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity_Avatar_Login login = Robolectric.buildActivity(Activity_Avatar_Login.class).setup().visible().get();
         find(login.getWindow().getDecorView(), SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_SETTINGS).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
@@ -95,7 +100,7 @@ public final class TestSupport {
                 && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
-        assertNotNull("the main screen was not started", next);
+        assertEquals(Activity_B2C.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(Activity_B2C.class, next).setup().visible().get();
     }
 }
