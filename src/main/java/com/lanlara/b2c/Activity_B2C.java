@@ -692,16 +692,16 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 
 	@Override
 	public void onPause() {
-		// Leave the help screen, returning to the fragment it was opened from
-		if (mCurrentFragment == FRAGMENT_HELP && mStoredHelpBackFragment >= 0) {
-			displayFragment(mStoredHelpBackFragment);
-		}
 		bAttemptingStartCall = false;
 		super.onPause();
 	}
 
 	@Override
 	public void onDestroy() {
+		// Leave the help screen: a recreated activity returns to the fragment it was opened from
+		if (mCurrentFragment == FRAGMENT_HELP && mStoredHelpBackFragment >= 0) {
+			mCurrentFragment = mStoredHelpBackFragment;
+		}
 		super.onDestroy();
 		stop(null);
 	}

@@ -39,6 +39,7 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view under root that is an SVGButton with this command, or shows this text. */
@@ -54,12 +55,23 @@ public final class TestSupport {
         return null;
     }
 
+    /** The SVGButton that carries this label, or null. */
+    public static SVGButton labelled(View root, String label) {
+        if (root instanceof SVGButton && find(root, label) != null) return (SVGButton) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                SVGButton found = labelled(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the SVGButton that carries this label. */
     public static void clickLabel(View root, String label) {
-        View v = find(root, label);
-        assertNotNull("no button labelled " + label, v);
-        while (!(v instanceof SVGButton)) v = (View) v.getParent();
-        v.performClick();
+        SVGButton button = labelled(root, label);
+        assertNotNull("no button labelled " + label, button);
+        button.performClick();
     }
 
     public static String texts(View root) {
@@ -70,6 +82,17 @@ public final class TestSupport {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.append(texts(((ViewGroup) root).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** Each test is a new start of the app: the screen a previous test left in Activity_B2C's static is forgotten. */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field current = Activity_B2C.class.getDeclaredField("mCurrentFragment");
+            current.setAccessible(true);
+            current.setInt(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the login screen and points its settings at the local server, over http. */
@@ -92,15 +115,18 @@ public final class TestSupport {
         clickLabel(login.getWindow().getDecorView(), "Login");
     }
 
-    /** Logs in through the login screen, accepts the terms and opens the main screen it starts. */
+    /** Logs in through the login screen, accepts the terms (asked on a new claim) and opens the main screen it starts. */
     public static Activity_B2C login(LocalServer server) {
+        freshProcess();
         Activity_Avatar_Login login = openLogin(server);
         typeAndLogin(login, CLAIM, PIN);
-        idleUntil("the terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes).performClick();
+        idleUntil("the terms or the main screen", () -> shadowOf(login).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes) != null && ShadowDialog.getLatestDialog().isShowing());
+        if (shadowOf(login).peekNextStartedActivity() == null) ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogYes).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(Activity_B2C.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Activity_B2C.class, next).setup().visible().get();
+        Activity_B2C main = Robolectric.buildActivity(Activity_B2C.class, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
