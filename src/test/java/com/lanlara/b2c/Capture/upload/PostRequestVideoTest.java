@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.os.Looper;
 
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
@@ -25,29 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostRequestVideoTest.JpegCamera.class)
 public class PostRequestVideoTest {
-
-    /** The camera hands over these bytes as its JPEG, where Robolectric's gives none. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        static byte[] sJpeg;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(sJpeg, null);
-        }
-    }
 
     private final LocalServer server = LocalServer.start(0);
 
@@ -68,14 +52,13 @@ public class PostRequestVideoTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Takes a photo with CaptureActivity for the claim; returns its media file. */
-    static File capturePhoto(String claimRef, int elementId, byte[] jpeg) throws Exception {
-        JpegCamera.sJpeg = jpeg;
+    /** Takes a photo with CaptureActivity for the claim, the camera giving these bytes; returns its media file. */
+    static File capturePhoto(String claimRef, byte[] jpeg) throws Exception {
         Intent intent = new Intent().putExtra("com.lanlara.CAPTURE_MODE", Capture.CaptureMode.STILL_PHOTO.ordinal())
-                .putExtra("com.lanlara.ELEMENTID", elementId).putExtra("com.lanlara.CLAIMREF", claimRef);
+                .putExtra("com.lanlara.CLAIMREF", claimRef);
         Activity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         capture.findViewById(R.id.captureButton).performClick();
-        waitFor(capture::isFinishing);
+        assertTrue(capture.isFinishing());
         Db_Connector db = new Db_Connector(RuntimeEnvironment.getApplication());
         db.open();
         Cursor c = db.getAllMediaForClaim_Upload(claimRef);
@@ -83,6 +66,9 @@ public class PostRequestVideoTest {
         File file = new File(c.getString(c.getColumnIndex("media_filename")));
         c.close();
         db.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg);
+        }
         return file;
     }
 
@@ -93,7 +79,7 @@ public class PostRequestVideoTest {
                 .putString("inet_password", "sdk-7305-pass").apply();
         byte[] jpeg = new byte[2 * VRAFUploader.DEFAULT_CHUNK_SIZE]; // an exact multiple of the chunk size
         new Random(7).nextBytes(jpeg);
-        File photo = capturePhoto("CLM-100587", -1, jpeg);
+        File photo = capturePhoto("CLM-100587", jpeg);
 
         Intent intent = new Intent().putExtra("videofilename", photo.getPath())
                 .putExtra("startofvideo", "").putExtra("endofvideo", "").putExtra("lastvideo", "true");
