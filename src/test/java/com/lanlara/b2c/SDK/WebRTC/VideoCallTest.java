@@ -1,0 +1,158 @@
+package com.lanlara.b2c.SDK.WebRTC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
+import com.lanlara.b2c.server.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+    private static final String CLAIM = "CLM-100234";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // Frames run only as the clock moves (see until), so the call's endless animations can't hold idle() for ever.
+        ShadowChoreographer.setPaused(true);
+        server = LocalServer.start(0);
+        new SecurePreferences(app).edit().putString("yrf_ws_address", "ws://127.0.0.1:" + (server.port() + 1)).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void until(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(20);
+        }
+    }
+
+    private String[] pack() {
+        return new String[]{CLAIM, "clm100234", "sdk-4821-pass", server.address(), "stun:127.0.0.1:3478", "Mr J Smith"};
+    }
+
+    private Activity_WebRTC startVirtualVisit() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity_WebRTC.launch(host, null, pack());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(Activity_WebRTC.class, intent).setup().get();
+    }
+
+    private static View startStopButton(Activity call) {
+        return ((ViewGroup) ((ViewGroup) call.findViewById(R.id.connectButtonLayout)).getChildAt(0)).getChildAt(0);
+    }
+
+    private void locationFix() {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(51.5);
+        loc.setLongitude(-0.12);
+        loc.setAccuracy(5);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
+    }
+
+    @Test
+    public void virtualVisitRecordsTakesBookmarksAndStops() throws Exception {
+        Activity_WebRTC call = startVirtualVisit();
+        TextView status = call.findViewById(R.id.status_text);
+        startStopButton(call).performClick();
+        until("recording", () -> status.getVisibility() == View.VISIBLE && "Recording".contentEquals(status.getText()));
+        assertEquals(1, server.calls().joins.size());
+        locationFix();
+        until("location report", () -> server.calls().received("location").size() == 1);
+
+        call.findViewById(R.id.bookmarkButton).performClick();
+        until("bookmark", () -> server.calls().received("AddBookmark").size() == 1);
+
+        server.calls().send(WebRTC_Client.MSG_TAP, "x", 640, "y", 360);
+        until("tap bookmark", () -> server.calls().received("AddBookmark").size() == 2);
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor media = db.getAllMediaForClaim(CLAIM);
+        assertTrue(media.moveToFirst());
+        assertEquals(1, media.getInt(media.getColumnIndex("is_media_bookmark")));
+        assertTrue(new File(media.getString(media.getColumnIndex("media_filename"))).length() > 0);
+        media.close();
+        db.close();
+
+        startStopButton(call).performClick();
+        until("stop", () -> server.calls().received("stopjanus").size() == 1);
+        until("socket closed", () -> server.calls().connected() == 0);
+    }
+
+    @Test
+    public void refusedStartShowsTheErrorUntilClosed() throws Exception {
+        server.claim(CLAIM).getJSONObject("ServiceData").put("SdkPass", "changed-since-login");
+        Activity_WebRTC call = startVirtualVisit();
+        TextView label = call.findViewById(R.id.busySpinnerLabel);
+        View popup = call.findViewById(R.id.busyLayout), close = call.findViewById(R.id.busyFrameConfirmation);
+        startStopButton(call).performClick();
+        until("error", () -> "Call Failed\nPlease try again.".contentEquals(label.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        ((ViewGroup) close).getChildAt(0).performClick();
+        until("popup closed", () -> popup.getVisibility() == View.GONE);
+        assertEquals(0, server.calls().received("start").size());
+    }
+
+    @Test
+    public void liveAssistConnectsAndClosesOnBack() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity_WebRTC_Mini.launch(host, null, pack(), new Rect(0, 0, 200, 200), new Rect(300, 0, 500, 200), new Rect(0, 600, 200, 700), false);
+        ActivityController<Activity_WebRTC_Mini> controller =
+                Robolectric.buildActivity(Activity_WebRTC_Mini.class, shadowOf(host).getNextStartedActivity()).setup();
+        Activity_WebRTC_Mini call = controller.get();
+        until("recording", () -> call.mWebRTC_Client != null && call.mWebRTC_Client.recordingStarted() && !call.mBusy);
+        // a handler joins, leaves, and another joins
+        server.calls().send(WebRTC_Client.MSG_PEER, "id", "1", "display", "Sarah Jones");
+        server.calls().send(WebRTC_Client.MSG_LEAVE, "id", "1");
+        server.calls().send(WebRTC_Client.MSG_PEER, "id", "2", "display", "Sam Brown");
+        ViewGroup video = call.findViewById(R.id.videoLayout);
+        until("remote views", () -> video.getChildCount() == 2 && ((ViewGroup) video.getChildAt(1)).getChildCount() == 2);
+
+        call.onBackPressed();
+        assertTrue(call.isFinishing());
+        until("socket closed", () -> server.calls().connected() == 0);
+    }
+}
