@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanlara.b2c.Activity_B2C;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
-import com.lanlara.b2c.Security.SecurePreferences;
+import com.lanlara.b2c.TestSupport;
+import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.server.LocalServer;
 
 import org.junit.After;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -39,21 +38,23 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
-    private static final String CLAIM = "CLM-100234";
+    private static final String CLAIM = TestSupport.CLAIM;
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer server;
+    private Activity_B2C main;
 
     @Before
-    public void setUp() throws Exception {
-        // Frames run only as the clock moves (see until), so the call's endless animations can't hold idle() for ever.
-        ShadowChoreographer.setPaused(true);
+    public void logIn() throws Exception {
         server = LocalServer.start(0);
-        new SecurePreferences(app).edit().putString("yrf_ws_address", "ws://127.0.0.1:" + (server.port() + 1)).apply();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        main = TestSupport.login(server);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // From here frames run only as the clock moves (see until), so the call's endless animations can't hold idle() for ever.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false);
         server.stop();
     }
 
@@ -66,15 +67,17 @@ public class VideoCallTest {
         }
     }
 
-    private String[] pack() {
-        return new String[]{CLAIM, "clm100234", "sdk-4821-pass", server.address(), "stun:127.0.0.1:3478", "Mr J Smith"};
+    /** Presses a Home button and opens the call screen it starts. */
+    private <T extends Activity> T press(SVGButton.MENU_BUTTON_COMMANDS button, Class<T> screen) throws Exception {
+        TestSupport.find(main.getWindow().getDecorView(), button).performClick();
+        until("the call screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private Activity_WebRTC startVirtualVisit() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity_WebRTC.launch(host, null, pack());
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(Activity_WebRTC.class, intent).setup().get();
+    private Activity_WebRTC startVirtualVisit() throws Exception {
+        return press(SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_VIRTUALVISIT, Activity_WebRTC.class);
     }
 
     private static View startStopButton(Activity call) {
@@ -138,11 +141,7 @@ public class VideoCallTest {
 
     @Test
     public void liveAssistConnectsAndClosesOnBack() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity_WebRTC_Mini.launch(host, null, pack(), new Rect(0, 0, 200, 200), new Rect(300, 0, 500, 200), new Rect(0, 600, 200, 700), false);
-        ActivityController<Activity_WebRTC_Mini> controller =
-                Robolectric.buildActivity(Activity_WebRTC_Mini.class, shadowOf(host).getNextStartedActivity()).setup();
-        Activity_WebRTC_Mini call = controller.get();
+        Activity_WebRTC_Mini call = press(SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_LIVEASSIST, Activity_WebRTC_Mini.class);
         until("recording", () -> call.mWebRTC_Client != null && call.mWebRTC_Client.recordingStarted() && !call.mBusy);
         // a handler joins, leaves, and another joins
         server.calls().send(WebRTC_Client.MSG_PEER, "id", "1", "display", "Sarah Jones");
