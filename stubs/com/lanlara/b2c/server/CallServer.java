@@ -7,8 +7,8 @@
  *
  * Served: /LiveViewService.svc/?r=start|location|stopjanus and /LiveViewService.svc/AddBookmark, each checked against
  * the claim's SdkUser and SdkPass as the app hashes them, and kept by kind for the tests (received). r=start answers
- * response OK, guidid (the new stream id) and message (the signalling address). The websocket listens on the port
- * after the LocalServer's, where the login screen puts the signalling address of a server address with a port.
+ * response OK, guidid (the new stream id) and message (the signalling address). The websocket listens on port
+ * 10000 of 127.0.0.1, where the login screen puts the signalling address.
  */
 package com.lanlara.b2c.server;
 
@@ -52,8 +52,11 @@ public class CallServer extends WebSocketServer {
     /** Every join message, with its room filled in from the address when the app left it out. */
     public final List<JSONObject> joins = new CopyOnWriteArrayList<>();
 
+    /** The port the login screen puts the signalling address on. */
+    public static final int SIGNALLING_PORT = 10000;
+
     CallServer(LocalServer http) {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), http.port() + 1));
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), SIGNALLING_PORT));
         setReuseAddr(true);
         this.http = http;
         http.route("/LiveViewService.svc/", this::liveView);

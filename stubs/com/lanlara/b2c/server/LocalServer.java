@@ -141,7 +141,7 @@ public class LocalServer {
         }
     }
 
-    /** The video-call endpoints and signalling websocket (on port() + 1). */
+    /** The video-call endpoints and signalling websocket (on port 10000). */
     public CallServer calls() {
         return calls;
     }

@@ -773,9 +773,8 @@ public class Activity_Avatar_Login extends Activity_Avatar
             mPrefs.edit().putString("inet_server_address_middle", vAddress.getText().toString().trim()).apply();
             mPrefs.edit().putBoolean("LGN_SET_SEC_SET", mCheckBoxSecure.isChecked()).apply();
 
-            // signalling on port 10000, or on the port after the one the address carries
-            String wsAddress = vAddress.getText().toString().trim(), wsPort = wsAddress.replaceFirst(".*:", "");
-            wsAddress = wsAddress.matches(".*:\\d+") ? wsAddress.replaceFirst("\\d+$", "" + (Integer.parseInt(wsPort) + 1)) : wsAddress + ":10000";
+            // signalling on port 10000 of the server's host, whatever port the address carries
+            String wsAddress = vAddress.getText().toString().trim().replaceFirst(":\\d+$", "") + ":10000";
             if (mCheckBoxSecure.isChecked())
             {
                 mPrefs.edit().putString("yrf_ws_address", "wss://" + wsAddress).apply();
