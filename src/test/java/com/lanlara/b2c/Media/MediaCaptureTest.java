@@ -177,6 +177,7 @@ public class MediaCaptureTest {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.get().findViewById(R.id.btnLayout)).getChildAt(0);
         assertEquals(2, buttons.getChildCount());
         capture(browser, buttons.getChildAt(0), label, "1 Media Item");
+        Thread.sleep(1100); // captures are named by the second, as a user takes them
         capture(browser, buttons.getChildAt(1), label, "2 Media Items");
 
         // both rows, their files and metadata, ready for upload
