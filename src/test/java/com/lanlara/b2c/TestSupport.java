@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: the login screen against the local server, then the main screen. */
@@ -31,15 +32,20 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Runs the main looper until the condition holds; the server and Volley answer on other threads. */
+    /** Runs the main looper, a frame at a time, until the condition holds; the server and Volley answer on other threads. */
     public static void idleUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
+    }
+
+    /** Moves the clock one frame and runs what is due; with the Choreographer paused, endless animations can't hold it. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** The first view under root that is an SVGButton with this command, or shows this text. */

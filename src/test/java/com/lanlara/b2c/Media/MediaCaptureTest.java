@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanlara.b2c.TestSupport;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationSettingsHelpActivity;
 import com.lanlara.b2c.Capture.MediaLibrary.LibraryActivity;
@@ -87,14 +88,8 @@ public class MediaCaptureTest {
                 new File(MediaItem.changeFilenameExtension(file, ext)).delete();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < deadline);
-        throw new AssertionError("timed out");
+    private static void idleUntil(BooleanSupplier done) {
+        TestSupport.idleUntil("the media screens", done);
     }
 
     private static Location fix(double lat, double lon) {

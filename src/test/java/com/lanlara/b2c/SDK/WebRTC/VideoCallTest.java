@@ -58,13 +58,8 @@ public class VideoCallTest {
         server.stop();
     }
 
-    private static void until(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(20);
-        }
+    private static void until(String what, BooleanSupplier done) {
+        TestSupport.idleUntil(what, done);
     }
 
     /** Presses a Home button and opens the call screen it starts. */

@@ -87,17 +87,12 @@ public class SubmissionTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
+    static void waitFor(BooleanSupplier done) {
+        TestSupport.idleUntil("the submission", done);
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        TestSupport.frame();
     }
 
     interface Query {
