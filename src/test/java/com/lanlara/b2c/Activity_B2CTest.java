@@ -60,8 +60,10 @@ public class Activity_B2CTest {
     public void mainScreenSyncsTheQuestionnaireAndShowsTheUserAndHome() {
         Db_Connector db = new Db_Connector(main);
         db.open();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(texts(spinner.getWindow().getDecorView()).contains("Syncing Questionnaire.."));
         idleUntil("the questionnaire", () -> count(db.getQuest(CLAIM)) == 1);
-        idleUntil("the sync spinner to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil("the sync spinner to close", () -> !spinner.isShowing());
         db.close();
         assertEquals("Mr J Smith", ((TextView) main.findViewById(R.id.toolbar_label_left)).getText().toString());
         String home = texts(screen());
