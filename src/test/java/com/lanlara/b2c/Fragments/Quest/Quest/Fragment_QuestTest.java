@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,14 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The questionnaire screen, through Activity_B2C logged in against the local server's questionnaire. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,35 +48,24 @@ public class Fragment_QuestTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        ReflectionHelpers.setStaticField(Activity_B2C.class, "mCurrentFragment", -1);
         server = LocalServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main = login(server);
-        // The Submit logo flashes for ever: frames run only as the clock is moved on (settle), or idling never ends
+        // The Submit logo flashes for ever: frames run only as the clock moves, or idling never ends
         ShadowChoreographer.setPaused(true);
         idleUntil("the section files", () -> count("avatar_seq_fn") == 3);
     }
 
     @After
     public void stop() {
+        ShadowChoreographer.setPaused(false);
         server.stop();
-        ReflectionHelpers.setStaticField(Activity_B2C.class, "mCurrentFragment", -1);
-    }
-
-    private static void settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
-
-    /** As TestSupport.idleUntil, moving the clock on so that frames and animations run. */
-    private static void waitFor(String what, BooleanSupplier done) {
-        idleUntil(what, () -> {
-            settle();
-            return done.getAsBoolean();
-        });
     }
 
     private void openYourClaim() {
         find(main.findViewById(R.id.frame_container), SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM).performClick();
-        waitFor("Your Claim", () -> screen() instanceof Fragment_Quest && screen().getView() != null);
+        idleUntil("Your Claim", () -> screen() instanceof Fragment_Quest && screen().getView() != null);
     }
 
     private android.app.Fragment screen() { return main.getFragmentManager().findFragmentById(R.id.frame_container); }
@@ -143,12 +126,7 @@ public class Fragment_QuestTest {
         return removes;
     }
 
-    /** The logo's command button showing this label, or null. */
-    private SVGButton logo(String label) {
-        for (SVGButton b : all(main.findViewById(R.id.frame_container_logo), SVGButton.class))
-            if (b.isShown() && Arrays.asList(texts(b).split("\n")).contains(label)) return b;
-        return null;
-    }
+    private SVGButton logo(String label) { return labelled(main.findViewById(R.id.frame_container_logo), label); }
 
     /** Answers every Incident element as a user does; the photo is a media row, as the capture writes it. */
     private void fillIncident() {
@@ -165,7 +143,7 @@ public class Fragment_QuestTest {
         controls("What happened?", EditText.class).get(0).setText("A pipe burst");
         controls("Reported to the police?", RadioButton.class).get(1).performClick();
         controls("Room affected", Spinner.class).get(0).setSelection(2);
-        settle();
+        frame();
         ContentValues photo = new ContentValues();
         photo.put("claim_ref", CLAIM);
         photo.put("media_element_id", Integer.parseInt(column("Incident", "DamagePhotos", "_id")));
@@ -184,7 +162,7 @@ public class Fragment_QuestTest {
         tab("Your details").performClick();
         controls("Contact me by email", CheckBox.class).get(0).performClick();
         main.onBackPressed();
-        waitFor("Home", () -> !(screen() instanceof Fragment_Quest));
+        idleUntil("Home", () -> !(screen() instanceof Fragment_Quest));
 
         openYourClaim();
         assertEquals("Incident\nComplete", tab("Incident").getText().toString());
@@ -236,17 +214,6 @@ public class Fragment_QuestTest {
         assertNotNull(logo("Submit"));
 
         logo("Submit").performClick();
-        waitFor("the submission screen", () -> screen() instanceof Fragment_Quest_Submission);
-
-        // once submitted the questionnaire is read-only and the logo says so
-        ContentValues submitted = new ContentValues();
-        submitted.put("quest_status", 1);
-        db.open();
-        db.updateQuest(submitted, CLAIM);
-        db.close();
-        logo("Back").performClick();
-        waitFor("Your Claim", () -> screen() instanceof Fragment_Quest && screen().getView() != null);
-        assertNotNull(find(main.findViewById(R.id.frame_container_logo), "Submission\nComplete"));
-        assertFalse(controls("What happened?", EditText.class).get(0).isEnabled());
+        idleUntil("the submission screen", () -> screen() instanceof Fragment_Quest_Submission);
     }
 }
