@@ -2,12 +2,15 @@ package com.lanlara.b2c;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanlara.b2c.Capture.CaptureActivity.Capture;
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Login.Activity_Avatar_Login;
 import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.server.LocalServer;
@@ -23,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -134,5 +142,28 @@ public final class TestSupport {
         Activity_B2C main = Robolectric.buildActivity(Activity_B2C.class, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Takes a photo or records a video with CaptureActivity, started as the media browser starts it; the camera's
+     *  bytes, which Robolectric leaves empty, are written into the media file it made, which is returned. */
+    public static File capture(String claimRef, int elementId, Capture.CaptureMode mode, byte[] bytes) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("com.lanlara.CAPTURE_MODE", mode.ordinal())
+                .putExtra("com.lanlara.ELEMENTID", elementId).putExtra("com.lanlara.CLAIMREF", claimRef);
+        Activity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        View shutter = capture.findViewById(R.id.captureButton);
+        shutter.performClick();
+        if (mode == Capture.CaptureMode.MOVIE_FILE) shutter.performClick();
+        assertTrue(capture.isFinishing());
+        Db_Connector db = new Db_Connector(RuntimeEnvironment.getApplication());
+        db.open();
+        Cursor c = db.getMediaForElement(elementId);
+        c.moveToLast();
+        File file = new File(c.getString(c.getColumnIndex("media_filename")));
+        c.close();
+        db.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
     }
 }

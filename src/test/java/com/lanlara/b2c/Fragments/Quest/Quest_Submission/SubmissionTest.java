@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,13 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -138,24 +134,7 @@ public class SubmissionTest {
 
     /** Takes a photo or records a video for the element with CaptureActivity, as its media browser starts it, the camera giving these bytes. */
     private File capture(int elementId, Capture.CaptureMode mode, byte[] bytes) throws Exception {
-        Intent intent = new Intent(app, CaptureActivity.class).putExtra("com.lanlara.CAPTURE_MODE", mode.ordinal())
-                .putExtra("com.lanlara.ELEMENTID", elementId).putExtra("com.lanlara.CLAIMREF", CLAIM);
-        Activity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        View shutter = capture.findViewById(R.id.captureButton);
-        shutter.performClick();
-        if (mode == Capture.CaptureMode.MOVIE_FILE) shutter.performClick();
-        assertTrue(capture.isFinishing());
-        Db_Connector db = new Db_Connector(app);
-        db.open();
-        Cursor c = db.getMediaForElement(elementId);
-        c.moveToLast();
-        File file = new File(c.getString(c.getColumnIndex("media_filename")));
-        c.close();
-        db.close();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
+        return TestSupport.capture(CLAIM, elementId, mode, bytes);
     }
 
     private static byte[] bytes(int length) {
