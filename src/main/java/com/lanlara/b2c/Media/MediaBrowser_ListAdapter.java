@@ -212,9 +212,10 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         protected void onPostExecute(Bitmap bmp) {
 
             mView.setImageBitmap(bmp);
-            // The image is faded in from fully transparent over 500 ms. alphaBy(1) replaces the
-            // earlier alpha(1) target, and starting from 0 both give a final alpha of 1.
-            mView.setAlpha(0);
+            // The view is faded in from fully transparent over 500 ms (a float, so the view's alpha
+            // and not the image's). alphaBy(1) replaces the earlier alpha(1) target, and starting
+            // from 0 both give a final alpha of 1.
+            mView.setAlpha(0f);
 
             mView.animate().
                     alpha(1).
@@ -275,7 +276,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         protected void onPostExecute(Bitmap bmp) {
 
             mView.setImageBitmap(bmp);
-            mView.setAlpha(0);
+            mView.setAlpha(0f);
             mView.animate().
                     alpha(1).
                     alphaBy(1).

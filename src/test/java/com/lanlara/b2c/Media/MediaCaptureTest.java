@@ -122,6 +122,18 @@ public class MediaCaptureTest {
         }
         assertTrue(capture.get().isFinishing());
         capture.pause().stop().destroy();
+        if (intent.getIntExtra("com.lanlara.CAPTURE_MODE", 0) == 0) {
+            // the JPEG bytes a device camera gives, which Robolectric's camera leaves empty
+            Db_Connector db = new Db_Connector(app);
+            db.open();
+            Cursor row = db.getMediaForElement(intent.getIntExtra("com.lanlara.ELEMENTID", -1));
+            row.moveToLast();
+            try (FileOutputStream out = new FileOutputStream(row.getString(row.getColumnIndex("media_filename")))) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            row.close();
+            db.close();
+        }
         browser.resume();
         idleUntil(() -> expected.equals(label.getText().toString()));
     }
@@ -198,6 +210,17 @@ public class MediaCaptureTest {
 
         RecyclerView cards = browser.get().findViewById(R.id.mediaListRecycler);
         idleUntil(() -> cards.getChildCount() == 2);
+        View photoCard = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if ("Photo".equals(((TextView) card.findViewById(R.id.txtTitle)).getText().toString())) photoCard = card;
+        }
+        // the photo's thumbnail shows once its fade is over
+        ImageView thumbnail = photoCard.findViewById(R.id.cardImage);
+        idleUntil(() -> thumbnail.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1f, thumbnail.getAlpha(), 0f);
+        assertEquals(255, thumbnail.getImageAlpha());
 
         // the library lists both captures with their case number
         ListView library = Robolectric.buildActivity(LibraryActivity.class).setup().get().findViewById(R.id.libraryList);
@@ -212,15 +235,7 @@ public class MediaCaptureTest {
         }
         assertEquals(2, listed);
 
-        // view the photo, here with the JPEG bytes a device camera gives
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        View photoCard = null;
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            View card = cards.getChildAt(i);
-            if ("Photo".equals(((TextView) card.findViewById(R.id.txtTitle)).getText().toString())) photoCard = card;
-        }
+        // view the photo
         photoCard.findViewById(R.id.cardImage).performClick();
         browser.pause();
         ActivityController<Activity_MediaViewer> viewer =

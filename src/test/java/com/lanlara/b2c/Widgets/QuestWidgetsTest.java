@@ -23,6 +23,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Quest.Quest.SubManagers.Quest_SectionManager;
 import com.lanlara.b2c.Theme.ThemeManager;
@@ -174,10 +176,8 @@ public class QuestWidgetsTest {
         assertEquals("09:05", stored(mTime)[1]);
     }
 
-    @Test
-    public void savedSignatureIsTheFileAndRowTheQuestionnaireReadsBack() {
-        SignatureView form = openSection().getLayout().findViewWithTag(mSignature);
-        assertNull(form.getDrawable());
+    /** Taps the form's signature box, signs the pad and saves: the element's one media row, read back. */
+    private String[] sign(SignatureView form) {
         form.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
@@ -198,10 +198,31 @@ public class QuestWidgetsTest {
         Cursor media = db.getMediaForElement(mSignature);
         assertEquals(1, media.getCount());
         media.moveToFirst();
-        assertTrue(new File(media.getString(media.getColumnIndex("media_filename"))).length() > 0);
+        String[] row = {media.getString(media.getColumnIndex("media_filename")), media.getString(media.getColumnIndex("claim_ref")),
+                media.getString(media.getColumnIndex("media_upload_id")), media.getString(media.getColumnIndex("media_uploadstate"))};
         media.close();
         db.close();
+        return row;
+    }
+
+    @Test
+    public void savedSignatureIsAMediaItemOfTheClaimThatTheQuestionnaireReadsBackAndANewOneReplaces() throws Exception {
+        SignatureView form = openSection().getLayout().findViewWithTag(mSignature);
+        assertNull(form.getDrawable());
+        String[] first = sign(form);
+        assertTrue(new File(first[0]).length() > 0);
+        assertEquals(CLAIM, first[1]);
+        assertEquals("0", first[3]);
+        String metadata = MediaItem.changeFilenameExtension(first[0], MetaData.FILE_EXTENSION);
+        assertEquals(first[2], new MetaData(mActivity, metadata).getGUID());
         SignatureView reopened = openSection().getLayout().findViewWithTag(mSignature);
         assertNotNull(reopened.getDrawable());
+
+        Thread.sleep(1000); // media files are named by the second
+        String[] second = sign(reopened);
+        assertTrue(new File(second[0]).exists());
+        assertTrue(!new File(first[0]).exists() && !new File(metadata).exists());
+        assertTrue(!second[2].equals(first[2]));
+        for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(second[0], ext)).delete();
     }
 }

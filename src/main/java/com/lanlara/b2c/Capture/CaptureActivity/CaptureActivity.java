@@ -334,6 +334,19 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 	private void saveMedia(String filename, int mediaType)
 	{
 		mSaved = true;
+		mLocationManager.stop();
+		mMetaData.setLocationItems(mLocationManager.getLocationItems());
+		mMetaData.setCaptureProfile(this, mProfile);
+		saveMedia(this, mMetaData, mElementID, mediaType == 0 ? "Photo" : "Video", filename, mediaType);
+		finish();
+	}
+
+	/**
+	 * Makes the media file a media item of its claim: its thumbnail, its metadata (a new GUID, the
+	 * file's checksum, its validation keys) beside it, and its table_media row, ready for upload.
+	 */
+	public static void saveMedia(Context context, MetaData metaData, int elementID, String title, String filename, int mediaType)
+	{
 		if (mediaType == 0)
 		{
 			MediaItem.generatePhotoThumbnail(filename);
@@ -343,17 +356,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 			MediaItem.generateVideoThumbnail(filename);
 		}
 
-		mLocationManager.stop();
-		mMetaData.generateNewGUID();
-		mMetaData.setLocationItems(mLocationManager.getLocationItems());
-		mMetaData.setCaptureProfile(this, mProfile);
-		mMetaData.save();
+		metaData.generateNewGUID();
+		metaData.save();
 		try
 		{
 			String md5Hash = fileToMD5.fileToMD5(filename);
-			mMetaData.setCheckSum(Encryption.sha1Hash(md5Hash.toLowerCase() + "<checksum-salt>"));
-			mMetaData.save();
-			new EvidentialValidation(this).createValidationKeysAndStoreInKeychainForMetaDetails(mMetaData);
+			metaData.setCheckSum(Encryption.sha1Hash(md5Hash.toLowerCase() + "<checksum-salt>"));
+			metaData.save();
+			new EvidentialValidation(context).createValidationKeysAndStoreInKeychainForMetaDetails(metaData);
 		}
 		catch (Exception e)
 		{
@@ -361,21 +371,20 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback
 		}
 
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("media_element_id", mElementID);
-		contentValues.put("claim_ref", mMetaData.getCaseNumber());
-		contentValues.put("media_title", mediaType == 0 ? "Photo" : "Video");
+		contentValues.put("media_element_id", elementID);
+		contentValues.put("claim_ref", metaData.getCaseNumber());
+		contentValues.put("media_title", title);
 		contentValues.put("media_type", mediaType);
-		contentValues.put("media_description", mMetaData.getStartTimeDisplayAsString());
+		contentValues.put("media_description", metaData.getStartTimeDisplayAsString());
 		contentValues.put("media_filename", filename);
-		contentValues.put("media_upload_id", mMetaData.getGUID());
+		contentValues.put("media_upload_id", metaData.getGUID());
 		contentValues.put("upload_selected", 1);
 		contentValues.put("media_uploadstate", 0);
 		contentValues.put("is_media_bookmark", 0);
-		Db_Connector db = new Db_Connector(this);
+		Db_Connector db = new Db_Connector(context);
 		db.open();
 		db.insertNewMedia(contentValues);
 		db.close();
-		finish();
 	}
 
 	private void releaseCamera()

@@ -56,7 +56,7 @@ public class SignatureView extends ImageView {
         invalidate();
     }
 
-    /** Writes the strokes, dark on white, to a PNG file. */
+    /** Writes the strokes, dark on white, to a JPEG file, as a photo is stored. */
     void save(File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -65,7 +65,7 @@ public class SignatureView extends ImageView {
         canvas.drawPath(mPath, mPaint);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
     }
 

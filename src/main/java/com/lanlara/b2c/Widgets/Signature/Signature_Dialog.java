@@ -1,8 +1,8 @@
 package com.lanlara.b2c.Widgets.Signature;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -12,16 +12,23 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.Helpers.Helper_File_IO;
 import com.lanlara.b2c.Theme.ThemePack;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Date;
 
 /**
- * The pad a questionnaire element is signed on. Save writes the signature as a PNG and makes it
- * the element's one table_media row (media_filename), where the form reads it back, then tells
- * the callback where the file is. Clear wipes the pad.
+ * The pad a questionnaire element is signed on. Save writes the signature as a photo of the
+ * element's claim in the media library, with its metadata, and makes it the element's one
+ * table_media row (media_filename), replacing an earlier signature and its files; the form reads
+ * the row back and the submission uploads it. Then it tells the callback where the file is. Clear
+ * wipes the pad.
  */
 public class Signature_Dialog {
 
@@ -74,22 +81,32 @@ public class Signature_Dialog {
                 if (!pad.hasStrokes()) {
                     return;
                 }
-                File file = new File(context.getFilesDir(), "signatures/signature_" + elementID + ".png");
+                dbConnector.open();
+                Cursor element = dbConnector.getQuest_Element(elementID);
+                String claimRef = element.moveToFirst() ? element.getString(element.getColumnIndex("claim_ref")) : "";
+                element.close();
+                Cursor old = dbConnector.getMediaForElement(elementID);
+                while (old.moveToNext()) {
+                    String oldFile = old.getString(old.getColumnIndex("media_filename"));
+                    for (String extension : new String[]{MediaItem.FILE_EXTENSION_PHOTO, MediaItem.FILE_EXTENSION_METADATA, MediaItem.FILE_EXTENSION_PHOTO_THUMBNAIL}) {
+                        Helper_File_IO.deleteFile(MediaItem.changeFilenameExtension(oldFile, extension));
+                    }
+                }
+                old.close();
+                dbConnector.removeMediaForElement(elementID);
+                dbConnector.close();
+                MetaData metaData = new MetaData(context);
+                metaData.loadFromSharedPreferences(context);
+                metaData.setCaseNumber(claimRef);
+                metaData.setStartTime(new Date());
+                File file = new File(metaData.getPhotoFilename());
                 try {
                     pad.save(file);
                 } catch (IOException e) {
                     Log.e("Signature_Dialog", "Can't save the signature: " + e);
                     return;
                 }
-                ContentValues values = new ContentValues();
-                values.put("media_element_id", elementID);
-                values.put("media_filename", file.getAbsolutePath());
-                values.put("media_title", "Signature");
-                values.put("media_type", 0);
-                dbConnector.open();
-                dbConnector.removeMediaForElement(elementID);
-                dbConnector.insertNewMedia(values);
-                dbConnector.close();
+                CaptureActivity.saveMedia(context, metaData, elementID, "Signature", file.getAbsolutePath(), 0);
                 mDialog.dismiss();
                 callback.signatureComplete(file.getAbsolutePath());
             }

@@ -13,8 +13,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.lanlara.b2c.Capture.upload.VRAFUploader;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.TestSupport;
+import com.lanlara.b2c.Widgets.Signature.SignatureView;
 import com.lanlara.b2c.server.LocalServer;
 
 import org.json.JSONArray;
@@ -48,6 +52,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -143,14 +148,38 @@ public class SubmissionTest {
         return b;
     }
 
-    /** Answers every required element of the sections, as the questionnaire saves them. */
+    /** Signs "Your signature" on the questionnaire's pad and saves it, then goes back home: the signature's file. */
+    private File sign(int elementId) {
+        View root = b2c.getWindow().getDecorView();
+        clickLabel(root, "Your Claim");
+        idle();
+        find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Damaged items\n")).performClick();
+        find(root, v -> v instanceof SignatureView).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View pad = find(dialog, v -> v instanceof SignatureView);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        find(dialog, v -> v instanceof Button && "Save".equals(((Button) v).getText().toString())).performClick();
+        b2c.onBackPressed();
+        idle();
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor signature = db.getMediaForElement(elementId);
+        signature.moveToFirst();
+        File file = new File(signature.getString(signature.getColumnIndex("media_filename")));
+        signature.close();
+        db.close();
+        return file;
+    }
+
+    /** Answers every required element left empty, as the questionnaire saves them. */
     private void answerRequired() {
         Db_Connector db = new Db_Connector(app);
         db.open();
         Cursor open = db.getQuest_ElementsRequiredForClaim(CLAIM);
         while (open.moveToNext()) {
             ContentValues answer = new ContentValues();
-            if (open.isNull(open.getColumnIndex("element_values"))) answer.put("element_values", "Burst pipe");
+            if (TextUtils.isEmpty(open.getString(open.getColumnIndex("element_values")))) answer.put("element_values", "Burst pipe");
             answer.put("element_status", 2);
             db.updateQuest_Element(answer, open.getInt(open.getColumnIndex("_id")));
         }
@@ -178,22 +207,27 @@ public class SubmissionTest {
     }
 
     @Test
-    public void questionnaireWithAPhotoAndAVideoIsSubmittedThenReadOnly() throws Exception {
+    public void signedQuestionnaireWithAPhotoAndAVideoIsSubmittedThenReadOnly() throws Exception {
         Map<String, Integer> ids = elements();
         byte[] jpeg = bytes(150000), mp4 = bytes(3 * VRAFUploader.DEFAULT_CHUNK_SIZE);
         File photo = capture(ids.get("DamagePhotos"), Capture.CaptureMode.STILL_PHOTO, jpeg);
         Thread.sleep(1000); // media files are named by the second they were taken
         File video = capture(ids.get("DamageVideo"), Capture.CaptureMode.MOVIE_FILE, mp4);
+        Thread.sleep(1000);
+        File signature = sign(ids.get("Signature"));
+        answerRequired();
+        byte[] signed = Files.readAllBytes(signature.toPath());
         String photoId = new MetaData(app, MediaItem.changeFilenameExtension(photo.getPath(), "yrfxtt")).getGUID();
         String videoId = new MetaData(app, MediaItem.changeFilenameExtension(video.getPath(), "yrfxtt")).getGUID();
-        answerRequired();
+        String signatureId = new MetaData(app, MediaItem.changeFilenameExtension(signature.getPath(), "yrfxtt")).getGUID();
 
         Activity uploader = submit();
         waitFor(() -> "Submission Complete".equals(headline(uploader)));
 
         assertArrayEquals(jpeg, server.files().get(photoId + ".jpg"));
         assertArrayEquals(mp4, server.files().get(videoId + ".mp4"));
-        assertFalse(photo.exists() || video.exists());
+        assertArrayEquals(signed, server.files().get(signatureId + ".jpg"));
+        assertFalse(photo.exists() || video.exists() || signature.exists());
         assertEquals(0, count(db -> db.getMediaForElement(ids.get("DamagePhotos"))) + count(db -> db.getMediaForElement(ids.get("DamageVideo"))));
         Map<String, JSONObject> values = new HashMap<>();
         JSONArray sections = server.savedQuestionnaires(CLAIM).get(0).getJSONArray("Sections");
@@ -205,6 +239,7 @@ public class SubmissionTest {
         assertEquals("Burst pipe", values.get("Description").getString("Value"));
         assertEquals(photoId, values.get("DamagePhotos").getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId"));
         assertEquals(videoId, values.get("DamageVideo").getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId"));
+        assertEquals(signatureId, values.get("Signature").getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId"));
         assertEquals("Questionnaire Submission Complete.", ShadowToast.getTextOfLatestToast());
 
         // Close: back on the questionnaire, now read-only
