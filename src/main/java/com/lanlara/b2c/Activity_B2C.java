@@ -878,7 +878,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 						rLogoFrameFullScreen.set(
 								offsetLocationWoman[0],
 								offsetLocationWoman[1],
-								offsetLocationLogo[0] + (int) (mLogoLayout.getWidth() * mScale),
+								offsetLocationWoman[0] + (int) (mLogoLayout.getWidth() * mScale),
 								offsetLocationLogo[1] + (int) (mLogoLayout.getHeight() * mScale));
 					}
 					Activity_WebRTC_Mini.launch(this, mThemePack, mWebRTC_Pack, rAvatarFrameFullScreen, rLogoFrameFullScreen, data, mLandscape);

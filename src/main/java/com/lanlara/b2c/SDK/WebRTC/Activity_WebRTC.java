@@ -120,8 +120,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
     private static final int MAX_PEERS = 3;
 
-    private boolean mCamForwards;
-
     private int mMarginLeft;
 
     public static void launch(Activity activity, ThemePack themePack, String[] launchPack)
@@ -431,6 +429,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         mCustomView = new CustomView(this);
         mCustomView.setBackgroundColor(0x00FF0000);
         vVidLayout.addView(mCustomView);
+        gestureDetector = new GestureDetector(this, new GestureListener());
 
         mCurrentMode = CURRENT_MODE.MODE_CAMERA_PREVIEW;
         startCameraPreview();
@@ -853,7 +852,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
                             mStatusTextView.setVisibility(View.VISIBLE);
 
                             // While we are recording we can utilise the bookmarks button.
-                            mBookmarkButton.setAlpha(0);
+                            mBookmarkButton.setAlpha(0f);
                             mBookmarkButton.setVisibility(View.VISIBLE);
                             mBookmarkButton.animate().setStartDelay(500).setDuration(500).alpha(1).alphaBy(1).setInterpolator(new DecelerateInterpolator()).start();
 
@@ -1292,7 +1291,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
             }
-            return false;
+            return gestureDetector.onTouchEvent(event);
         }
 
 

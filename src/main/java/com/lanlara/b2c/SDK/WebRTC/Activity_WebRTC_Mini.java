@@ -246,19 +246,19 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 			vLocalVidLayout = new RelativeLayout (this);
 			vRemoteVidLayout = new FrameLayout (this);
 
-			// The local area's left and top become padding, so the video sits at that offset
-			// inside a view sized to the area's width and height.
-			vLocalVidLayout.setPadding(mLocalArea.left, mLocalArea.top, 0, 0);
+			// The local area's left and top become margins, so a view sized to the area's width
+			// and height sits at that offset.
 			ViewGroup.LayoutParams params1 = new RelativeLayout.LayoutParams (mLocalArea.width(), mLocalArea.height());
+			((RelativeLayout.LayoutParams) params1).setMargins(mLocalArea.left, mLocalArea.top, 0, 0);
 			((RelativeLayout.LayoutParams) params1).height = mLocalArea.height();
 			((RelativeLayout.LayoutParams) params1).width = mLocalArea.width();
 
 			vLocalVidLayout.setLayoutParams(params1);
 
 			// The remote wrapper is offset the same way, using the remote area's left and top as
-			// padding.
-			vRemoteVidLayout.setPadding(mRemoteArea.left, mRemoteArea.top, 0, 0);
+			// margins.
 			ViewGroup.LayoutParams params2 = new FrameLayout.LayoutParams (mRemoteArea.width(), mRemoteArea.height());
+			((FrameLayout.LayoutParams) params2).setMargins(mRemoteArea.left, mRemoteArea.top, 0, 0);
 			((FrameLayout.LayoutParams) params2).height = mRemoteArea.height();
 			((FrameLayout.LayoutParams) params2).width = mRemoteArea.width();
 			vRemoteVidLayout.setLayoutParams(params2);
@@ -338,7 +338,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
      * video track of the stream is rendered, in a 100 by 100 dp view.
      */
     @Override
-    public void addRemotePeer(final MediaStream remoteStream, String id) {
+    public void addRemotePeer(final MediaStream remoteStream, final String id) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -346,6 +346,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 				SurfaceViewRenderer remote = createNewRemoteSFR();
 		        remote.init(rootEglBase.getEglBaseContext(), null);
 				remote.setZOrderOnTop(true);
+				remote.setTag(id);
 
                 /* Bind WebRTC video renderer to Surface View to render remote peer stream */
                 remoteStream.videoTracks.get(0).addRenderer(new VideoRenderer(remote));
@@ -381,8 +382,19 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 
 	}
 
+    /** Takes the peer's view (tagged with its id) off the remote layout. */
     @Override
-    public void removeRemotePeer(MediaStream surfaceViewRenderer, String id) {
+    public void removeRemotePeer(MediaStream surfaceViewRenderer, final String id) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				SurfaceViewRenderer remote = (SurfaceViewRenderer) vRemoteVidLayout.findViewWithTag(id);
+				if (remote != null) {
+					remote.release();
+					vRemoteVidLayout.removeView(remote);
+				}
+			}
+		});
 	}
 
     /**

@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlara.b2c.Activity_B2C;
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.TestSupport;
@@ -33,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -88,29 +96,54 @@ public class VideoCallTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
     }
 
+    /** The bookmark rows of the claim, each checked to have its photo and metadata. */
+    private int bookmarkPhotos() {
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor media = db.getAllMediaForClaim(CLAIM);
+        int n = 0;
+        while (media.moveToNext()) {
+            assertEquals(1, media.getInt(media.getColumnIndex("is_media_bookmark")));
+            String file = media.getString(media.getColumnIndex("media_filename"));
+            assertTrue(new File(file).length() > 0 && new File(MediaItem.changeFilenameExtension(file, MetaData.FILE_EXTENSION)).exists());
+            n++;
+        }
+        media.close();
+        db.close();
+        return n;
+    }
+
     @Test
     public void virtualVisitRecordsTakesBookmarksAndStops() throws Exception {
         Activity_WebRTC call = startVirtualVisit();
         TextView status = call.findViewById(R.id.status_text);
+        View flip = TestSupport.find(call.getWindow().getDecorView(), SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_CAPTURE);
+        flip.performClick(); // the preview turns to the front camera
         startStopButton(call).performClick();
         until("recording", () -> status.getVisibility() == View.VISIBLE && "Recording".contentEquals(status.getText()));
         assertEquals(1, server.calls().joins.size());
+        assertEquals("front", call.mWebRTC_Client.getCameraFacing());
+        flip.performClick();
+        assertEquals("back", call.mWebRTC_Client.getCameraFacing());
         locationFix();
         until("location report", () -> server.calls().received("location").size() == 1);
 
-        call.findViewById(R.id.bookmarkButton).performClick();
+        ImageView bookmark = call.findViewById(R.id.bookmarkButton);
+        until("the bookmark button's fade", () -> bookmark.getAlpha() >= 1f);
+        assertEquals(255, bookmark.getImageAlpha());
+        bookmark.performClick();
         until("bookmark", () -> server.calls().received("AddBookmark").size() == 1);
 
         server.calls().send(WebRTC_Client.MSG_TAP, "x", 640, "y", 360);
         until("tap bookmark", () -> server.calls().received("AddBookmark").size() == 2);
-        Db_Connector db = new Db_Connector(app);
-        db.open();
-        Cursor media = db.getAllMediaForClaim(CLAIM);
-        assertTrue(media.moveToFirst());
-        assertEquals(1, media.getInt(media.getColumnIndex("is_media_bookmark")));
-        assertTrue(new File(media.getString(media.getColumnIndex("media_filename"))).length() > 0);
-        media.close();
-        db.close();
+        assertEquals(1, bookmarkPhotos());
+
+        // a long press on the video takes a bookmark photo at the pressed point
+        ViewGroup video = call.findViewById(R.id.videoLayout);
+        View pressed = video.getChildAt(video.getChildCount() - 1);
+        pressed.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 200, 0));
+        until("long press bookmark", () -> server.calls().received("AddBookmark").size() == 3);
+        assertEquals(2, bookmarkPhotos());
 
         startStopButton(call).performClick();
         until("stop", () -> server.calls().received("stopjanus").size() == 1);
@@ -135,15 +168,32 @@ public class VideoCallTest {
     }
 
     @Test
-    public void liveAssistConnectsAndClosesOnBack() throws Exception {
+    public void liveAssistShowsTheMainScreenAroundItsVideosTakesOffAPeerWhoLeavesAndClosesOnBack() throws Exception {
         Activity_WebRTC_Mini call = press(SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_LIVEASSIST, Activity_WebRTC_Mini.class);
+        // a translucent window without a title: the main screen shows through it
+        TypedArray window = call.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowNoTitle});
+        assertTrue(window.getBoolean(0, false) && window.getBoolean(1, false));
+        window.recycle();
         until("recording", () -> call.mWebRTC_Client != null && call.mWebRTC_Client.recordingStarted() && !call.mBusy);
+        assertTrue(TestSupport.texts(call.getWindow().getDecorView()).contains("Recording"));
         // a handler joins, leaves, and another joins
         server.calls().send(WebRTC_Client.MSG_PEER, "id", "1", "display", "Sarah Jones");
         server.calls().send(WebRTC_Client.MSG_LEAVE, "id", "1");
         server.calls().send(WebRTC_Client.MSG_PEER, "id", "2", "display", "Sam Brown");
         ViewGroup video = call.findViewById(R.id.videoLayout);
-        until("remote views", () -> video.getChildCount() == 2 && ((ViewGroup) video.getChildAt(1)).getChildCount() == 2);
+        until("remote views", () -> video.getChildCount() == 2 && ((ViewGroup) video.getChildAt(1)).getChildCount() == 1
+                && ((ViewGroup) video.getChildAt(1)).getChildAt(0).getTag().equals("Sam Brown"));
+
+        // the local and remote videos lie on the main screen's logo and avatar frames, whole
+        for (String[] area : new String[][]{{"mLocalArea", "0"}, {"mRemoteArea", "1"}}) {
+            Field field = Activity_WebRTC_Mini.class.getDeclaredField(area[0]);
+            field.setAccessible(true);
+            Rect frame = (Rect) field.get(null);
+            View shown = video.getChildAt(Integer.parseInt(area[1]));
+            assertTrue(area[0] + " " + frame, frame.width() > 0 && frame.height() > 0);
+            assertEquals(area[0], frame, new Rect(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom()));
+            assertEquals(0, shown.getPaddingLeft() + shown.getPaddingTop());
+        }
 
         call.onBackPressed();
         assertTrue(call.isFinishing());
