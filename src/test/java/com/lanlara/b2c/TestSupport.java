@@ -154,6 +154,15 @@ public final class TestSupport {
         shutter.performClick();
         if (mode == Capture.CaptureMode.MOVIE_FILE) shutter.performClick();
         assertTrue(capture.isFinishing());
+        File file = lastMedia(elementId);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /** The file of the element's newest media row. */
+    public static File lastMedia(int elementId) {
         Db_Connector db = new Db_Connector(RuntimeEnvironment.getApplication());
         db.open();
         Cursor c = db.getMediaForElement(elementId);
@@ -161,9 +170,6 @@ public final class TestSupport {
         File file = new File(c.getString(c.getColumnIndex("media_filename")));
         c.close();
         db.close();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
         return file;
     }
 }

@@ -124,15 +124,9 @@ public class MediaCaptureTest {
         capture.pause().stop().destroy();
         if (intent.getIntExtra("com.lanlara.CAPTURE_MODE", 0) == 0) {
             // the JPEG bytes a device camera gives, which Robolectric's camera leaves empty
-            Db_Connector db = new Db_Connector(app);
-            db.open();
-            Cursor row = db.getMediaForElement(intent.getIntExtra("com.lanlara.ELEMENTID", -1));
-            row.moveToLast();
-            try (FileOutputStream out = new FileOutputStream(row.getString(row.getColumnIndex("media_filename")))) {
+            try (FileOutputStream out = new FileOutputStream(TestSupport.lastMedia(intent.getIntExtra("com.lanlara.ELEMENTID", -1)))) {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            row.close();
-            db.close();
         }
         browser.resume();
         idleUntil(() -> expected.equals(label.getText().toString()));

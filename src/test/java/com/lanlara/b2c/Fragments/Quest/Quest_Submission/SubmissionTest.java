@@ -162,14 +162,7 @@ public class SubmissionTest {
         find(dialog, v -> v instanceof Button && "Save".equals(((Button) v).getText().toString())).performClick();
         b2c.onBackPressed();
         idle();
-        Db_Connector db = new Db_Connector(app);
-        db.open();
-        Cursor signature = db.getMediaForElement(elementId);
-        signature.moveToFirst();
-        File file = new File(signature.getString(signature.getColumnIndex("media_filename")));
-        signature.close();
-        db.close();
-        return file;
+        return TestSupport.lastMedia(elementId);
     }
 
     /** Answers every required element left empty, as the questionnaire saves them. */
