@@ -398,13 +398,14 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 			} else {
 				mCursor.close();
 			}
+			mDBCon.close();
 		}
 		return bGotValidServiceData;
 	}
 
 	/**
 	 * The questionnaire is downloaded only when none is stored for the claim. Without an auth code
-	 * row nothing is requested.
+	 * row nothing is requested and the sync spinner is closed again.
 	 */
 	private void checkQuestionnaire() {
 		if (!checkQuestDownloaded()) {
@@ -425,6 +426,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 			} else {
 				mCursor.close();
 				mDBCon.close();
+				StaticPopups.cancelBusySpinner();
 			}
 		}
 		else {
@@ -499,6 +501,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 		@Override
 		public void error(String errorMessage) {
 			StaticPopups.cancelBusySpinner();
+			logout();
 			launchLogin();
 			StaticPopups.showToastMessage("(Auto Logout) "+errorMessage, mContext, mThemePack, Toast.LENGTH_LONG);
 			finish();

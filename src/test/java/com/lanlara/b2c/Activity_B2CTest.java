@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -68,6 +69,27 @@ public class Activity_B2CTest {
         assertEquals("Mr J Smith", ((TextView) main.findViewById(R.id.toolbar_label_left)).getText().toString());
         String home = texts(screen());
         for (String label : new String[]{"Your Claim", "Live View", "Live Assist", "Help", "Logout"}) assertTrue(home, home.contains(label));
+    }
+
+    @Test
+    public void aSyncWithoutAnAuthCodeClosesItsSpinnerAndARefusedOneLogsOut() {
+        Dialog first = ShadowDialog.getLatestDialog();
+        idleUntil("the first sync", () -> !first.isShowing());
+        Db_Connector db = new Db_Connector(main);
+        db.open();
+        db.clearTable("table_quest");
+        db.clearTable("table_auth");
+        Robolectric.buildActivity(Activity_B2C.class).setup();
+        assertFalse("nothing to sync without an auth code", ShadowDialog.getLatestDialog().isShowing());
+
+        ContentValues refused = new ContentValues();
+        refused.put("auth_code", "refused");
+        refused.put("claim_ref", CLAIM);
+        db.insertNewAuth(refused);
+        Activity_B2C again = Robolectric.buildActivity(Activity_B2C.class).setup().get();
+        idleUntil("the auto logout", again::isFinishing);
+        assertEquals(0, count(db.getCurrentLogin()));
+        db.close();
     }
 
     @Test

@@ -792,6 +792,7 @@ public class Activity_Avatar_Login extends Activity_Avatar
             mPrefs.edit().putString("store_claim_ref", claimRef).apply();
         }
         serviceCursor.close();
+        dbCon.close();
     }
 
     ////////////////////////////

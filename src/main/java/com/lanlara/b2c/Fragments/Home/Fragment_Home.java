@@ -137,6 +137,7 @@ public class Fragment_Home extends Fragment
 	{
 		mRootView = (LinearLayout) inflater.inflate(R.layout.fragment_home, container, false);
 		mRootView.setClipChildren(false);
+		mButtonLayouts.clear();
 		mActivity = getActivity();
 		mContext = mRootView.getContext();
 		

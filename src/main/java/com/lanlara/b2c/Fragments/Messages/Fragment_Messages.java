@@ -316,9 +316,9 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
     @Override
     public boolean onDrag(View v, DragEvent event) {
 
-        // The toast is built but show() is never called, so nothing appears; returning false means
-        // no further drag events are delivered to this listener after the start event.
-        Toast.makeText(v.getContext(), "Swipe!", Toast.LENGTH_LONG);
+        // Returning false means no further drag events are delivered to this listener after the
+        // start event.
+        Toast.makeText(v.getContext(), "Swipe!", Toast.LENGTH_LONG).show();
         return false;
     }
 
@@ -372,6 +372,7 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
                 newCon.put("claim_ref", mClaimRef);
                 dbConnector.insertNewMessage(newCon);
                 /* Get the information from the database again */
+                cursorMessages.close();
                 cursorMessages =  dbConnector.getAllMessages(mClaimRef);
             }
 

@@ -21,11 +21,11 @@ public class Messages_ListAdapter extends RecyclerView.Adapter<Messages_ListAdap
 
     private List<Message_Record> messageList;
     /**
-     * Activity and theme are static, so all adapters share the most recently supplied theme;
+     * The theme is static, so all adapters share the most recently supplied theme;
      * MessageViewHolder reads mThemePack, so createListAdaptor must run before any holder is
      * built.
      */
-    private static Activity mActivity;
+    private Activity mActivity;
     private static ThemePack mThemePack;
 
     /**

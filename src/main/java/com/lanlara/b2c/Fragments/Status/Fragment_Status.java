@@ -94,9 +94,8 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
 
     @Override
     public boolean onDrag(View v, DragEvent event) {
-        // The toast is built but show() is never called, so nothing appears; returning false means
-        // the view declines further drag events.
-        Toast.makeText(v.getContext(), "Swipe!", Toast.LENGTH_LONG);
+        // Returning false means the view declines further drag events.
+        Toast.makeText(v.getContext(), "Swipe!", Toast.LENGTH_LONG).show();
         return false;
     }
 
@@ -136,8 +135,8 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
                 newCon.put("status_description", "Close Claim");
                 dbConnector.insertNewStatus(newCon);
 
-                // The first cursor is replaced without being closed; only the re-queried one is
-                // closed below.
+                // The empty cursor is closed and replaced; the re-queried one is closed below.
+                cursorStatus.close();
                 cursorStatus = dbConnector.getAllStatus();
             }
             if (cursorStatus.moveToFirst()) {

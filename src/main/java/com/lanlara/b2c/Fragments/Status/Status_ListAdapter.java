@@ -16,13 +16,12 @@ import com.lanlara.b2c.Theme.ThemePack;
 import java.util.List;
 
 /**
- * Theme and activity are static, so creating a second adapter replaces them for every existing
- * one.
+ * The theme is static, so creating a second adapter replaces it for every existing one.
  */
 public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.MessageViewHolder> {
     private static ThemePack mThemePack;
     private List<Status_Record> statusList;
-    private static Activity mActivity;
+    private Activity mActivity;
     public boolean[] mStatusListSelectedHolder;
 
     public static Status_ListAdapter createListAdaptor(Activity activity, ThemePack themePack)
@@ -38,7 +37,7 @@ public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.
 
     /**
      * Resets the selection to exactly one row, the middle one: index length >> 1, so 5 rows select
-     * index 2 and 4 rows select index 2.
+     * index 2 and 4 rows select index 2. An empty list selects none.
      */
     public void setNewData(List<Status_Record> list){
         statusList = list;
@@ -47,9 +46,8 @@ public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.
         {
             mStatusListSelectedHolder[i] = false;
         }
-        // An empty list gives a zero-length array and this index 0 throws
-        // ArrayIndexOutOfBoundsException; a null list throws at list.size().
-        mStatusListSelectedHolder[mStatusListSelectedHolder.length >> 1] = true;
+        // An empty list selects nothing; a null list throws at list.size().
+        if (mStatusListSelectedHolder.length > 0) mStatusListSelectedHolder[mStatusListSelectedHolder.length >> 1] = true;
         notifyDataSetChanged();
     }
 

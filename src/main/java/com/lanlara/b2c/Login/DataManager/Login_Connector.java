@@ -78,6 +78,13 @@ public class Login_Connector {
         }
 
         mQueue = Volley.newRequestQueue(callingClass);
+        // the queue serves this one request; its threads stop once the request has finished
+        mQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                mQueue.stop();
+            }
+        });
 
         // determine the key to use based on what app this is for
         String apiKey;

@@ -238,9 +238,9 @@ public class BundleHandler
     }
 
     /**
-     * When jsonAll is set but has no "homeScreen" key, optJSONObject returns null, so callers that
-     * chain straight onto this result can throw NullPointerException. The same applies to the
-     * video, photo, live, about, metadata and application getters.
+     * When "homeScreen" is missing this returns an empty object, so the getters that chain onto
+     * it fall back to their defaults. The same applies to the video, photo, live, about, metadata
+     * and application getters.
      */
     private JSONObject getHomeScreen()
     {
@@ -248,7 +248,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("homeScreen");
+            Return = jsonAll.optJSONObject("homeScreen") != null ? jsonAll.optJSONObject("homeScreen") : new JSONObject();
         }
         else
         {
@@ -264,7 +264,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("videoScreen");
+            Return = jsonAll.optJSONObject("videoScreen") != null ? jsonAll.optJSONObject("videoScreen") : new JSONObject();
         }
         else
         {
@@ -280,7 +280,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("photoScreen");
+            Return = jsonAll.optJSONObject("photoScreen") != null ? jsonAll.optJSONObject("photoScreen") : new JSONObject();
         }
         else
         {
@@ -296,7 +296,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("liveScreen");
+            Return = jsonAll.optJSONObject("liveScreen") != null ? jsonAll.optJSONObject("liveScreen") : new JSONObject();
         }
         else
         {
@@ -368,7 +368,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONArray("textFields");
+            Return = jsonAll.optJSONArray("textFields") != null ? jsonAll.optJSONArray("textFields") : new JSONArray();
         }
         else
         {
@@ -678,13 +678,12 @@ public class BundleHandler
 
     private JSONObject getHomeScreenNavBar()
     {
-        // Unlike the banner and logo getters, this can return null when "navBar" is missing, and
-        // getHomeScreenNavBarTextColor then throws.
+        // Like the banner and logo getters, this returns an empty object when "navBar" is missing.
         JSONObject Return;
 
         if(getHomeScreen() != null)
         {
-            Return = getHomeScreen().optJSONObject("navBar");
+            Return = getHomeScreen().optJSONObject("navBar") != null ? getHomeScreen().optJSONObject("navBar") : new JSONObject();
         }
         else
         {
@@ -752,7 +751,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("aboutScreen");
+            Return = jsonAll.optJSONObject("aboutScreen") != null ? jsonAll.optJSONObject("aboutScreen") : new JSONObject();
         }
         else
         {
@@ -768,7 +767,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("metaDataScreen");
+            Return = jsonAll.optJSONObject("metaDataScreen") != null ? jsonAll.optJSONObject("metaDataScreen") : new JSONObject();
         }
         else
         {
@@ -803,7 +802,7 @@ public class BundleHandler
 
         if(jsonAll != null)
         {
-            Return = jsonAll.optJSONObject("application");
+            Return = jsonAll.optJSONObject("application") != null ? jsonAll.optJSONObject("application") : new JSONObject();
         }
         else
         {
