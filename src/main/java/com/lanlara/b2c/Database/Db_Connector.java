@@ -519,7 +519,7 @@ public class Db_Connector {
 
         // The required flag is stored as the text "true", so rows holding 1 or "TRUE" do not
         // match.
-        return database.query("table_quest_element", new String[]{"_id,claim_ref,element_quest_id,element_section,parent_element_id,element_section_id,sect_id,parent_type,element,element_title,element_instructions,element_type,element_media_options,element_format_type,element_repeatable,element_is_required,element_list_group,element_default_value,element_readonly,element_status,element_values"}, "parent_type= ? AND element_section= ? AND claim_ref= ? AND element_is_required= ?",
+        return database.query("table_quest_element", new String[]{"_id,claim_ref,element_quest_id,element_section,parent_element_id,element_section_id,sect_id,parent_type,element,element_title,element_instructions,element_type,element_media_options,element_format_type,element_repeatable,element_is_required,element_list_group,element_default_value,element_readonly,element_status,element_values"}, "parent_type= ? AND element_section_id= ? AND claim_ref= ? AND element_is_required= ?",
                 new String[]{ String.valueOf(q_forSubSection), sub_section, ref, "true" }, null, null, null);
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** The questionnaire as the server sends it, stored by Quest_Processor, and the answers built back for SaveQuestionnaire. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +92,10 @@ public class QuestionnaireRoundTripTest {
         Cursor sub = db.getQuest_SubSection("PersonalDetails", CLAIM);
         assertTrue(sub.moveToFirst());
         Map<String, ContentValues> personal = rows(db.getQuest_ElementsForSubSection(sub.getString(sub.getColumnIndex("_id")), CLAIM));
+        Map<String, ContentValues> required = rows(db.getQuest_RequiredElementsForSubSection(sub.getString(sub.getColumnIndex("_id")), CLAIM));
         sub.close();
         assertEquals(5, personal.size());
+        assertEquals(Set.of("Firstname", "Surname", "Phone"), required.keySet());
         assertEquals("John", personal.get("Firstname").getAsString("element_values"));
         assertEquals(4, count(db.getQuest_ElementsForTemplate("DamagedItemTpl", CLAIM)));
     }

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,5 +216,50 @@ public class Fragment_QuestTest {
 
         logo("Submit").performClick();
         idleUntil("the submission screen", () -> screen() instanceof Fragment_Quest_Submission);
+    }
+
+    @Test
+    public void aStoredRepeatIsRemovedWithItsMediaAndItsSectionCheckedAgain() throws Exception {
+        openYourClaim();
+        tab("Damaged items").performClick();
+        controls("The above is true to the best of my knowledge", CheckBox.class).get(0).performClick();
+        View add = find(quest(), "Add");
+        ((View) add.getParent()).performClick();
+        controls("Item", EditText.class).get(0).setText("Sofa");
+        controls("Value (GBP)", EditText.class).get(0).setText("450");
+        ((View) add.getParent()).performClick();
+        // the second repeat's photo, its item left unnamed
+        int repeatable = Integer.parseInt(column("Items", "DamagedItems", "_id"));
+        db.open();
+        Cursor repeat = db.getQuest_RepeatedSubSections(repeatable, CLAIM);
+        repeat.moveToLast();
+        Cursor elements = db.getQuest_RepeatedSubSectionElements(repeat.getInt(repeat.getColumnIndex("_id")), CLAIM);
+        int photoElement = 0;
+        while (elements.moveToNext()) if ("ItemPhoto".equals(elements.getString(elements.getColumnIndex("element")))) photoElement = elements.getInt(elements.getColumnIndex("_id"));
+        repeat.close();
+        elements.close();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "item.yrfcip");
+        assertTrue(photo.createNewFile());
+        ContentValues media = new ContentValues();
+        media.put("claim_ref", CLAIM);
+        media.put("media_element_id", photoElement);
+        media.put("media_filename", photo.getPath());
+        db.insertNewMedia(media);
+        db.close();
+        main.onBackPressed();
+        idleUntil("Home", () -> !(screen() instanceof Fragment_Quest));
+
+        openYourClaim();
+        tab("Damaged items").performClick();
+        assertEquals("Damaged items\nIncomplete", tab("Damaged items").getText().toString());
+        removes().get(1).performLongClick();
+        assertEquals(1, removes().size());
+        assertEquals("Damaged items\nComplete", tab("Damaged items").getText().toString());
+        assertFalse(photo.exists());
+        db.open();
+        Cursor left = db.getMediaForElement(photoElement);
+        assertEquals(0, left.getCount());
+        left.close();
+        db.close();
     }
 }

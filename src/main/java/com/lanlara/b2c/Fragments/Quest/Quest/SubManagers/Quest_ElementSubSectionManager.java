@@ -223,6 +223,16 @@ public class Quest_ElementSubSectionManager {
                                 // entry must be removed last, because the calls above still look
                                 // it up by index.
                                 dbConnector.deleteQuest_RepeatedSubSection(quest_repeated_subsections.get(index).getRepeatedSubSectionID(),mClaimRef);
+                                // As for a new instance: its media go, and the parent status is
+                                // worked out again.
+                                quest_repeated_subsections.get(index).cleanUpBeforeDelete(dbConnector);
+                                Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
+                                int status = cursorRequiredElements.moveToFirst() ? 1 : 2;
+                                cursorRequiredElements.close();
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("element_status", status);
+                                dbConnector.updateQuest_Element(contentValues, mElementGenID);
+                                mCallback.validationChanged(mElementGenID, status);
                                 dbConnector.close();
                                 mDetailsView.removeView(quest_repeated_subsections.get(index).getLayout());
                                 quest_repeated_subsections.remove(index);
@@ -322,6 +332,7 @@ public class Quest_ElementSubSectionManager {
                 mCallback.validationChanged(mElementGenID,2);
             }
             contentValues.clear();
+            cursorRequiredElements.close();
             mRequiresValidation=true;
         }else{
             mRequiresValidation=false;
