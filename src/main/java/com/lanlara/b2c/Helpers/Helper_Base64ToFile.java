@@ -28,7 +28,6 @@ public class Helper_Base64ToFile {
                 if (file.exists())
                     file.delete();
 
-                // The stream is not closed if decode or write throws.
                 fos = new FileOutputStream(path + newFileName);
 
                 byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
@@ -38,6 +37,8 @@ public class Helper_Base64ToFile {
                 savedPath = path + newFileName;
             }
         } catch (Exception e) {
+            // A failed decode or write still closes the stream
+            try { if (fos != null) fos.close(); } catch (Exception closing) { }
         }
         return savedPath;
     }

@@ -38,7 +38,8 @@ public class Base64ToFile {
 				returnFile = tepmFolder + newFileName;
 
 			} catch (Exception e) {
-
+				// A failed decode or write still closes the stream
+				try { if (fos != null) fos.close(); } catch (Exception closing) { }
 			}
 		}
 

@@ -50,7 +50,8 @@ public class Helper_Base64ToFile {
 				newFileSpecified = filePath + newFileName;
 			}
 			catch(Exception e){
-	
+				// A failed decode or write still closes the stream
+				try { if (fos != null) fos.close(); } catch (Exception closing) { }
 			}
 			//return new file name and path if succeeded
 		}

@@ -197,6 +197,7 @@ public class Quest_ViewGenerator {
 				if ((element.getValues() != null) && (element.getValues().equals("1")))
 					checkBox.setChecked(true);
 				container.addView(generateQuestLabel(context, element, themePack));
+				checkLayout.addView(checkBoxLabel);
 				checkLayout.addView(checkBox);
 				container.addView(checkLayout);
 				if ((!readOnly) && (element.mValidator != null)) {
@@ -649,6 +650,7 @@ public class Quest_ViewGenerator {
 					if (element.mValidator != null)
 						element.mValidator.elementValueChanged(element.getID(), cursorMedia.getCount());
 				}
+				cursorMedia.close();
 				break;
 			}
 

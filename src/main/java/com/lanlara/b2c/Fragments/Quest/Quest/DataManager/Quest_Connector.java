@@ -437,8 +437,12 @@ public class Quest_Connector {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Connection Error
-                        mCallback.error("Problem processing Section MP3's");
+                        // Connection Error, told once: the count is moved past the target, so
+                        // neither a later failure nor a later file reports again
+                        if(mMP3DownloadCount < mMP3DownloadTarget) {
+                            mMP3DownloadCount = mMP3DownloadTarget + 1;
+                            mCallback.error("Problem processing Section MP3's");
+                        }
                     }
                 });
 

@@ -48,7 +48,7 @@ public class Quest_Connector {
         mClaimRef = claimRef;
         mCallback = callback;
 
-        //CREATE QUEUE
+        //CREATE QUEUE - stopped once the answer or the error arrives
         mQueue = Volley.newRequestQueue(mContext);
         // The host is joined directly to the path, so the stored address must already include the
         // scheme and must not end with a slash.
@@ -77,6 +77,7 @@ public class Quest_Connector {
                     public void onResponse(JSONObject response) {
                         // The whole response object is passed on as a string; the callback decides
                         // whether the server accepted the save.
+                        mQueue.stop();
                         mCallback.serverResponse(response.toString());
                     }
 
@@ -86,6 +87,7 @@ public class Quest_Connector {
             public void onErrorResponse(VolleyError error) {
                 // Every Volley failure, including timeouts and server error codes, is reported
                 // with this one message.
+                mQueue.stop();
                 mCallback.error("Connection Error. Please check internet connection.");
             }
 

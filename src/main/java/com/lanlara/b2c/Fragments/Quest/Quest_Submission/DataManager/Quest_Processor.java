@@ -39,6 +39,7 @@ public class Quest_Processor {
         // Only the first quest row is used for the parent id, type and category.
         if(questCursor.moveToFirst() == false) {
             //RETURN NULL IF NO DATA FOR CLAIM REF
+            serviceCursor.close();
             questCursor.close();
             dbConnector.close();
 
