@@ -22,7 +22,6 @@ import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Fragment_CallBack;
 import com.lanlara.b2c.Fragments.Fragment_ForwardComms;
 import com.lanlara.b2c.R;
-import com.lanlara.b2c.Theme.ThemeManager;
 import com.lanlara.b2c.Theme.ThemePack;
 import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.Widgets.StaticPopups;
@@ -54,8 +53,8 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 
 	/**
 	 * Callback, theme and claim reference are stored in static fields, so every instance shares
-	 * the values from the latest call; onCreateView reads mThemePack and mCallback, and sets them
-	 * itself when the system recreates the fragment without this call.
+	 * the values from the latest call; onCreateView reads mThemePack and mCallback, so this must
+	 * run before the fragment is shown.
 	 */
 	public static Fragment_Quest_Submission createFragment(   Fragment_CallBack callback_interface,
 	                                                          ThemePack infoFack,
@@ -78,16 +77,6 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Recreated by the system without createFragment: the claim comes from the saved state,
-		// the activity is the callback and the theme is built again as the activity builds it
-		if( mThemePack == null )
-		{
-			DisplayMetrics display = getResources().getDisplayMetrics();
-			mClaimRef  = savedInstanceState.getString( CLAIM_REF );
-			mCallback  = (Fragment_CallBack)getActivity();
-			mThemePack = new ThemeManager( getActivity(), display.widthPixels > display.heightPixels, Math.max( display.widthPixels, display.heightPixels )/(float)1280 ).getCurrentThemePack();
-		}
-
 		// Inflate the layout from xml
 		mRootView = (LinearLayout)inflater.inflate( R.layout.fragment_questionnaire_submission, container, false);
 
@@ -345,7 +334,6 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 	@Override
 	public void onSaveInstanceState( Bundle savedInstanceState ) {
 		super.onSaveInstanceState( savedInstanceState );
-		savedInstanceState.putString( CLAIM_REF, mClaimRef );
 	}
 
 	@Override
