@@ -14,4 +14,6 @@ public abstract class EglBase {
     }
 
     public abstract Context getEglBaseContext();
+
+    public void release() {}
 }

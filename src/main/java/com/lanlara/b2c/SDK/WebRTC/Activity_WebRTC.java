@@ -112,6 +112,11 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     private Debug_ViewLogger    mLogger;
 
     private ArrayList<Pair<String, SurfaceViewRenderer>> mSVRList;
+    private EglBase mRootEglBase;
+
+    // The audio settings found on entry, put back when the screen goes.
+    private int mSavedAudioMode;
+    private boolean mSavedSpeakerphoneOn;
 
     private static int                              mParentID;
     private static int                              mParentType;
@@ -154,6 +159,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         mMetaData.loadFromSharedPreferences(this);
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mSavedAudioMode = am.getMode();
+        mSavedSpeakerphoneOn = am.isSpeakerphoneOn();
         am.setSpeakerphoneOn(true);
         am.setMode(AudioManager.MODE_IN_CALL);
 
@@ -586,10 +593,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             public void run()
             {
 
-                EglBase rootEglBase = EglBase.create();
-
                 SurfaceViewRenderer remote = createNewRemoteSFR();
-                remote.init(rootEglBase.getEglBaseContext(), null);
+                remote.init(mRootEglBase.getEglBaseContext(), null);
                 remote.setZOrderOnTop(true);
 
                 remoteStream.videoTracks.get(0).addRenderer(new VideoRenderer(remote));
@@ -1012,8 +1017,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         localSFR  = new SurfaceViewRenderer(this);
 
         // Get an EGL Object :  this is just an interface, as the library will contain the implementation.
-        EglBase rootEglBase = EglBase.create();
-        localSFR.init(rootEglBase.getEglBaseContext(), null);
+        mRootEglBase = EglBase.create();
+        localSFR.init(mRootEglBase.getEglBaseContext(), null);
 
         localSFR.setZOrderMediaOverlay(true);
         localSFR.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -1145,6 +1150,23 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             stop();
             mWebRTC_Client.cleanUp();
         }
+
+        // The renderers and their EGL base go with the call; the client's cleanUp has already
+        // released the local renderer when it had one.
+        if (mRootEglBase != null)
+        {
+            if (localSFR != null)
+            {
+                localSFR.release();
+                localSFR = null;
+            }
+            for (Pair<String, SurfaceViewRenderer> item : mSVRList)
+            {
+                item.second.release();
+            }
+            mRootEglBase.release();
+            mRootEglBase = null;
+        }
     }
 
     // force stop recording on the server.
@@ -1199,6 +1221,15 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             mLocationTracker.stop();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        am.setMode(mSavedAudioMode);
+        am.setSpeakerphoneOn(mSavedSpeakerphoneOn);
+        super.onDestroy();
     }
 
     @Override

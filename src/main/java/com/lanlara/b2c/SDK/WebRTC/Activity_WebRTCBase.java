@@ -435,6 +435,7 @@ public abstract class Activity_WebRTCBase extends Activity
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            processNewState(WEBRTC_STATE.STATE_SOCKET_FAILED);
             return;
         }
 

@@ -93,6 +93,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
     private LinearLayout mFrameConfirmButton;
 
     private SVGButton mSVGMultiCommandButton;
+    private EglBase mRootEglBase;
 
 	/**
 	 * Parameters are copied into statics before the Activity exists, so onCreate reads them from
@@ -132,7 +133,6 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         mContext = this;
 
@@ -284,7 +284,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 			remoteSFR = new SurfaceViewRenderer(this);
 			localSFR = new SurfaceViewRenderer(this);
 
-			EglBase mRootEglBase = EglBase.create();
+			mRootEglBase = EglBase.create();
 			localSFR.init(mRootEglBase.getEglBaseContext(), null);
 			localSFR.setZOrderMediaOverlay(true);
 			localSFR.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
@@ -342,9 +342,8 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                EglBase rootEglBase = EglBase.create();
 				SurfaceViewRenderer remote = createNewRemoteSFR();
-		        remote.init(rootEglBase.getEglBaseContext(), null);
+		        remote.init(mRootEglBase.getEglBaseContext(), null);
 				remote.setZOrderOnTop(true);
 				remote.setTag(id);
 
@@ -618,6 +617,19 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 		}
 		if (mLocationTracker != null){
 			mLocationTracker.stop();
+		}
+		// The renderers and their EGL base go with the call; the client's cleanUp has already
+		// released the local renderer when it had one.
+		if (localSFR != null) {
+			localSFR.release();
+			localSFR = null;
+		}
+		if (mRootEglBase != null) {
+			for (int i = 0; i < vRemoteVidLayout.getChildCount(); i++) {
+				((SurfaceViewRenderer) vRemoteVidLayout.getChildAt(i)).release();
+			}
+			mRootEglBase.release();
+			mRootEglBase = null;
 		}
 	}
 }

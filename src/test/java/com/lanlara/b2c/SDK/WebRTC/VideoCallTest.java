@@ -1,6 +1,7 @@
 package com.lanlara.b2c.SDK.WebRTC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -50,6 +54,7 @@ public class VideoCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer server;
     private Activity_B2C main;
+    private ActivityController<?> callScreen;
 
     @Before
     public void logIn() throws Exception {
@@ -76,7 +81,8 @@ public class VideoCallTest {
         until("the call screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        callScreen = Robolectric.buildActivity(screen, intent).setup();
+        return screen.cast(callScreen.get());
     }
 
     private Activity_WebRTC startVirtualVisit() throws Exception {
@@ -148,6 +154,13 @@ public class VideoCallTest {
         startStopButton(call).performClick();
         until("stop", () -> server.calls().received("stopjanus").size() == 1);
         until("socket closed", () -> server.calls().connected() == 0);
+
+        // leaving the screen puts the phone's audio back as it was
+        call.onBackPressed();
+        callScreen.pause().stop().destroy();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
@@ -174,6 +187,8 @@ public class VideoCallTest {
         TypedArray window = call.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowNoTitle});
         assertTrue(window.getBoolean(0, false) && window.getBoolean(1, false));
         window.recycle();
+        // it keeps to the main screen's orientation, which its video areas were measured in
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, call.getRequestedOrientation());
         until("recording", () -> call.mWebRTC_Client != null && call.mWebRTC_Client.recordingStarted() && !call.mBusy);
         assertTrue(TestSupport.texts(call.getWindow().getDecorView()).contains("Recording"));
         // a handler joins, leaves, and another joins
