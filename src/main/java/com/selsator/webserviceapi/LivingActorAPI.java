@@ -999,7 +999,9 @@ public class LivingActorAPI {
 			e.printStackTrace();
 		}
     		
-    	// On a parse error doc is still null and this throws NullPointerException.
+    	// On a parse error doc is still null: the data holds no sequence.
+    	if (doc == null)
+    		return -1;
     	Element rootElt = doc.getRootElement();
     	
     	if (rootElt == null)
@@ -1342,7 +1344,9 @@ public class LivingActorAPI {
 			e.printStackTrace();
 		}
 
-		// If opening failed, inReader is null and creating the BufferedReader throws.
+		// If opening failed, inReader is null: there is no sequence to parse.
+		if (inReader == null)
+			return -1;
 		BufferedReader inBuffer = new BufferedReader(inReader);
         
 		String line = "";
@@ -1464,9 +1468,7 @@ public class LivingActorAPI {
 				
 			if (avatarName != null) 
 			{
-				// The avatar name is appended twice, so the directory deleted is
-				// <avatars>/<name>/<name>.
-				directory = new File(directory.getAbsolutePath() + File.separator + avatarName);
+				// The directory deleted is <avatars>/<name>.
 				directory = new File(directory.getAbsolutePath() + File.separator + avatarName);
 				// False when that directory does not exist.
 				found = DeleteDir(directory);

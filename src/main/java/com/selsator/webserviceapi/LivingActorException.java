@@ -86,6 +86,12 @@ public class LivingActorException extends Exception {
 			case UNKNOWN_ERROR:
 				result = "Unexpected error occurred.";
 				break;
+			case UNSUPPORTED_SYSTEM:
+				result = "Unsupported system.";
+				break;
+			case UNDEFINED_TYPE:
+				result = "Undefined type.";
+				break;
 			case NOT_ENABLED_TO_PLAY:
 				result = "Not enabled to play.\nOccurs when you try to play a sequence but the player is not enabled to play.";
 				break;

@@ -273,7 +273,9 @@ public class LivingActorWebServiceAPI
 			@Override
 			public void completionHandler(int sequenceId, LivingActorException exception) {
 				try {
-					if (exception != null) {
+					// -1 means no sequence was found; a local file that holds none comes with no
+					// exception.
+					if (sequenceId == -1) {
 						boolCompletionHandler.completionHandler(false, exception);
 					} else {
 						// Replacing the last id deletes the previously played sequence.
@@ -281,6 +283,8 @@ public class LivingActorWebServiceAPI
 						boolCompletionHandler.completionHandler(
 							mLivingActorAPIInstance.PlaySequence(mLastSequenceId, timeOffset), exception);
 					}
+				} catch (LivingActorException e) {
+					boolCompletionHandler.completionHandler(false, e);
 				} catch (Exception e) {
 					// An exception thrown by the handler itself is swallowed here and only
 					// printed.
@@ -457,9 +461,11 @@ public class LivingActorWebServiceAPI
 					String avatarPath = avatarURL  +  File.separator + "data.txt.json";
 			    	String currentAvatarPath = DownloadFile(avatarPath, "LivingActorAvatars", new File(avatarURL).getName(), "data.txt.json");
 	
-					// The return value of ChangeAvatar is ignored here, so the handler reports
-					// true even if the swap fails, unlike the assets path.
-					mLivingActorAPIInstance.ChangeAvatar(currentAvatarPath);
+					// As on the assets path, a failed swap is reported as false.
+					if (!mLivingActorAPIInstance.ChangeAvatar(currentAvatarPath)) {
+						boolCompletionHandler.completionHandler(false, null);
+						return;
+					}
 					// Pictures with priority 1 are fetched before success is reported; priority 0
 					// pictures follow afterwards, so the avatar can show while the rest are still
 					// downloading.
@@ -566,10 +572,10 @@ public class LivingActorWebServiceAPI
 							// in the server XML.
 							int pSequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, ".");
 					
-							// Both branches report the same way; a -1 from the parser reaches the
-							// handler with no exception.
+							// A -1 from the parser reaches the handler with exception code 98130.
 							if (pSequenceId == -1) {
-								intCompletionHandler.completionHandler(pSequenceId, null);
+								intCompletionHandler.completionHandler(pSequenceId
+									, new LivingActorException(98130, "Error when getXmlSequenceForId"));
 							} else {
 								intCompletionHandler.completionHandler(pSequenceId, null);
 							}
@@ -600,8 +606,7 @@ public class LivingActorWebServiceAPI
 
 			@Override
 			public void completionHandler(int	sequenceId, LivingActorException exception) {
-				// -1 means generation failed; the exception may be null when the parser returned
-				// -1 without throwing.
+				// -1 means generation failed; the exception tells why.
 				if (sequenceId == -1) {
 					try {
 						boolCompletionHandler.completionHandler(false, exception);
@@ -680,7 +685,8 @@ public class LivingActorWebServiceAPI
 					int sequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, ".");
 			
 					if (sequenceId == -1) {
-						intCompletionHandler.completionHandler(sequenceId, null);
+						intCompletionHandler.completionHandler(sequenceId
+								, new LivingActorException(98130, "Error when textToSpeechPreGenerateSequenceId"));
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
 					}
@@ -737,7 +743,7 @@ public class LivingActorWebServiceAPI
 						io.printStackTrace();
 					}
 
-					if (!audioFileURL.contains("http://")) {
+					if (!audioFileURL.contains("http://") && !audioFileURL.contains("https://")) {
 						if (bytes != null) {
 							out.writeFile("mp3", "audio/mpeg", audioFileURL, bytes);
 						} else {
@@ -767,15 +773,18 @@ public class LivingActorWebServiceAPI
 					int sequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, new File(audioFileURL).getParent());
 			
 					if (sequenceId == -1) {
-						// Unlike the other generators, this one reports a -1 result with its own
-						// exception code, 98125.
+						// Unlike the other generators (98130), this one reports a -1 result with
+						// its own exception code, 98125.
 						LivingActorException exception = new LivingActorException(98125, "Error when generateSequenceFromAudioFile");
 						intCompletionHandler.completionHandler(sequenceId, exception);
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
 					}
+				} catch (LivingActorException e) {
+					intCompletionHandler.completionHandler(-1, e);
 				} catch (Exception e) {
-					e.printStackTrace();
+					intCompletionHandler.completionHandler(-1
+							, new LivingActorException(99000, e.toString()));
 				}
 			}
 		}).start();
@@ -824,12 +833,16 @@ public class LivingActorWebServiceAPI
 					int sequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, ".");
 			
 					if (sequenceId == -1) {
-						intCompletionHandler.completionHandler(sequenceId, null);
+						intCompletionHandler.completionHandler(sequenceId
+								, new LivingActorException(98130, "Error when generateAnimationSequenceForDuration"));
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
 					}
+				} catch (LivingActorException e) {
+					intCompletionHandler.completionHandler(-1, e);
 				} catch (Exception e) {
-					e.printStackTrace();
+					intCompletionHandler.completionHandler(-1
+							, new LivingActorException(99000, e.toString()));
 				}
 			}
 		}).start();
@@ -863,10 +876,10 @@ public class LivingActorWebServiceAPI
 				@Override
 				public void completionHandler(int sequenceId, LivingActorException exception) {
 					try {
-						// When the fetch fails, playback is re-enabled but the handler is never
-						// called.
+						// When the fetch fails, playback is re-enabled and the handler gets -1.
 						if (sequenceId == -1) {
 							mLivingActorAPIInstance.SetEnabledToPlay(true);
+							intCompletionHandler.completionHandler(-1, exception);
 						} else {
 							int i =  mLivingActorAPIInstance.AddAnimationToSequence (animName, timeOffset, duration, sequenceId, removable);
 							mLivingActorAPIInstance.SetEnabledToPlay(true);
@@ -931,13 +944,18 @@ public class LivingActorWebServiceAPI
 		 * 		and start recording.
 		 */
 			mLivingActorAPIInstance.SetEnabledToPlay(false);
-			// The flag is set before StartRecording; if that throws, the exception is only printed
-			// and the flag stays true without a recorder.
+			// The flag is set before StartRecording; if that throws, the flag, playback and idle
+			// are restored and the exception is passed on.
 			mIsRecording = true;
 			try {
 				StartRecording ();
 			} catch (LivingActorException e) {
-				e.printStackTrace();
+				mIsRecording = false;
+				mLivingActorAPIInstance.SetEnabledToPlay(true);
+				if (mIsIdleMode) {
+					mLivingActorAPIInstance.StartIdle();
+				}
+				throw e;
 			}
 		}
 		return tId;
@@ -960,6 +978,7 @@ public class LivingActorWebServiceAPI
 										throws LivingActorException {
 		if (mMediaRecorder != null){
 			mMediaRecorder.stop();
+			mMediaRecorder.release();
 			mIsRecording = false;
 			mMediaRecorder = null;
 			if (!isBg) {
@@ -1013,7 +1032,11 @@ public class LivingActorWebServiceAPI
 				mMediaRecorder.prepare();
 				mMediaRecorder.start();
 			} catch (Exception e) {
-				// Any recorder setup failure is reported as code 99123.
+				// Any recorder setup failure releases the recorder and is reported as code 99123.
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
 				throw new LivingActorException(99123, e.getMessage());
 			}
 		}
@@ -1047,12 +1070,14 @@ public class LivingActorWebServiceAPI
 					String avatarPath = avatarURL.toString() + File.separator + "data.txt.json";
 					String currentAvatarPath = DownloadFile (avatarPath, "LivingActorAvatars", new File(avatarURL.getPath()).getName(), "data.txt.json");
 
-					// The return value of LoadInFrame is ignored, so the handler reports true even
-					// if loading fails.
-					mLivingActorAPIInstance.LoadInFrame
+					// A failed load is reported as false.
+					if (!mLivingActorAPIInstance.LoadInFrame
 												(mBgImageFile
 												,currentAvatarPath
-												,enableTouchEvents);
+												,enableTouchEvents)) {
+						boolCompletionHandler.completionHandler(false, null);
+						return;
+					}
 					
 					mLivingActorAPIInstance.DownloadPicturesForPriority(avatarURL.toString(), 1);
 

@@ -16,6 +16,7 @@ import com.selsator.webserviceapi.LivingActorException;
 import com.lanlara.b2c.Theme.ThemePack;
 import com.lanlara.b2c.Widgets.StaticPopups;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 	private AvatarHelper.START_VIEW mStartView;
 	private int mFrameSize;
 	private static FrameLayout mAvatarFrame;
-	private Map<String, Integer> mLoadedSequences = new HashMap<String, Integer>();
+	private Map<String, Integer> mLoadedSequences = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private int mQuedSequenceID;
 	private int mCurrentTestAnim = 0;
 
@@ -342,9 +343,10 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 	 * cached and not parsed again. A failed parse is not cached, so it is retried next time.
 	 */
 	public void playSequence(final String guid, final boolean force) {
-		if (mLoadedSequences.containsKey(guid)) {
+		Integer loadedSequenceID = mLoadedSequences.get(guid);
+		if (loadedSequenceID != null) {
 			// Sequence has already been loaded
-			mQuedSequenceID = mLoadedSequences.get(guid);
+			mQuedSequenceID = loadedSequenceID;
 			playSequence(mQuedSequenceID, force);
 		} else {
 			// Sequence has not been loaded yet, load it now.
@@ -374,21 +376,19 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 	 */
 	public void playSequenceWithData(final String data, final String guid) {
 		if (mLivingActorAPIInstance != null && data != null) {
-			if (mLoadedSequences.containsKey(guid)) {
+			final Integer loadedSequenceID = mLoadedSequences.get(guid);
+			if (loadedSequenceID != null) {
 				// sequence has already been loaded, play it now
-				mQuedSequenceID = mLoadedSequences.get(guid);
-
 				mGLSurfaceView.runOnGLThread(new Runnable() {
 
 					@Override
 					public void run() {
-						// The shared mQuedSequenceID is read when the runnable runs, not when it
-						// was posted.
-						if (mQuedSequenceID >= 0) {
+						// The ID found when this call was made is played, whatever calls follow.
+						if (loadedSequenceID >= 0) {
 							try {// stop current anim (most likely idle)
 								if (mLivingActorAPIInstance.IsPlaying())
 									mLivingActorAPIInstance.Stop();
-								playSequence(mQuedSequenceID, false);
+								playSequence(loadedSequenceID, false);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
