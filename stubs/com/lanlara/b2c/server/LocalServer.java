@@ -356,7 +356,6 @@ public class LocalServer {
             send(ex, 403, "text/plain", "Not logged in");
             return;
         }
-        if (form.containsKey("p6")) form.put("p6", URLDecoder.decode(form.get("p6"), "UTF-8"));
         String videoCode = UUID.randomUUID().toString();
         uploads.put(videoCode, new Upload(videoCode, user, form));
         send(ex, 200, "text/plain", videoCode);
@@ -417,12 +416,12 @@ public class LocalServer {
         return map;
     }
 
-    /** A form body as the uploader sends it: split on & and the first =, values not URL-encoded. */
+    /** A form body as the uploader sends it (application/x-www-form-urlencoded): split on & and the first =, values decoded. */
     public static Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> map = new LinkedHashMap<>();
         for (String pair : new String(body(ex), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return map;
     }

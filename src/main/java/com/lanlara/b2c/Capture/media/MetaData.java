@@ -1018,7 +1018,7 @@ public class MetaData
 		entity += getPostcode() + ",";
 		entity += getPolicyHolder() + ",";
 		entity += getInsurer() + ",";
-		entity += "&p6=" + URLEncoder.encode( getCaseNumber(), "UTF-8" ) + ",";
+		entity += URLEncoder.encode( getCaseNumber(), "UTF-8" ) + ",";
 		entity += "" + ",";
 		entity += getResolutionString() + ",";		
 		entity += getAdditionalInfo() + ",";
@@ -1034,15 +1034,15 @@ public class MetaData
 	{
 		String entity = "";
 		entity += "pd=" + getPositionData();
-		entity += "&p1=" + getPermissionGroup();
-		entity += "&p2=" + getAuthor();
-		entity += "&p3=" + getPostcode();
-		entity += "&p4=" + getPolicyHolder();
-		entity += "&p5=" + getInsurer();
+		entity += "&p1=" + URLEncoder.encode( getPermissionGroup(), "UTF-8" );
+		entity += "&p2=" + URLEncoder.encode( getAuthor(), "UTF-8" );
+		entity += "&p3=" + URLEncoder.encode( getPostcode(), "UTF-8" );
+		entity += "&p4=" + URLEncoder.encode( getPolicyHolder(), "UTF-8" );
+		entity += "&p5=" + URLEncoder.encode( getInsurer(), "UTF-8" );
 		entity += "&p6=" + URLEncoder.encode( getCaseNumber(), "UTF-8" );
-		entity += "&p7=" + getComments();
+		entity += "&p7=" + URLEncoder.encode( getComments(), "UTF-8" );
 		entity += "&p8=" + getResolutionString();
-		entity += "&p9=" + getAdditionalInfo();
+		entity += "&p9=" + URLEncoder.encode( getAdditionalInfo(), "UTF-8" );
 		entity += "&ct=" + "jpg";
 		entity += "&so=" + getStartTimeAsString();
 		entity += "&eo=" + getStartTimeAsString();
@@ -1054,15 +1054,15 @@ public class MetaData
 	{
 		String entity = "";
 		entity += "pd=" + getPositionData();
-		entity += "&p1=" + getPermissionGroup();
-		entity += "&p2=" + getAuthor();
-		entity += "&p3=" + getPostcode();
-		entity += "&p4=" + getPolicyHolder();
-		entity += "&p5=" + getInsurer();
+		entity += "&p1=" + URLEncoder.encode( getPermissionGroup(), "UTF-8" );
+		entity += "&p2=" + URLEncoder.encode( getAuthor(), "UTF-8" );
+		entity += "&p3=" + URLEncoder.encode( getPostcode(), "UTF-8" );
+		entity += "&p4=" + URLEncoder.encode( getPolicyHolder(), "UTF-8" );
+		entity += "&p5=" + URLEncoder.encode( getInsurer(), "UTF-8" );
 		entity += "&p6=" + URLEncoder.encode( getCaseNumber(), "UTF-8" );
-		entity += "&p7=" + getComments();
+		entity += "&p7=" + URLEncoder.encode( getComments(), "UTF-8" );
 		entity += "&p8=" + getResolutionString();
-		entity += "&p9=" + getAdditionalInfo();
+		entity += "&p9=" + URLEncoder.encode( getAdditionalInfo(), "UTF-8" );
 		entity += "&ct=" + "mp4";
 		entity += "&so=" + getStartTimeAsString();
 		entity += "&eo=" +  getEndTimeAsString();

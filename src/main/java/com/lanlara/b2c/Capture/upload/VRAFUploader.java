@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -281,8 +282,8 @@ public class VRAFUploader {
 	    } catch (IOException e) {
 	    }
 	    // Any response other than "SUCCESS" is reported as a failure, including a failed request
-	    // where the result stays "FAIL".
-	    if (result.equals("SUCCESS"))
+	    // (a null result, or "FAIL" when the call throws).
+	    if ("SUCCESS".equals(result))
 		notifyListenersSuccess();
 	    else
 		notifyListenersFail("Unable to complete upload");
@@ -459,8 +460,8 @@ public class VRAFUploader {
 
 		    }
 
-		    mAuthCode = callMethod("LogIn.ashx", "u=" + username + "&p=YRFREEINFO"
-			    + password);
+		    mAuthCode = callMethod("LogIn.ashx", "u=" + URLEncoder.encode(username, "UTF-8") + "&p=YRFREEINFO"
+			    + URLEncoder.encode(password, "UTF-8"));
 
 		    if (!isValidGUID(mAuthCode))
 			throw new VRAFUploadException("Invalid username or password");

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.lanlara.b2c.TestSupport;
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
 import com.lanlara.b2c.Security.SecurePreferences;
 import com.lanlara.b2c.server.LocalServer;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Random;
@@ -61,5 +63,34 @@ public class PostRequestVideoTest {
         assertArrayEquals(jpeg, received.file);
         assertEquals("CLM-100587", received.params.get("p6"));
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void backOnTheProgressStopsTheUpload() throws Exception {
+        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("inet_server_addr", server.address())
+                .putString("inet_user", "clm100587").putString("inet_password", "sdk-7305-pass").apply();
+        File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, new byte[50 * VRAFUploader.DEFAULT_CHUNK_SIZE]);
+
+        Activity upload = Robolectric.buildActivity(PostRequestVideo.class, new Intent().putExtra("videofilename", photo.getPath())).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestSupport.frame();
+
+        assertTrue(upload.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+        for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(photo.getPath(), ext)).delete();
+    }
+
+    @Test
+    public void uploadsWhenTheUserAndPasswordHoldFormCharacters() throws Exception {
+        server.claim("CLM-100587").getJSONObject("ServiceData").put("SdkUser", "clm&100587 b").put("SdkPass", "sdk+7305=pass%");
+        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("inet_server_addr", server.address())
+                .putString("inet_user", "clm&100587 b").putString("inet_password", "sdk+7305=pass%").apply();
+        File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, new byte[1000]);
+
+        Activity upload = Robolectric.buildActivity(PostRequestVideo.class, new Intent().putExtra("videofilename", photo.getPath())).setup().get();
+        waitFor(upload::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        assertEquals("clm&100587 b", server.uploads().get(0).params.get("p2")); // the author
     }
 }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -254,6 +255,34 @@ public class SubmissionTest {
         assertEquals("Network Error. Please check connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.savedQuestionnaires(CLAIM).isEmpty());
         for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(photo.getPath(), ext)).delete();
+    }
+
+    @Test
+    public void anUploadWhoseEndIsLostShowsTheMediaError() throws Exception {
+        File photo = capture(elements().get("DamagePhotos"), Capture.CaptureMode.STILL_PHOTO, bytes(1000));
+        answerRequired();
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                // the connection drops as the upload's end is sent
+                if (uri.getPath().endsWith("/End2.ashx")) throw new UncheckedIOException(new IOException("connection lost"));
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            Activity uploader = submit();
+            waitFor(() -> "Uploading Media Item Failed".equals(headline(uploader)));
+            assertEquals("Failed to upload media. Please check connection.", ShadowToast.getTextOfLatestToast());
+            assertTrue(server.savedQuestionnaires(CLAIM).isEmpty());
+        } finally {
+            ProxySelector.setDefault(network);
+            for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(photo.getPath(), ext)).delete();
+        }
     }
 
     @Test
