@@ -89,11 +89,12 @@ public class Activity_MediaBrowser extends Activity
 	}
 
 	/**
-	 * Leaves mCallBack as it was, so a callback set by an earlier call of the other launch still
-	 * receives count changes from this browser.
+	 * Clears mCallBack, so a callback set by an earlier call of the other launch hears nothing of
+	 * this browser.
 	 */
 	static public void launch(Context context, int element_id, String claimRef, ThemePack tpack)
 	{
+		mCallBack   = null;
 		mClaimRef   = claimRef;
 		mPreviewMode = false;
 		mThemePack  = tpack;
@@ -342,7 +343,7 @@ public class Activity_MediaBrowser extends Activity
 			{
 				lp.setMargins (iButtonSize>>2,0,mThemePack.mElementMargin,0);
 			}
-			mediaButtonsLayout.addView(mSVGPhotoButton,lp);
+			mediaButtonsLayout.addView(mSVGPhotoButton,new LinearLayout.LayoutParams(lp));
 		}
 
 		if (mVideoEnabled)
@@ -383,8 +384,7 @@ public class Activity_MediaBrowser extends Activity
 					mLaunchedCapture = true;
 				}
 			});
-			// The same LayoutParams object is reused, so these margins also replace those given to
-			// the photo button before it.
+			// The photo button was given a copy of the LayoutParams, so these margins leave its own.
 			lp.setMargins (iButtonSize>>2,0,0,0);
 			mediaButtonsLayout.addView(mSVGVideoButton,lp);
 		}

@@ -32,10 +32,10 @@ public class Activity_MediaViewer extends Activity
 {
 	private Context mMasterContext;
 
-	private static VideoView vVideoView;
-	private static ImageView vPhotoView;
-	private static Cursor cursorVideo;
-	private static LinearLayout vContainer;
+	private VideoView vVideoView;
+	private ImageView vPhotoView;
+	private Cursor cursorVideo;
+	private LinearLayout vContainer;
 
 	/*
 	 * Intent extra key holding the id of the media record to show.

@@ -147,17 +147,19 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
     /**
      * Loads or builds the cached thumbnail of a photo on a background thread. The task keeps the
-     * ImageView it was given, so if that view is recycled before the task finishes, the bitmap
-     * lands on whichever card now owns the view.
+     * ImageView it was given and that view's record tag, so if the view is recycled for another
+     * item before the task finishes, the bitmap is dropped.
      */
     private class getPhotoThumb extends AsyncTask<Object, Object, Bitmap> {
 
         private ImageView mView;
         private String mPhotoFileName;
+        private Object mTag;
 
         public getPhotoThumb(ImageView mView, String photoFileName) {
             this.mView = mView;
             this.mPhotoFileName = photoFileName;
+            this.mTag = mView.getTag();
         }
 
         @Override
@@ -176,14 +178,20 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
                 mThumbFile = new File(yrfcip_th_filename);
 
-                if (!mThumbFile.exists()) {
+                if (!mThumbFile.exists() || mThumbFile.length() == 0) {
 
                     // The cache file is created before decoding. If decoding or compressing then
-                    // throws, an empty file is left behind, and later binds take the else branch,
-                    // decode nothing and get null.
+                    // throws, an empty file is left behind, which later binds build again.
                     mThumbFile.createNewFile();
 
-                    mPreview = BitmapFactory.decodeFile(mPhotoFileName);
+                    // Decoded at a fraction of its size that still covers 512x384, as a full-size
+                    // camera photo may not fit in memory.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(mPhotoFileName, options);
+                    options.inSampleSize = Math.max(1, Math.min(options.outWidth / 512, options.outHeight / 384));
+                    options.inJustDecodeBounds = false;
+                    mPreview = BitmapFactory.decodeFile(mPhotoFileName, options);
                     // Scales and centre-crops the photo to 512x384, which is a 4:3 ratio, then
                     // stores it as JPEG at quality 50.
                     mThumb = ThumbnailUtils.extractThumbnail(
@@ -191,10 +199,10 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                             512,
                             384);
 
-                    FileOutputStream out = new FileOutputStream(mThumbFile);
-                    mThumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
+                        mThumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.flush();
+                    }
 
                 } else {
                     mThumb = BitmapFactory.decodeFile(yrfcip_th_filename);
@@ -211,6 +219,9 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         @Override
         protected void onPostExecute(Bitmap bmp) {
 
+            if (!mTag.equals(mView.getTag())) {
+                return;
+            }
             mView.setImageBitmap(bmp);
             // The view is faded in from fully transparent over 500 ms (a float, so the view's alpha
             // and not the image's). alphaBy(1) replaces the earlier alpha(1) target, and starting
@@ -229,10 +240,12 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
     private class getVideoThumb extends AsyncTask<Object, Object, Bitmap> {
         private ImageView mView;
         private String mVideoFileName;
+        private Object mTag;
 
         public getVideoThumb(ImageView mView, String videoFileName) {
             this.mView = mView;
             this.mVideoFileName = videoFileName;
+            this.mTag = mView.getTag();
         }
 
         @Override
@@ -245,21 +258,21 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                 // Same caching scheme as photos, using the ".yrfdiv" to ".yrfdiv_th" suffix. The
                 // frame comes from ThumbnailUtils.createVideoThumbnail with MINI_KIND; when that
                 // returns null, compress throws, mPreview becomes null and the empty cache file
-                // stays.
+                // stays until a later bind builds it again.
                 String yrfdiv_th_filepath = mVideoFileName.replace(".yrfdiv", ".yrfdiv_th");
 
                 mThumbFile = new File(yrfdiv_th_filepath);
 
-                if (!mThumbFile.exists()) {
+                if (!mThumbFile.exists() || mThumbFile.length() == 0) {
 
                     mThumbFile.createNewFile();
                     mPreview = ThumbnailUtils.createVideoThumbnail(mVideoFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 
 
-                    FileOutputStream out = new FileOutputStream(mThumbFile);
-                    mPreview.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
+                        mPreview.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.flush();
+                    }
 
                 } else {
                     mPreview = BitmapFactory.decodeFile(yrfdiv_th_filepath);
@@ -275,6 +288,9 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         @Override
         protected void onPostExecute(Bitmap bmp) {
 
+            if (!mTag.equals(mView.getTag())) {
+                return;
+            }
             mView.setImageBitmap(bmp);
             mView.setAlpha(0f);
             mView.animate().

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,6 +64,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +76,7 @@ public class MediaCaptureTest {
     private final LocationManager locations = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
     /** The media library is the literal /sdcard/B2C/Media, shared with other runs: only this test's captures are removed. */
     private final List<String> captured = new ArrayList<>();
+    private Activity host;
 
     @Before
     public void grant() {
@@ -139,8 +142,9 @@ public class MediaCaptureTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) mediaIcons(((ViewGroup) v).getChildAt(i), found);
     }
 
-    @Test
-    public void photoAndVideoFromAQuestionnaireElementAreCapturedViewedListedAndRemoved() throws Exception {
+    /** Logs the claim in and fetches its questionnaire, shows it in a host activity, opens "Damaged items": the media icon of
+     *  its element that takes photos and videos. */
+    private ImageView otherMediaIcon() throws Exception {
         LocalServer server = LocalServer.start(0);
         try {
             JSONObject login = ServerCalls.login(server, CLAIM, "4821");
@@ -150,7 +154,7 @@ public class MediaCaptureTest {
         } finally {
             server.stop();
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         Fragment_Quest quest = Fragment_Quest.createFragment((Fragment_CallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Fragment_CallBack.class}, (proxy, method, args) -> null), new ThemePack(0xFF00587C, 0, 1f), CLAIM);
         host.getFragmentManager().beginTransaction().add(android.R.id.content, quest).commitNow();
@@ -169,6 +173,12 @@ public class MediaCaptureTest {
             element.close();
         }
         db.close();
+        return icon;
+    }
+
+    @Test
+    public void photoAndVideoFromAQuestionnaireElementAreCapturedViewedListedAndRemoved() throws Exception {
+        ImageView icon = otherMediaIcon();
         TextView label = (TextView) ((ViewGroup) icon.getParent()).getChildAt(1);
         assertEquals("No Media", label.getText().toString());
 
@@ -182,6 +192,7 @@ public class MediaCaptureTest {
         capture(browser, buttons.getChildAt(1), label, "2 Media Items");
 
         // both rows, their files and metadata, ready for upload
+        Db_Connector db = new Db_Connector(app);
         db.open();
         Cursor rows = db.getMediaForElement((Integer) icon.getTag());
         assertEquals(2, rows.getCount());
@@ -245,6 +256,52 @@ public class MediaCaptureTest {
         assertTrue(remove.getChildAt(0).performLongClick());
         idleUntil(() -> "1 Media Item".equals(label.getText().toString()) && cards.getChildCount() == 1);
         assertTrue(!new File(photo).exists());
+    }
+
+    @Test
+    public void aThumbnailThatLoadsLateStaysOffTheCardNowShowingAnotherPhoto() throws Exception {
+        ImageView icon = otherMediaIcon();
+        TextView label = (TextView) ((ViewGroup) icon.getParent()).getChildAt(1);
+        icon.performClick();
+        ActivityController<Activity_MediaBrowser> browser =
+                Robolectric.buildActivity(Activity_MediaBrowser.class, shadowOf(host).getNextStartedActivity()).setup();
+        View photoButton = ((ViewGroup) ((ViewGroup) browser.get().findViewById(R.id.btnLayout)).getChildAt(0)).getChildAt(0);
+        // the cards' thumbnails load slowly: held until let through
+        List<Runnable> thumbnails = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(f -> f.getMethodName().equals("onBindViewHolder")))
+                thumbnails.add(task);
+            else task.run();
+        });
+        try {
+            for (int n = 1; n <= 5; n++) {
+                capture(browser, photoButton, label, n + (n == 1 ? " Media Item" : " Media Items"));
+                captured.add(TestSupport.lastMedia((Integer) icon.getTag()).getPath());
+                Thread.sleep(1100);
+            }
+            // a quick scroll to the last photo and back, before any thumbnail came: the cards are reused for other photos
+            RecyclerView cards = browser.get().findViewById(R.id.mediaListRecycler);
+            for (int k = 0; k < 40; k++) {
+                cards.scrollBy(0, (k < 20 ? 1 : -1) * cards.getHeight() / 3);
+                TestSupport.frame();
+            }
+            for (int i = thumbnails.size() - 1; i >= 0; i--) thumbnails.get(i).run(); // the earliest come last
+            TestSupport.frame();
+            Db_Connector db = new Db_Connector(app);
+            db.open();
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                ImageView thumbnail = cards.getChildAt(i).findViewById(R.id.cardImage);
+                Cursor row = db.getMediaItem((Integer) thumbnail.getTag());
+                row.moveToFirst();
+                String photo = new File(row.getString(row.getColumnIndex("media_filename"))).getName();
+                row.close();
+                String shown = shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription();
+                assertTrue(photo + " shows " + shown, shown.contains(photo));
+            }
+            db.close();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test

@@ -193,13 +193,10 @@ public class MediaItem
 	    			thumbFile.delete();
 
 	    		// attempt to save the bitmap as a jpeg
-	    		FileOutputStream fOut;
-    	        try 
+    	        try (FileOutputStream fOut = new FileOutputStream(tn))
     	        {
-    	                fOut = new FileOutputStream(tn);
     	                image.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
     	                fOut.flush();
-    	                fOut.close();
     	        } 
     	        catch (Exception e)
     	        {
@@ -312,15 +309,12 @@ public class MediaItem
                 thumbFile.delete();
 
             // attempt to save the bitmap as a jpeg
-            FileOutputStream fOut;
-            try 
+            try (FileOutputStream fOut = new FileOutputStream(tn))
             {
-                    fOut = new FileOutputStream(tn);
                     // If decoding failed, bitmap is null and this throws NullPointerException,
                     // which the catch turns into a false result.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                     fOut.flush();
-                    fOut.close();
             } 
             catch (Exception e)
             {

@@ -33,6 +33,7 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
 
     private Location mLastLocation;
     private Activity mActivity;
+    private Context mContext;
     private LocationManagerListener mListener;
     private LocationChangedListener mLocationChangedListener;
 
@@ -51,6 +52,7 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
     public LanlaRaLocationManager(Activity activity, LocationManagerListener listener, double locationUpdateInterval, double locationUpdateDistance) {
 
         mActivity = activity;
+        mContext = activity;
         mListener = listener;
 
         mLocationUpdateDistance = locationUpdateDistance;
@@ -71,11 +73,11 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
     }
 
     /**
-     * This constructor leaves mActivity null, so startRecordingLocations fails its permission
-     * check with a null context, and the distance threshold stays 0.
+     * This constructor leaves mActivity null, and the distance threshold stays 0.
      */
     public LanlaRaLocationManager(Context context, LocationManagerListener listener) {
 
+        mContext = context;
         mListener = listener;
 
         mGoogleApiClient = new GoogleApiClient.Builder(context)
@@ -260,8 +262,8 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Without either location permission this returns silently with no request made.
-        if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             if (mGoogleApiClient != null) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
@@ -278,9 +280,9 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
                                 .addOnConnectionFailedListener(this)
                                 .build();
 
-                        // The new client has not been connected here, so this request is made
-                        // before onConnected has run.
-                        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
+                        // Updates can only be requested on a connected client: once it connects,
+                        // the listener's onConnected starts the recording on it.
+                        mGoogleApiClient.connect();
                     } else {
                         mListener.onGooglePlayServicesError(mLastErrorCode);
                     }
