@@ -16,6 +16,7 @@ import com.lanlara.b2c.SDK.WebRTC.WebRTC_Client;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -108,7 +109,11 @@ public class CallServer extends WebSocketServer {
                         e.getValue().live = false;
                         for (WebSocket c : getConnections())
                             if (e.getKey().equals(c.getAttachment()))
-                                c.send(WebRTC_Client.message(WebRTC_Client.MSG_STATUS, "code", 30, "message", "Recorder stopped"));
+                                try {
+                                    c.send(WebRTC_Client.message(WebRTC_Client.MSG_STATUS, "code", 30, "message", "Recorder stopped"));
+                                } catch (WebsocketNotConnectedException closed) {
+                                    // the app may close its socket while its stop request is on the way
+                                }
                     }
                 LocalServer.sendJson(ex, ok ? 200 : 403, new JSONObject().put("response", ok ? "OK" : "Failed").put("message", ok ? "Stopped" : "No live stream"));
                 break;

@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.location.Location;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1181,7 +1182,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         String fullHash = Sha1Hash.sha1Hash(nowString + mPassword +"<service-salt>");
 
         String url = mHost + "/LiveViewService.svc/?";
-        url += "r=" + "stopjanus&p1="+mRoomID+"&d=" + nowString + "&u=" + mUserName +"&h=" + fullHash + "&j=true";
+        url += "r=" + "stopjanus&p1="+mRoomID+"&d=" + nowString + "&u=" + Uri.encode(mUserName) +"&h=" + fullHash + "&j=true";
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url,
                 new Response.Listener<JSONObject>()

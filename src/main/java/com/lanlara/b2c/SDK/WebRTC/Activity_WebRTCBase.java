@@ -3,6 +3,7 @@ package com.lanlara.b2c.SDK.WebRTC;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
+import android.net.Uri;
 import android.location.Location;
 import android.widget.Toast;
 
@@ -190,7 +191,7 @@ public abstract class Activity_WebRTCBase extends Activity
 
             String url = null;
             try {
-                url = mHost + "/LiveViewService.svc/?r=location&u=" + mUserName + "&h=" + fullHash + "&d=" + dateStr + "&p1=" + mStreamID + "&lt=" + loc.getLatitude() + "&ln=" + loc.getLongitude() + "&p6=" + URLEncoder.encode(mClaimRef, "UTF-8");
+                url = mHost + "/LiveViewService.svc/?r=location&u=" + Uri.encode(mUserName) + "&h=" + fullHash + "&d=" + dateStr + "&p1=" + mStreamID + "&lt=" + loc.getLatitude() + "&ln=" + loc.getLongitude() + "&p6=" + URLEncoder.encode(mClaimRef, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -218,7 +219,7 @@ public abstract class Activity_WebRTCBase extends Activity
             String password = mPassword;
             String fullHash = Sha1Hash.sha1Hash(dateStr + password + "HASH_SALT_PLACEHOLDER");
 
-            String url  = mHost + "/LiveViewService.svc/AddBookmark?u=" + mUserName + "&h=" + fullHash + "&d="
+            String url  = mHost + "/LiveViewService.svc/AddBookmark?u=" + Uri.encode(mUserName) + "&h=" + fullHash + "&d="
                     + dateStr + "&id=" + mStreamID + "&lt=" + loc.getLatitude() + "&st=" + timestamp
                     + "&ed=" + timestamp + "&ln=" + loc.getLongitude() + "&c=";
 
@@ -281,7 +282,7 @@ public abstract class Activity_WebRTCBase extends Activity
         String password = mPassword;
         String fullHash = Sha1Hash.sha1Hash(dateStr + password + "HASH_SALT_PLACEHOLDER");
 
-        String url = mHost + "/LiveViewService.svc/?r=start&u=" + mUserName + "&h=" + fullHash + "&d=" + dateStr + "&p2=" + mAuthor + "&p6=" + mClaimRef + "&type=webrtc";
+        String url = mHost + "/LiveViewService.svc/?r=start&u=" + Uri.encode(mUserName) + "&h=" + fullHash + "&d=" + dateStr + "&p2=" + Uri.encode(mAuthor) + "&p6=" + Uri.encode(mClaimRef) + "&type=webrtc";
 
         //Adding additional optional information about phone
         String additionalInfo = AdditionalInfo.getAdditionalInfo(mContext);
