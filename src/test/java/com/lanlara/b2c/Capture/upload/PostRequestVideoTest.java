@@ -24,7 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +52,15 @@ public class PostRequestVideoTest {
         TestSupport.idleUntil("the upload", done);
     }
 
+    /** The server and SDK login the screen reads from its secure preferences. */
+    private void storeLogin(String user, String password) {
+        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("inet_server_addr", server.address())
+                .putString("inet_user", user).putString("inet_password", password).apply();
+    }
+
     @Test
     public void uploadsACapturedPhoto() throws Exception {
-        SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("inet_server_addr", server.address()).putString("inet_user", "clm100587")
-                .putString("inet_password", "sdk-7305-pass").apply();
+        storeLogin("clm100587", "sdk-7305-pass");
         byte[] jpeg = new byte[2 * VRAFUploader.DEFAULT_CHUNK_SIZE]; // an exact multiple of the chunk size
         new Random(7).nextBytes(jpeg);
         File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, jpeg);
@@ -67,24 +79,40 @@ public class PostRequestVideoTest {
 
     @Test
     public void backOnTheProgressStopsTheUpload() throws Exception {
-        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("inet_server_addr", server.address())
-                .putString("inet_user", "clm100587").putString("inet_password", "sdk-7305-pass").apply();
-        File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, new byte[50 * VRAFUploader.DEFAULT_CHUNK_SIZE]);
+        storeLogin("clm100587", "sdk-7305-pass");
+        File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, new byte[1000]);
+        // the upload's login is held on the network until the user has pressed back
+        CountDownLatch pressed = new CountDownLatch(1);
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/LogIn.ashx")) try { pressed.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
 
-        Activity upload = Robolectric.buildActivity(PostRequestVideo.class, new Intent().putExtra("videofilename", photo.getPath())).setup().get();
-        ShadowDialog.getLatestDialog().onBackPressed();
-        TestSupport.frame();
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            Activity upload = Robolectric.buildActivity(PostRequestVideo.class, new Intent().putExtra("videofilename", photo.getPath())).setup().get();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            TestSupport.frame();
 
-        assertTrue(upload.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
-        for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(photo.getPath(), ext)).delete();
+            assertTrue(upload.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+        } finally {
+            pressed.countDown();
+            ProxySelector.setDefault(network);
+            for (String ext : new String[]{"yrfcip", "yrfxtt", "yrfcip_th"}) new File(MediaItem.changeFilenameExtension(photo.getPath(), ext)).delete();
+        }
     }
 
     @Test
     public void uploadsWhenTheUserAndPasswordHoldFormCharacters() throws Exception {
         server.claim("CLM-100587").getJSONObject("ServiceData").put("SdkUser", "clm&100587 b").put("SdkPass", "sdk+7305=pass%");
-        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("inet_server_addr", server.address())
-                .putString("inet_user", "clm&100587 b").putString("inet_password", "sdk+7305=pass%").apply();
+        storeLogin("clm&100587 b", "sdk+7305=pass%");
         File photo = TestSupport.capture("CLM-100587", -1, Capture.CaptureMode.STILL_PHOTO, new byte[1000]);
 
         Activity upload = Robolectric.buildActivity(PostRequestVideo.class, new Intent().putExtra("videofilename", photo.getPath())).setup().get();
