@@ -22,6 +22,7 @@ import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class CallServer extends WebSocketServer {
     private static final String SALT = "HASH_SALT_PLACEHOLDER", STOP_SALT = "<service-salt>";
@@ -52,6 +54,9 @@ public class CallServer extends WebSocketServer {
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
     /** Every join message, with its room filled in from the address when the app left it out. */
     public final List<JSONObject> joins = new CopyOnWriteArrayList<>();
+
+    private final CountDownLatch bound = new CountDownLatch(1);
+    private volatile Exception bindError;
 
     /** The port the login screen puts the signalling address on. */
     public static final int SIGNALLING_PORT = 10000;
@@ -161,12 +166,28 @@ public class CallServer extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
     }
 
+    /** Starts listening and waits until the port is bound: a stop before then would leave it bound after the stop. */
+    void startAndWait() throws IOException {
+        start();
+        try {
+            bound.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (bindError != null) throw new IOException("port " + SIGNALLING_PORT, bindError);
+    }
+
     @Override
     public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) {
+            bindError = ex;
+            bound.countDown();
+        }
         ex.printStackTrace();
     }
 
     @Override
     public void onStart() {
+        bound.countDown();
     }
 }

@@ -126,9 +126,9 @@ public class LocalServer {
         return server;
     }
 
-    public void start() {
+    public void start() throws IOException {
         http.start();
-        calls.start();
+        calls.startAndWait();
     }
 
     public void stop() {
