@@ -112,7 +112,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
                     // From API 11 the thumbnail tasks run on the thread pool so that several cards
                     // can load in parallel; plain execute() may run them one after another.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new getPhotoThumb(mediaViewHolder.vThumbImage, mediaList.get(i).getFilename())
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
                     } else {
@@ -124,7 +124,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
                 case 1:
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new getVideoThumb(mediaViewHolder.vThumbImage, mediaList.get(i).getFilename())
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
                     } else {

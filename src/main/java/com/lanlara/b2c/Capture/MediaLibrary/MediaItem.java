@@ -249,16 +249,16 @@ public class MediaItem
     		if (ratio > 1)
     		{
         		// landscape 
-    			h = 200;
+    			h = THUMBNAIL_SIZE;
     			// Example: a 1600x1200 frame has ratio 1.333, giving 266x200 after the int cast
     			// truncates 266.67.
-    			w = 200 * ratio;
+    			w = THUMBNAIL_SIZE * ratio;
     		}
     		else
     		{
     			// portrait
-    			w = 200;
-    			h = 200 / ratio;
+    			w = THUMBNAIL_SIZE;
+    			h = THUMBNAIL_SIZE / ratio;
     		}
     		b = Bitmap.createScaledBitmap(image, (int) w, (int) h, false);
 		}
@@ -294,7 +294,7 @@ public class MediaItem
         	BitmapFactory.Options opts = new BitmapFactory.Options();
             // Example: a 4000x3000 photo gives 4000/200 = 20; the decoder rounds down to a power
             // of two (16), giving about 250x187 before the exact resize to 266x200.
-            opts.inSampleSize = originalSize / 200;
+            opts.inSampleSize = originalSize / THUMBNAIL_SIZE;
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), opts);
             
             

@@ -11,6 +11,7 @@ import android.util.Xml;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureProfile;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.upload.VRAFUploader;
 import com.lanlara.b2c.SDK.Util.Encryption;
 import com.lanlara.b2c.SDK.Util.GetDeviceInfo;
 import com.lanlara.b2c.Security.SecurePreferences;
@@ -183,7 +184,7 @@ public class MetaData
 	{
 		mLastCompleteChunk = -1;
 		mVideoCode = "";
-		mChunkSize = 100 * 1024;
+		mChunkSize = VRAFUploader.DEFAULT_CHUNK_SIZE;
  		mPositionData = "";
  		mCaseNumber = "";
 		mAuthor = "";
@@ -430,7 +431,7 @@ public class MetaData
  						}
 						catch(NumberFormatException e)
 						{
-							mChunkSize = 100 * 1024;
+							mChunkSize = VRAFUploader.DEFAULT_CHUNK_SIZE;
 						}
 					}
 
