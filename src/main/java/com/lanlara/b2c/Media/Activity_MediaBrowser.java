@@ -425,7 +425,7 @@ public class Activity_MediaBrowser extends Activity
 		{
 			dbConnector.open();
 			Cursor cursorMedia = dbConnector.getMediaForElement(mElementID);
-			ArrayList<Media_Record> videoRecords = new ArrayList<>();
+			ArrayList<Media_Record> mediaRecords = new ArrayList<>();
 			if (cursorMedia.moveToFirst())
 			{
 				do
@@ -438,14 +438,14 @@ public class Activity_MediaBrowser extends Activity
 					newRecord.setFilename	(cursorMedia.getString	(cursorMedia.getColumnIndex("media_filename")));
 					newRecord.setMediaType	(cursorMedia.getInt		(cursorMedia.getColumnIndex("media_type")));
 
-					videoRecords.add(newRecord);
+					mediaRecords.add(newRecord);
 				}
 				while (cursorMedia.moveToNext());
 			}
 			cursorMedia.close();
 			dbConnector.close();
 
-			return videoRecords;
+			return mediaRecords;
 		}
 
 		@Override

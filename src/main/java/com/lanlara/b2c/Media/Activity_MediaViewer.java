@@ -34,7 +34,7 @@ public class Activity_MediaViewer extends Activity
 
 	private VideoView vVideoView;
 	private ImageView vPhotoView;
-	private Cursor cursorVideo;
+	private Cursor cursorMedia;
 	private LinearLayout vContainer;
 
 	/*
@@ -62,10 +62,10 @@ public class Activity_MediaViewer extends Activity
 		dbConnector.open();
 
 		// With no extra, id 0 is looked up; if no row matches, the activity closes at once.
-		cursorVideo = dbConnector.getMediaItem(getIntent().getIntExtra(MEDIA_ID, 0));
-		if (!cursorVideo.moveToFirst())
+		cursorMedia = dbConnector.getMediaItem(getIntent().getIntExtra(MEDIA_ID, 0));
+		if (!cursorMedia.moveToFirst())
 		{
-			cursorVideo.close();
+			cursorMedia.close();
 			dbConnector.close();
 			finish();
 			return;
@@ -80,17 +80,17 @@ public class Activity_MediaViewer extends Activity
 
 		// Type 0 is shown as a still image and type 1 as a video; any other value closes the
 		// viewer.
-		switch (cursorVideo.getInt(cursorVideo.getColumnIndex("media_type")))
+		switch (cursorMedia.getInt(cursorMedia.getColumnIndex("media_type")))
 		{
 			case 0 :
-				final Bitmap aBitmap = BitmapFactory.decodeFile(cursorVideo.getString(cursorVideo.getColumnIndex("media_filename")));
+				final Bitmap aBitmap = BitmapFactory.decodeFile(cursorMedia.getString(cursorMedia.getColumnIndex("media_filename")));
 				vPhotoView.setImageBitmap(aBitmap);
 				break;
 
 			case 1 :
 				vVideoView.setVisibility(View.VISIBLE);
 				vPhotoView.setVisibility(View.GONE);
-				vVideoView.setVideoPath(cursorVideo.getString(cursorVideo.getColumnIndex("media_filename")));
+				vVideoView.setVideoPath(cursorMedia.getString(cursorMedia.getColumnIndex("media_filename")));
 				MediaController mediaController = new MediaController(mMasterContext);
 				mediaController.setAnchorView(vVideoView);
 				vVideoView.setMediaController(mediaController);
@@ -112,7 +112,7 @@ public class Activity_MediaViewer extends Activity
 				finish();
 		}
 		ActivityCompat.startPostponedEnterTransition(this);
-		cursorVideo.close();
+		cursorMedia.close();
 		dbConnector.close();
 	}
 

@@ -165,8 +165,8 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         @Override
         protected Bitmap doInBackground(Object... objects) {
 
-            Bitmap mPreview, mThumb;
-            File mThumbFile;
+            Bitmap preview, thumb;
+            File thumbFile;
 
             try {
 
@@ -176,13 +176,13 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                 // regenerated.
                 String yrfcip_th_filename = mPhotoFileName.replace(".yrfcip", ".yrfcip_th");
 
-                mThumbFile = new File(yrfcip_th_filename);
+                thumbFile = new File(yrfcip_th_filename);
 
-                if (!mThumbFile.exists() || mThumbFile.length() == 0) {
+                if (!thumbFile.exists() || thumbFile.length() == 0) {
 
                     // The cache file is created before decoding. If decoding or compressing then
                     // throws, an empty file is left behind, which later binds build again.
-                    mThumbFile.createNewFile();
+                    thumbFile.createNewFile();
 
                     // Decoded at a fraction of its size that still covers 512x384, as a full-size
                     // camera photo may not fit in memory.
@@ -191,29 +191,29 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                     BitmapFactory.decodeFile(mPhotoFileName, options);
                     options.inSampleSize = Math.max(1, Math.min(options.outWidth / 512, options.outHeight / 384));
                     options.inJustDecodeBounds = false;
-                    mPreview = BitmapFactory.decodeFile(mPhotoFileName, options);
+                    preview = BitmapFactory.decodeFile(mPhotoFileName, options);
                     // Scales and centre-crops the photo to 512x384, which is a 4:3 ratio, then
                     // stores it as JPEG at quality 50.
-                    mThumb = ThumbnailUtils.extractThumbnail(
-                            mPreview,
+                    thumb = ThumbnailUtils.extractThumbnail(
+                            preview,
                             512,
                             384);
 
-                    try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
-                        mThumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
                         out.flush();
                     }
 
                 } else {
-                    mThumb = BitmapFactory.decodeFile(yrfcip_th_filename);
+                    thumb = BitmapFactory.decodeFile(yrfcip_th_filename);
                 }
 
             } catch (Exception ex) {
                 // Any failure yields a null bitmap, which clears the ImageView in onPostExecute.
-                mThumb = null;
+                thumb = null;
                 ex.printStackTrace();
             }
-            return mThumb;
+            return thumb;
         }
 
         @Override
@@ -250,39 +250,39 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
         @Override
         protected Bitmap doInBackground(Object... objects) {
-            Bitmap mPreview;
-            File mThumbFile;
+            Bitmap preview;
+            File thumbFile;
 
             try {
 
                 // Same caching scheme as photos, using the ".yrfdiv" to ".yrfdiv_th" suffix. The
                 // frame comes from ThumbnailUtils.createVideoThumbnail with MINI_KIND; when that
-                // returns null, compress throws, mPreview becomes null and the empty cache file
+                // returns null, compress throws, preview becomes null and the empty cache file
                 // stays until a later bind builds it again.
                 String yrfdiv_th_filepath = mVideoFileName.replace(".yrfdiv", ".yrfdiv_th");
 
-                mThumbFile = new File(yrfdiv_th_filepath);
+                thumbFile = new File(yrfdiv_th_filepath);
 
-                if (!mThumbFile.exists() || mThumbFile.length() == 0) {
+                if (!thumbFile.exists() || thumbFile.length() == 0) {
 
-                    mThumbFile.createNewFile();
-                    mPreview = ThumbnailUtils.createVideoThumbnail(mVideoFileName, MediaStore.Video.Thumbnails.MINI_KIND);
+                    thumbFile.createNewFile();
+                    preview = ThumbnailUtils.createVideoThumbnail(mVideoFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 
 
-                    try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
-                        mPreview.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
+                        preview.compress(Bitmap.CompressFormat.JPEG, 50, out);
                         out.flush();
                     }
 
                 } else {
-                    mPreview = BitmapFactory.decodeFile(yrfdiv_th_filepath);
+                    preview = BitmapFactory.decodeFile(yrfdiv_th_filepath);
                 }
 
             } catch (Exception ex) {
-                mPreview = null;
+                preview = null;
                 ex.printStackTrace();
             }
-            return mPreview;
+            return preview;
         }
 
         @Override

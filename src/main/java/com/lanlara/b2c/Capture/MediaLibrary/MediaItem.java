@@ -25,7 +25,7 @@ public class MediaItem
 {
 	private static final String TAG = "MediaItem";
 
-    // File extenstions
+    // File extensions
     public static final String FILE_EXTENSION_PHOTO = "yrfcip";
     public static final String FILE_EXTENSION_PHOTO_THUMBNAIL = "yrfcip_th";
     
@@ -116,9 +116,9 @@ public class MediaItem
             mediaItem.setFileName(filename);
 
             // attempt to read cached thumbnail image                
-            String thumbNilFile = mediaItem.getThumbnailPath();
+            String thumbnailFile = mediaItem.getThumbnailPath();
             
-            File file = new File(thumbNilFile);
+            File file = new File(thumbnailFile);
             
             // The thumbnail is only generated when missing; an existing file is reused even if the
             // media file has since changed. A failed generation still falls through to the decode
@@ -136,7 +136,7 @@ public class MediaItem
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // Decodes from the path computed before generation, so it relies on generate*Thumbnail
             // writing to the same name built by changeFilenameExtension.
-            Bitmap bmp = BitmapFactory.decodeFile(thumbNilFile, opts);
+            Bitmap bmp = BitmapFactory.decodeFile(thumbnailFile, opts);
             if (bmp != null)
             {
                 mediaItem.setThumbnail(bmp);

@@ -52,7 +52,7 @@ public class MetaData
 	private final static String META_DATA_TAG_ADDITIONAL_INFO = "aditionalInfo";
 	private final static String META_DATA_TAG_COMMENTS = "comment";
 	private final static String META_DATA_TAG_CHECKSUM = "validationKey";
-	private final static String META_DATA_TAG_BM = "bookmarks";	
+	private final static String META_DATA_TAG_BOOKMARKS = "bookmarks";	
 	private final static String META_DATA_TAG_IV = "iv";
 	private final static String META_DATA_TAG_KEY = "key";
 	private final static String META_DATA_TAG_GUID = "GUID";
@@ -179,7 +179,7 @@ public class MetaData
 		
 
 	
-	//set the deafult settings 
+	//set the default settings 
 	private void resetData()
 	{
 		mLastCompleteChunk = -1;
@@ -311,7 +311,7 @@ public class MetaData
 			 			mPositionData = xpp.nextText();
 					}
 					
-					else if(name.equalsIgnoreCase( META_DATA_TAG_BM ) )
+					else if(name.equalsIgnoreCase( META_DATA_TAG_BOOKMARKS ) )
 					{
 						mBookmarks = xpp.nextText();
 					}
@@ -588,9 +588,9 @@ public class MetaData
 		    // open tag: Bookmarks
 		    if(mBookmarks != null)
 		    {
-		    	xmlSerializer.startTag("", META_DATA_TAG_BM);
+		    	xmlSerializer.startTag("", META_DATA_TAG_BOOKMARKS);
 		    	xmlSerializer.text(mBookmarks);
-		    	xmlSerializer.endTag("", META_DATA_TAG_BM);
+		    	xmlSerializer.endTag("", META_DATA_TAG_BOOKMARKS);
 		    }	
 		    
 		    // open tag: CheckSum

@@ -7,11 +7,11 @@ import java.io.File;
 public class Storage {
 	public static long getAvailableBytes() {
 		File sdcard = Environment.getExternalStorageDirectory();
-        long bytesAavailable = -1;
+        long bytesAvailable = -1;
 
         if (sdcard.exists() && sdcard.canRead()) {
-        	bytesAavailable = sdcard.getUsableSpace();
+        	bytesAvailable = sdcard.getUsableSpace();
         }
-        return bytesAavailable;
+        return bytesAvailable;
 	}
 }

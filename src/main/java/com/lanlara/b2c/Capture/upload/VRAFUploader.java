@@ -52,7 +52,7 @@ public class VRAFUploader {
     private ArrayList<ChunkStatus> mChunksInProgress = new ArrayList<ChunkStatus>();
     public static interface VRAFUploaderListener {
 	public void onUploadProgress(float percentComplete, String timeRemaining,
-		int lastCompleteChunk, String CID);
+		int lastCompleteChunk, String videoCode);
 
 	public void onUploadResetUpload();
 
