@@ -47,7 +47,7 @@ public class Activity_MediaViewer extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		Activity_MediaViewer.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		// The entered transition is postponed until the media is set, at the end of onCreate.
 		ActivityCompat.postponeEnterTransition(this);

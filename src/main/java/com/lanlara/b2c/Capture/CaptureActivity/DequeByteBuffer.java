@@ -44,10 +44,10 @@ public class DequeByteBuffer {
     {
         // Keeps one spare chunk before the data. Integer division has already floored the value,
         // so with a chunk of 1024 and mStart at 2500 the result is 2 minus 1, trimming one chunk.
-        int numStartChunksToTrim = (int)java.lang.Math.floor(mStart / mChunkSize) - 1;
+        int numStartChunksToTrim = (int)Math.floor(mStart / mChunkSize) - 1;
         // Same rule after the data: with 3000 free bytes at the end and a chunk of 1024, one chunk
         // is trimmed and about 1976 free bytes remain.
-        int numEndChunksToTrim = (int)java.lang.Math.floor((mBuffer.length - mEnd) / mChunkSize) - 1;
+        int numEndChunksToTrim = (int)Math.floor((mBuffer.length - mEnd) / mChunkSize) - 1;
         
         if (numStartChunksToTrim > 0)
         {

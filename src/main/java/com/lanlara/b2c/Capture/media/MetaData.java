@@ -113,9 +113,7 @@ public class MetaData
 	{
 	    final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    final String utcTime = sdf.format(new Date());
-	    
-	    return utcTime;
+	    return sdf.format(new Date());
 	}
 	
 	public static Date StringDateToDate(String StrDate)
@@ -125,7 +123,7 @@ public class MetaData
 	
 	  try 
 	  {
-	    dateToReturn = (Date) dateFormat.parse(StrDate);
+	    dateToReturn = dateFormat.parse(StrDate);
 	  } 
 	  catch (ParseException e) 
 	  {
@@ -303,10 +301,6 @@ public class MetaData
 					String text;
 					
 					if(name.equalsIgnoreCase( META_DATA_TAG_LOCATION ) )
-					{
-			 			mPositionData = xpp.nextText();
-					}
-					else if(name.equalsIgnoreCase( META_DATA_TAG_LOCATION ) )
 					{
 			 			mPositionData = xpp.nextText();
 					}

@@ -490,7 +490,6 @@ public class VRAFUploader {
 			    continue;
 			FileInputStream fstream = new FileInputStream(filename);
 			if (retryChunks.isEmpty()) {
-			    int offset = i * chunkSize;
 			    fstream.skip(chunkSize * i);
 			    int read = fstream.read(buffer);
 			    if (read != -1) {

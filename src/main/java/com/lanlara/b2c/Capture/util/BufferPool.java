@@ -46,8 +46,6 @@ public class BufferPool {
 			// A direct buffer is reallocated only when it is too small. A larger buffer is kept,
 			// so after put() its position, not its limit, gives the data length.
 			if (buffer.nativeBuffer == null || buffer.nativeBuffer.limit() < data.length) {
-				if (buffer.nativeBuffer == null) {
-				}
 				buffer.nativeBuffer = ByteBuffer.allocateDirect(data.length);
 			}
 			buffer.nativeBuffer.clear();

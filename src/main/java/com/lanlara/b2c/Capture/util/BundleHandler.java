@@ -115,13 +115,11 @@ public class BundleHandler {
 	}
 
 	/**
-	 * Loads an icon file relative to the bundle folder, or returns null if the file is absent. The
-	 * options object is never passed to decodeFile, so the image decodes at full size.
+	 * Loads an icon file relative to the bundle folder, at full size, or returns null if the file
+	 * is absent.
 	 */
 	public Bitmap getHomeScreenIconImage(int i) {
 		Bitmap bmp = null;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 8;
 		File imgFile = new  File(bundleFolder +"/"+getHomeScreenIconsIcon(i));
 		if(imgFile.exists()){
 			bmp = BitmapFactory.decodeFile(imgFile.toString());
@@ -215,8 +213,6 @@ public class BundleHandler {
     
     public Bitmap getHomeScreenBottomRightLogoImage(){
         Bitmap bmp = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new  File(bundleFolder +"/"+getHomeScreenBottomRightLogoURL());
         if(imgFile.exists()){
             bmp = BitmapFactory.decodeFile(imgFile.toString());
@@ -227,8 +223,6 @@ public class BundleHandler {
     
     public Bitmap getHomeScreenBottomLeftLogoImage(){
         Bitmap bmp = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new  File(bundleFolder +"/"+getHomeScreenBottomLeftLogoURL());
         if(imgFile.exists()){
             bmp = BitmapFactory.decodeFile(imgFile.toString());
@@ -251,8 +245,6 @@ public class BundleHandler {
     }
     public Bitmap getHomeScreenBackgroundPortraitImage(){
         Bitmap bmp = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new  File(bundleFolder +"/"+getHomeScreenBackgroundPortraitURL());
         if(imgFile.exists()){
             bmp = BitmapFactory.decodeFile(imgFile.toString());
@@ -266,8 +258,6 @@ public class BundleHandler {
     }
     public Bitmap getHomeScreenBackgroundLandscapeImage(){
         Bitmap bmp = null;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new  File(bundleFolder +"/"+getHomeScreenBackgroundLandscapeURL());
         if(imgFile.exists()){
             bmp = BitmapFactory.decodeFile(imgFile.toString());
