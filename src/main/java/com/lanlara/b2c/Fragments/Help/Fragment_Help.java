@@ -74,7 +74,7 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Scale against a 1280-pixel-wide reference, so a 1920-pixel-wide screen gives 1.5; it is
         // computed but not read again here.
-        mScale = (float)(metrics.widthPixels / 1280.0f);
+        mScale = metrics.widthPixels / 1280.0f;
 
         mRootView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -164,10 +164,10 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms {
 
         // Get claim handler details
 
-        Db_Connector Database = new Db_Connector(context );
-        Database.open();
+        Db_Connector dbConnector = new Db_Connector(context );
+        dbConnector.open();
 
-        Cursor cursorClaimHandler = Database.getClaimHander(mClaimRef);
+        Cursor cursorClaimHandler = dbConnector.getClaimHander(mClaimRef);
 
         LinearLayout layoutClaimHandler = new LinearLayout(context);
         layoutClaimHandler.setGravity(Gravity.CENTER);
@@ -245,7 +245,7 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms {
 
         // Cursor and database are closed whether or not a row was found.
         cursorClaimHandler.close();
-        Database.close();
+        dbConnector.close();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Fragment_Home extends Fragment
 	 */
 	private void checkIfLocationIsAvailable()
 	{
-		LocationManager lm = (LocationManager) mContext.getSystemService(mContext.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps_enabled = false;
 		boolean network_enabled = false;
 
@@ -116,7 +116,7 @@ public class Fragment_Home extends Fragment
 			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt)
+				public void onClick(DialogInterface dialogInterface, int which)
 				{
 				}
 			});
@@ -146,7 +146,7 @@ public class Fragment_Home extends Fragment
 		//Compute sizes
 		int iSizeInPixels;
 		int iClaimButtonSize;
-		int mMarginInPixels;
+		int iMarginInPixels;
 		int iSizeAvailablePixels;
 		int iRowCount, iColumnCount;
 
@@ -174,7 +174,7 @@ public class Fragment_Home extends Fragment
 		{
 			iSizeInPixels = (int) (((float)iSizeAvailablePixels) * 0.188f);
 			iClaimButtonSize = (int) (((float)iSizeAvailablePixels) * 0.215f);
-			mMarginInPixels	= (int) (((float)iSizeAvailablePixels) * 0.01f);
+			iMarginInPixels	= (int) (((float)iSizeAvailablePixels) * 0.01f);
 			
 			// Nested layouts
 			for (int iRow = 0; iRow < iRowCount; iRow++)
@@ -193,7 +193,7 @@ public class Fragment_Home extends Fragment
 						{
 							// The claim button is added to the root before the second row's
 							// buttons, so in portrait the order is row 0, claim button, row 1.
-							mRootView.addView(addYourClaimButton(mContext, iClaimButtonSize, mMarginInPixels, mMarginInPixels));
+							mRootView.addView(addYourClaimButton(mContext, iClaimButtonSize, iMarginInPixels, iMarginInPixels));
 						}
 					}
 
@@ -209,11 +209,11 @@ public class Fragment_Home extends Fragment
 						// Left-column buttons get four margins on the right and half a margin top
 						// and bottom; the right column mirrors this, so the pair is pushed apart
 						// by eight margins in all.
-						svgButton.setPadding(0, mMarginInPixels >> 1, mMarginInPixels << 2, mMarginInPixels >> 1);
+						svgButton.setPadding(0, iMarginInPixels >> 1, iMarginInPixels << 2, iMarginInPixels >> 1);
 					}
 					else
 					{
-						svgButton.setPadding(mMarginInPixels << 2, mMarginInPixels >> 1, 0, mMarginInPixels >> 1);
+						svgButton.setPadding(iMarginInPixels << 2, iMarginInPixels >> 1, 0, iMarginInPixels >> 1);
 					}
 
 					mButtonLayouts.add(svgButton);
@@ -227,7 +227,7 @@ public class Fragment_Home extends Fragment
 		{
 			iSizeInPixels = (int) (((float)iSizeAvailablePixels) * 0.189f);
 			iClaimButtonSize = (int) (((float)iSizeAvailablePixels) * 0.22f);
-			mMarginInPixels = (int) (((float)iSizeAvailablePixels) * 0.016f);
+			iMarginInPixels = (int) (((float)iSizeAvailablePixels) * 0.016f);
 			
 			for (int iCol = 0; iCol < iColumnCount; iCol++)
 			{
@@ -247,7 +247,7 @@ public class Fragment_Home extends Fragment
 						{
 							// In landscape the claim button is added just before column 1 is
 							// built, placing it between the two vertical columns.
-							mRootView.addView(addYourClaimButton(mContext, iClaimButtonSize, mMarginInPixels, mMarginInPixels));
+							mRootView.addView(addYourClaimButton(mContext, iClaimButtonSize, iMarginInPixels, iMarginInPixels));
 						}
 					}
 
@@ -260,11 +260,11 @@ public class Fragment_Home extends Fragment
 					{
 						// The top button of each column gets two margins below and the bottom
 						// button two above, spacing the pair by four margins.
-						svgButton.setPadding(mMarginInPixels, 0, mMarginInPixels, mMarginInPixels << 1);
+						svgButton.setPadding(iMarginInPixels, 0, iMarginInPixels, iMarginInPixels << 1);
 					}
 					else
 					{
-						svgButton.setPadding(mMarginInPixels, mMarginInPixels << 1, mMarginInPixels, 0);
+						svgButton.setPadding(iMarginInPixels, iMarginInPixels << 1, iMarginInPixels, 0);
 					}
 
 					mButtonLayouts.add(svgButton);

@@ -54,10 +54,10 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
      * Must be used instead of the constructor: onCreateView reads mThemePack and the background
      * task reads mClaimRef, both of which only this method sets.
      */
-    public static Fragment_Messages createFragment(Fragment_CallBack callback_interface, ThemePack infoFack, String claimRef){
+    public static Fragment_Messages createFragment(Fragment_CallBack callback_interface, ThemePack themePack, String claimRef){
         mClaimRef = claimRef;
         mCallback = callback_interface;
-        mThemePack = infoFack;
+        mThemePack = themePack;
         return new Fragment_Messages();
     }
 
@@ -236,7 +236,7 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
         /* Populate with data and send off in background */
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The thread pool executor lets loads run in parallel; a send while a load is still
             // running can start a second load, and whichever finishes last sets the list.
             new getMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -284,7 +284,7 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
                         // afterwards so it sees the new rows.
                         mEditTextMessage.setText("");
                         /* Populate with data and send off in background */
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new getMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new getMessages().execute();
@@ -341,12 +341,9 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
             /* Get the information from the database */
             Cursor customerCursor =  dbConnector.getCustomer(mClaimRef);
             String userDisplayName = "(Username)";
-            // Only the first customer row is read; title and surname are fetched but only the
-            // first name is used.
+            // Only the first customer row is read, and only its first name.
             if (customerCursor.moveToFirst()){
-                String customerTitle = customerCursor.getString(customerCursor.getColumnIndex("customer_title")) ;
                 String customerFirstname = customerCursor.getString(customerCursor.getColumnIndex("customer_firstname"));
-                String customerSurname = customerCursor.getString(customerCursor.getColumnIndex("customer_surname"));
                 userDisplayName = customerFirstname;
             }
             customerCursor.close();

@@ -39,7 +39,7 @@ public class Login_Connector {
     private final String WEBSERVICE_VALIDATE_LOGIN = "/B2CService.svc/ValidateLoginReturnCustomerDetails";
 
 
-    public void login(Context callingClass, Login_Callback callback, String[] loginDetailsArray, LOGIN_TYPE loginType) {
+    public void login(Context context, Login_Callback callback, String[] loginDetailsArray, LOGIN_TYPE loginType) {
 
         mCallback = callback;
 
@@ -49,7 +49,7 @@ public class Login_Connector {
         }
 
         mClaimRef = loginDetailsArray[0];
-        mContext = callingClass;
+        mContext = context;
 
         mPresetAppBrand = PRESET_BRAND.BRAND_LANLARA; // default
 
@@ -77,7 +77,7 @@ public class Login_Connector {
                 break;
         }
 
-        mQueue = Volley.newRequestQueue(callingClass);
+        mQueue = Volley.newRequestQueue(context);
         // the queue serves this one request; its threads stop once the request has finished
         mQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
@@ -165,7 +165,7 @@ public class Login_Connector {
                     }
                 });
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mQueue.add(jsObjRequest);
 
@@ -218,7 +218,7 @@ public class Login_Connector {
                 });
 
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mQueue.add(jsObjRequest);
 
