@@ -310,7 +310,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 
 		mWoman_logo_container.setGravity(Gravity.CENTER);
 
-		setupWomanLogo(mWoman_logo_container, iSizeAvailablePixels, Activity_B2C.this, mLandscape);
+		setupWomanLogo(mWoman_logo_container, iSizeAvailablePixels, this, mLandscape);
 
 		setupLogoAlt_Submit(mContext, this.mScale);
 
@@ -326,10 +326,10 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 	 * shown.
 	 */
 	private void logout() {
-		Db_Connector mDBCon = new Db_Connector(mContext);
-		mDBCon.open();
-		mDBCon.clearTable("table_login");
-		mDBCon.close();
+		Db_Connector dbConnector = new Db_Connector(mContext);
+		dbConnector.open();
+		dbConnector.clearTable("table_login");
+		dbConnector.close();
 	}
 
 	/**
@@ -340,22 +340,22 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 		boolean bCheckLoggedIn = false;
 		// Look in DB for valid credentials
 		mDBCon.open();
-		Cursor mLoginCursor = mDBCon.getCurrentLogin();
-		if (mLoginCursor.moveToFirst()) {
+		Cursor loginCursor = mDBCon.getCurrentLogin();
+		if (loginCursor.moveToFirst()) {
 			// Logged in user found from database
-			mClaimRef = mLoginCursor.getString((mLoginCursor.getColumnIndex("claim_ref")));
+			mClaimRef = loginCursor.getString((loginCursor.getColumnIndex("claim_ref")));
 			if (mClaimRef == null || mClaimRef.length() == 0) {
-				mLoginCursor.close();
+				loginCursor.close();
 			}
 			else {
-				mLoginCursor.close();
+				loginCursor.close();
 				mDBCon.close();
 				bCheckLoggedIn = getServiceData();
 			}
 		}
 		else {
 			// No valid user available
-			mLoginCursor.close();
+			loginCursor.close();
 			mDBCon.close();
 		}
 		return bCheckLoggedIn;
@@ -370,16 +370,16 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 		boolean bGotValidServiceData = false;
 		// Load Current Service Data
 		if (mClaimRef != null && mClaimRef.length() > 0) {
-			Db_Connector mDBCon = new Db_Connector(mContext);
-			mDBCon.open();
-			Cursor mCursor = mDBCon.getServiceData(mClaimRef);
+			Db_Connector dbConnector = new Db_Connector(mContext);
+			dbConnector.open();
+			Cursor serviceCursor = dbConnector.getServiceData(mClaimRef);
 
-			if (mCursor.moveToFirst()) {
+			if (serviceCursor.moveToFirst()) {
 				mWebRTC_Pack[0] = mClaimRef;
-				mWebRTC_Pack[1] = mCursor.getString((mCursor.getColumnIndex("sdk_username")));
-				mWebRTC_Pack[2] = mCursor.getString((mCursor.getColumnIndex("sdk_password")));
-				mWebRTC_Pack[3] = mCursor.getString((mCursor.getColumnIndex("server")));
-				mWebRTC_Pack[4] = mCursor.getString((mCursor.getColumnIndex("stun_server")));
+				mWebRTC_Pack[1] = serviceCursor.getString((serviceCursor.getColumnIndex("sdk_username")));
+				mWebRTC_Pack[2] = serviceCursor.getString((serviceCursor.getColumnIndex("sdk_password")));
+				mWebRTC_Pack[3] = serviceCursor.getString((serviceCursor.getColumnIndex("server")));
+				mWebRTC_Pack[4] = serviceCursor.getString((serviceCursor.getColumnIndex("stun_server")));
 				mWebRTC_Pack[5] = getUserDisplayName();
 
 				// Validate the StringArray is full before we move on
@@ -393,12 +393,12 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 					}
 				}
 				if (bGotValidServiceData) {
-					mCursor.close();
+					serviceCursor.close();
 				}
 			} else {
-				mCursor.close();
+				serviceCursor.close();
 			}
-			mDBCon.close();
+			dbConnector.close();
 		}
 		return bGotValidServiceData;
 	}
@@ -415,16 +415,16 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 			// get AuthCode
 
 			mDBCon.open();
-			Cursor mCursor = mDBCon.getAuth(mClaimRef);
-			if (mCursor.moveToFirst()) {
+			Cursor authCursor = mDBCon.getAuth(mClaimRef);
+			if (authCursor.moveToFirst()) {
 
-				String AuthCode = mCursor.getString(mCursor.getColumnIndex("auth_code"));
-				mCursor.close();
+				String authCode = authCursor.getString(authCursor.getColumnIndex("auth_code"));
+				authCursor.close();
 				mDBCon.close();
-				Quest_Connector mQuestionConnector = new Quest_Connector(mContext);
-				mQuestionConnector.getInitialQuestionnaire(new Quest_Interface(),new String[]{mClaimRef, AuthCode});
+				Quest_Connector questConnector = new Quest_Connector(mContext);
+				questConnector.getInitialQuestionnaire(new Quest_Interface(),new String[]{mClaimRef, authCode});
 			} else {
-				mCursor.close();
+				authCursor.close();
 				mDBCon.close();
 				StaticPopups.cancelBusySpinner();
 			}
@@ -441,47 +441,47 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 			// Fill in the user name from the questionnaire's personal details
 			if (mTitleTextViewLeft.getText().length() <= 0) {
 				mDBCon.open();
-				Cursor updateCustomerCurser = mDBCon.getQuest_ElementsForSectionWithParentId("PersonalDetails", mClaimRef, 3);
-				if (updateCustomerCurser.moveToFirst()) {
+				Cursor updateCustomerCursor = mDBCon.getQuest_ElementsForSectionWithParentId("PersonalDetails", mClaimRef, 3);
+				if (updateCustomerCursor.moveToFirst()) {
 
 					JSONArray resultSet = new JSONArray();
 					JSONObject customerDetails = new JSONObject();
 
 					do {
-						if (updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element")).equals("Title")) {
+						if (updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element")).equals("Title")) {
 							JSONObject rowObject = new JSONObject();
-							String usertitle = updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element_values"));
+							String usertitle = updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element_values"));
 
 							rowObject.put("Key","Handle");
 							rowObject.put("Label","Title");
 							rowObject.put("Value",usertitle);
 							resultSet.put(rowObject);
 						}
-						if (updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element")).equals("Firstname")) {
+						if (updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element")).equals("Firstname")) {
 							JSONObject rowObject = new JSONObject();
-							String userfirstname = updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element_values"));
+							String userfirstname = updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element_values"));
 
 							rowObject.put("Key","Firstname");
 							rowObject.put("Label","Firstname");
 							rowObject.put("Value",userfirstname);
 							resultSet.put(rowObject);
 						}
-						if (updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element")).equals("Surname")) {
+						if (updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element")).equals("Surname")) {
 							JSONObject rowObject = new JSONObject();
-							String usersurname = updateCustomerCurser.getString(updateCustomerCurser.getColumnIndex("element_values"));
+							String usersurname = updateCustomerCursor.getString(updateCustomerCursor.getColumnIndex("element_values"));
 
 							rowObject.put("Key","Surname");
 							rowObject.put("Label","Surname");
 							rowObject.put("Value",usersurname);
 							resultSet.put(rowObject);
 						}
-					} while (updateCustomerCurser.moveToNext());
+					} while (updateCustomerCursor.moveToNext());
 
 					// The Title, Firstname and Surname rows are wrapped as an "Elements" array of
 					// Key/Label/Value objects for parseCustomer.
 					customerDetails.put("Elements",resultSet);
 
-					updateCustomerCurser.close();
+					updateCustomerCursor.close();
 					mDBCon.close();
 
 					Login_Processor.parseCustomer(customerDetails, null, mContext, mClaimRef);
@@ -489,7 +489,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 					mTitleTextViewLeft.setText(getUserDisplayName());
 
 				}
-				updateCustomerCurser.close();
+				updateCustomerCursor.close();
 				mDBCon.close();
 			}
 
@@ -513,13 +513,13 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 	 */
 	private boolean checkQuestDownloaded() {
 		mDBCon.open();
-		Cursor mCursor = mDBCon.getQuest(mClaimRef);
-		if (mCursor.moveToFirst()) {
-			mCursor.close();
+		Cursor questCursor = mDBCon.getQuest(mClaimRef);
+		if (questCursor.moveToFirst()) {
+			questCursor.close();
 			mDBCon.close();
 			return true;
 		} else {
-			mCursor.close();
+			questCursor.close();
 			mDBCon.close();
 			return false;
 		}
@@ -627,9 +627,7 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 	}
 
 	private void launchLogin() {
-		Intent myIntent = null;
-		myIntent = new Intent(this, Activity_Avatar_Login.class);
-		startActivity(myIntent);
+		startActivity(new Intent(this, Activity_Avatar_Login.class));
 		finish();
 	}
 
@@ -639,9 +637,9 @@ public class Activity_B2C extends Activity_Avatar implements Fragment_CallBack {
 		// by one).
 		int iSizeInPixels = (int) (sizeAvailablePixels * 0.205f);
 		mAIWomanLogoSizeInPixels = (int) (sizeAvailablePixels * 0.205f);
-		int mMarginInPixels = (int) (sizeAvailablePixels * 0.01f);
-		container.addView(addLogo(context, iSizeInPixels, mMarginInPixels >> 1, mMarginInPixels, mMarginInPixels, landscape));
-		container.addView(addAIWoman(context, mMarginInPixels >> 1, mMarginInPixels, mMarginInPixels, landscape));
+		int iMarginInPixels = (int) (sizeAvailablePixels * 0.01f);
+		container.addView(addLogo(context, iSizeInPixels, iMarginInPixels >> 1, iMarginInPixels, iMarginInPixels, landscape));
+		container.addView(addAIWoman(context, iMarginInPixels >> 1, iMarginInPixels, iMarginInPixels, landscape));
 	}
 
 	public static ThemeManager.PRESET_BRAND getPresetBrand() {

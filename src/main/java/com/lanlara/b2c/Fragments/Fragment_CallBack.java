@@ -47,7 +47,7 @@ public interface Fragment_CallBack {
 
     public void RunAnimation(AvatarHelper.AVATAR_ANIMS anim);
 
-    public void Avatar_PlaySequence(String key, boolean mute);
+    public void Avatar_PlaySequence(String guid, boolean forceEarlyStop);
 
     public void Avatar_PlaySequenceData(String key, String data);
 

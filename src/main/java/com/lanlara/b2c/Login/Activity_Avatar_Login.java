@@ -247,7 +247,7 @@ public class Activity_Avatar_Login extends Activity_Avatar
         }
 
         // Work out ratio scale of view relative to 1280 pixels on the longest side
-        mScale = (float) iSizeAvailablePixels / (float) 1280;
+        mScale = (float) iSizeAvailablePixels / 1280;
 
         /////////////////////
 
@@ -530,8 +530,8 @@ public class Activity_Avatar_Login extends Activity_Avatar
                                 loginSpinner.show();
 
                                 // Attempt login
-                                Login_Connector mLoginConnector = new Login_Connector();
-                                mLoginConnector.login(mContext,
+                                Login_Connector loginConnector = new Login_Connector();
+                                loginConnector.login(mContext,
                                         new Login_Callback()
                                         {
                                             @Override
@@ -616,15 +616,15 @@ public class Activity_Avatar_Login extends Activity_Avatar
                                 Context context, boolean landscape)
     {
         final int iAIWomanLogoSizeInPixels = (int) ((float) iSizeAvailablePixels * 0.205f);
-        final int mMarginInPixels = (int) ((float) iSizeAvailablePixels * 0.01f);
+        final int iMarginInPixels = (int) ((float) iSizeAvailablePixels * 0.01f);
 
         // Logo
         View logo_frame = addLogo(
                 context,
                 iAIWomanLogoSizeInPixels,
-                mMarginInPixels >> 1,
-                mMarginInPixels,
-                mMarginInPixels,
+                iMarginInPixels >> 1,
+                iMarginInPixels,
+                iMarginInPixels,
                 landscape);
 
         container.addView(logo_frame);
@@ -635,8 +635,8 @@ public class Activity_Avatar_Login extends Activity_Avatar
             View avatar_frame = addAIWoman(
                     context,
                     iAIWomanLogoSizeInPixels,
-                    mMarginInPixels >> 1,
-                    mMarginInPixels, mMarginInPixels,
+                    iMarginInPixels >> 1,
+                    iMarginInPixels, iMarginInPixels,
                     landscape);
 
             container.addView(avatar_frame);
@@ -680,11 +680,11 @@ public class Activity_Avatar_Login extends Activity_Avatar
 
         // Create touchable layer the same size as AI woman to
         // ensures in-built animations dont break touch response
-        FrameLayout mAIWomanTouchLayer = new FrameLayout(context);
-        mAIWomanTouchLayer.setLayoutParams(lpl);
-        mAIWomanTouchLayer.setBackgroundColor(0x00000000);
-        mWomanLayout.addView(mAIWomanTouchLayer);
-        mAIWomanTouchLayer.setOnClickListener(new View.OnClickListener()
+        FrameLayout aiWomanTouchLayer = new FrameLayout(context);
+        aiWomanTouchLayer.setLayoutParams(lpl);
+        aiWomanTouchLayer.setBackgroundColor(0x00000000);
+        mWomanLayout.addView(aiWomanTouchLayer);
+        aiWomanTouchLayer.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -715,16 +715,16 @@ public class Activity_Avatar_Login extends Activity_Avatar
         llpLogoLayout.setMargins(iMarginHorizontalInPixels, iMarginHorizontalInPixels, iMarginHorizontalInPixels, iMarginVerticalInPixels);
         mLogoLayout.setLayoutParams(llpLogoLayout);
 
-        ImageView mLogo = new ImageView(context);
-        mLogo.setImageResource(mThemePack.mBrandResourceID);
-        mLogo.setAdjustViewBounds(true);
+        ImageView logo = new ImageView(context);
+        logo.setImageResource(mThemePack.mBrandResourceID);
+        logo.setAdjustViewBounds(true);
         LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(iAIWomanLogoSizeInPixels, iAIWomanLogoSizeInPixels);
 
-        mLogoLayout.addView(mLogo, lpLogo);
+        mLogoLayout.addView(logo, lpLogo);
         mLogoLayout.setGravity(Gravity.TOP);
 
         /////////////////
-        mLogo.setOnClickListener(new View.OnClickListener()
+        logo.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -749,8 +749,8 @@ public class Activity_Avatar_Login extends Activity_Avatar
         });
 
         // Animate logo
-        mLogo.setAlpha(0);
-        mLogo.animate().setDuration(1700).setStartDelay(1000).setInterpolator(new DecelerateInterpolator()).alpha(1).alphaBy(1).start();
+        logo.setAlpha(0);
+        logo.animate().setDuration(1700).setStartDelay(1000).setInterpolator(new DecelerateInterpolator()).alpha(1).alphaBy(1).start();
 
         // Hand back view with logo in it
         return mLogoLayout;
@@ -814,12 +814,8 @@ public class Activity_Avatar_Login extends Activity_Avatar
     ////////////////////////////
     private String getClaimRef()
     {
-        String authSharedPref = "store_claim_ref";
-        String claimRef = "";
-
         // We retrieve the saved claim ref from shared preferences
-        claimRef = mPrefs.getString(authSharedPref, "");
-        return claimRef;
+        return mPrefs.getString("store_claim_ref", "");
     }
 
     ////////////////////////////

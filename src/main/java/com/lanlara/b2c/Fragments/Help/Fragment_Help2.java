@@ -81,10 +81,10 @@ public class Fragment_Help2 extends Activity {
         mScale = (float)iSizeAvailablePixels / 1280;
         
         // Set and get the current Theme
-        ThemeManager mThemeManager = new ThemeManager(this, mLandscape, mScale);
+        ThemeManager themeManager = new ThemeManager(this, mLandscape, mScale);
         // This replaces any theme pack handed to createFragment, so every styling call below uses
         // the theme built for this screen's orientation and scale.
-        mThemePack = mThemeManager.getCurrentThemePack();
+        mThemePack = themeManager.getCurrentThemePack();
         
         //Check if the user is still logged in and gets the Claim Ref
         checkLoggedIn();
@@ -189,11 +189,11 @@ public class Fragment_Help2 extends Activity {
     private void checkLoggedIn()
     {
         //Check if a current user is logged in and get the claim ref
-        Db_Connector mDBCon = new Db_Connector(this);
+        Db_Connector dbConnector = new Db_Connector(this);
 
-        mDBCon.open();
+        dbConnector.open();
 
-        Cursor serviceCursor = mDBCon.getCurrentLogin();
+        Cursor serviceCursor = dbConnector.getCurrentLogin();
 
         //Check if user is still logged in
         if(serviceCursor.moveToFirst())
@@ -211,13 +211,13 @@ public class Fragment_Help2 extends Activity {
 
             //Clean Up
             serviceCursor.close();
-            mDBCon.close();
+            dbConnector.close();
         }
         else
         {
             //Clean Up
             serviceCursor.close();
-            mDBCon.close();
+            dbConnector.close();
         }
 
     }

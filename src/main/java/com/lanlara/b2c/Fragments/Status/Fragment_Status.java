@@ -44,10 +44,10 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
      * the latest values and a fragment recreated by the system without this call sees whatever was
      * last stored.
      */
-    public static Fragment_Status createFragment(Fragment_CallBack callback_interface, ThemePack infoFack, String claimRef) {
+    public static Fragment_Status createFragment(Fragment_CallBack callback_interface, ThemePack themePack, String claimRef) {
         mClaimRef = claimRef;
         mCallback = callback_interface;
-        mThemePack = infoFack;
+        mThemePack = themePack;
         return new Fragment_Status();
     }
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The theme is static, so creating a second adapter replaces it for every existing one.
  */
-public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.MessageViewHolder> {
+public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.StatusViewHolder> {
     private static ThemePack mThemePack;
     private List<Status_Record> statusList;
     private Activity mActivity;
@@ -57,7 +57,7 @@ public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder contactViewHolder, int position) {
+    public void onBindViewHolder(StatusViewHolder contactViewHolder, int position) {
 
         // Guards against positions past the list; the flags array always matches the list size
         // because setNewData sizes both together.
@@ -75,18 +75,18 @@ public class Status_ListAdapter extends RecyclerView.Adapter<Status_ListAdapter.
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public StatusViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_status, viewGroup, false);
-        return new MessageViewHolder(itemView);
+        return new StatusViewHolder(itemView);
     }
 
-    public class MessageViewHolder extends RecyclerView.ViewHolder {
+    public class StatusViewHolder extends RecyclerView.ViewHolder {
 
         protected LinearLayout vDetailsContainer;
         protected TextView vMessage;
 
-        public MessageViewHolder(View v) {
+        public StatusViewHolder(View v) {
             super(v);
             vDetailsContainer = (LinearLayout)v.findViewById(R.id.detailsContainer);
             vDetailsContainer.setBackgroundColor(mThemePack.mThemeColourLight);

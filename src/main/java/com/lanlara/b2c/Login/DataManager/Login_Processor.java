@@ -223,11 +223,11 @@ public class Login_Processor {
 
             Cursor currentHandler = dbConnector.getClaimHander(claimRef);
 
-            boolean bHanderAlreadyExists = false;
+            boolean bHandlerAlreadyExists = false;
 
             if (currentHandler.moveToFirst()) {
                 // we have something in here. lets update it
-                bHanderAlreadyExists = true;
+                bHandlerAlreadyExists = true;
                 // will sort this out down the bottom where we have everything in the content values
             }
 
@@ -240,7 +240,7 @@ public class Login_Processor {
             contentValues.put("handler_tele", map.get("TelephoneNumber"));
             contentValues.put("handler_email", map.get("Email"));
 
-            if (bHanderAlreadyExists) {
+            if (bHandlerAlreadyExists) {
                 dbConnector.updateClaimHander(contentValues, claimRef);
             } else {
                 dbConnector.insertClaimHandler(contentValues);

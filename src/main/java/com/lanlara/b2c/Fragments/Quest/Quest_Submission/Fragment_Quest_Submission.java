@@ -57,12 +57,12 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 	 * run before the fragment is shown.
 	 */
 	public static Fragment_Quest_Submission createFragment(   Fragment_CallBack callback_interface,
-	                                                          ThemePack infoFack,
+	                                                          ThemePack themePack,
 	                                                          String claimRef )
 	{
 		mClaimRef    = claimRef;
 		mCallback  = callback_interface;				//Save the callback Interface
-		mThemePack = infoFack;							//Save the theme info
+		mThemePack = themePack;							//Save the theme info
 
 		// create fragment
 		Fragment_Quest_Submission fragment = new Fragment_Quest_Submission();
