@@ -120,12 +120,12 @@ public class Db_Connector {
         database.insert("table_claimhandler", "_id,claim_ref,handler_name,handler_mobile,handler_tele,handler_email", lvalues);
     }
 
-    public Cursor getClaimHander(String ref) {
+    public Cursor getClaimHandler(String ref) {
         return database.query("table_claimhandler", new String[]{"_id,claim_ref,handler_name,handler_mobile,handler_tele,handler_email"}, "claim_ref= ?",
                 new String[]{ ref }, null, null, null);
     }
 
-    public void updateClaimHander(ContentValues val, String ref) {
+    public void updateClaimHandler(ContentValues val, String ref) {
         database.update("table_claimhandler", val, "claim_ref = ? ", new String[]{ref} );
     }
 
@@ -191,11 +191,10 @@ public class Db_Connector {
 
     }
 
-    public Cursor getMediaForElement(int mediaID) {
-        // Despite the parameter name, this matches media_element_id, so it returns all media
-        // attached to one element rather than one media row.
+    public Cursor getMediaForElement(int elementID) {
+        // This matches media_element_id, so it returns all media attached to one element.
         return database.query("table_media", new String[]{"_id,media_title,media_type,quest_id,media_upload_id,claim_ref,media_parent_type,media_parent_id,media_element_id,media_description,upload_selected,bookmark_parent_guid,media_uploadstate,is_media_bookmark,media_filename" }, "media_element_id= ?",
-                new String[]{ String.valueOf(mediaID) }, null, null, null);
+                new String[]{ String.valueOf(elementID) }, null, null, null);
     }
 
     public ArrayList<Media_Record> getMediaListForElement(int elementID) {
@@ -246,11 +245,11 @@ public class Db_Connector {
 
     }
 
-    public Cursor getUploadMediaForElement(int mediaID) {
+    public Cursor getUploadMediaForElement(int elementID) {
         // Upload state 0 is the only state treated as not yet uploaded by this query and by
         // getAllMediaForClaim_Upload.
         return database.query("table_media", new String[]{"_id,media_title,media_type,quest_id,media_upload_id,claim_ref,media_parent_type,media_parent_id,media_element_id,media_description,upload_selected,bookmark_parent_guid,media_uploadstate,is_media_bookmark,media_filename" }, "media_element_id= ? AND media_uploadstate= ?",
-                new String[]{ String.valueOf(mediaID), String.valueOf(0) }, null, null, null);
+                new String[]{ String.valueOf(elementID), String.valueOf(0) }, null, null, null);
     }
 
     public Cursor getMediaItem(int mediaID) {
@@ -279,7 +278,7 @@ public class Db_Connector {
     }
 
     public Cursor getAllMediaForClaim_Upload(String ref) {
-        // Restricts the claim's media to rows with upload state 0. getMediaWithoutBookmarks relies
+        // Restricts the claim's media to rows with upload state 0. getMediaNotUploaded relies
         // on this filter.
         return database.query("table_media", new String[]{"_id,media_title,media_type,quest_id,media_upload_id,claim_ref,media_parent_type,media_parent_id,media_element_id,media_description,upload_selected,bookmark_parent_guid,media_uploadstate,is_media_bookmark,media_filename"}, "claim_ref= ? AND media_uploadstate= ?",
                 new String[]{ ref, String.valueOf(0) }, null, null, null);
@@ -328,11 +327,9 @@ public class Db_Connector {
      * @param caseRef String - the case reference
      * @return ArrayList of Media_Record
      */
-    public ArrayList<Media_Record> getMediaWithoutBookmarks( String caseRef ) {
+    public ArrayList<Media_Record> getMediaNotUploaded( String caseRef ) {
 
         open();
-        // Despite the method name, this filters only on media_uploadstate = 0. is_media_bookmark
-        // is neither read nor filtered here.
         Cursor caseMediaForUpload = getAllMediaForClaim_Upload( caseRef );
 
         ArrayList<Media_Record> records = new ArrayList<>();
@@ -545,13 +542,12 @@ public class Db_Connector {
 
     }
 
-    public void deleteQuest_RepeatedSubSection(int quest_id, String ref) {
+    public void deleteQuest_RepeatedSubSection(int repeatedSubSectionID, String ref) {
         // The two deletes run separately, not in a transaction. If the second fails, the section
         // row is already gone.
-        database.delete("table_quest_rsub_sections", "_id= ?", new String[]{ String.valueOf(quest_id) } );
-        // The element rows are matched on sect_id against the same value passed as quest_id, and
-        // scoped to this claim.
-        database.delete("table_quest_element", "sect_id= ? AND claim_ref= ?", new String[]{ String.valueOf(quest_id) , ref} );
+        database.delete("table_quest_rsub_sections", "_id= ?", new String[]{ String.valueOf(repeatedSubSectionID) } );
+        // The element rows are matched on sect_id against the same id, and scoped to this claim.
+        database.delete("table_quest_element", "sect_id= ? AND claim_ref= ?", new String[]{ String.valueOf(repeatedSubSectionID) , ref} );
     }
 
 
@@ -621,9 +617,9 @@ public class Db_Connector {
 
     }
 
-    public Cursor getQuest_ElementsRequiredForClaim(String cliamRef) {
+    public Cursor getQuest_ElementsRequiredForClaim(String claimRef) {
         return database.query("table_quest_element", new String[]{"_id,claim_ref,element_quest_id,element_section,parent_element_id,element_section_id,sect_id,parent_type,element,element_title,element_instructions,element_type,element_media_options,element_format_type,element_repeatable,element_is_required,element_list_group,element_default_value,element_readonly,element_status,element_values"}, "element_status= ? AND parent_type= ? AND claim_ref= ?",
-                new String[]{ String.valueOf(1), String.valueOf(q_forSection), cliamRef }, null, null, null);
+                new String[]{ String.valueOf(1), String.valueOf(q_forSection), claimRef }, null, null, null);
     }
 
     public void updateQuest_Element(ContentValues val, int id) {
@@ -637,9 +633,8 @@ public class Db_Connector {
 
     }
 
-    public void updateQuest_RepeatedSubSectionElement(ContentValues val, int id, int sid ) {
-        // The where clause binds id to sect_id and sid to _id, in that order.
-        database.update("table_quest_element", val, "sect_id = ? AND _id = ? ", new String[]{String.valueOf(id) , String.valueOf(sid)} );
+    public void updateQuest_RepeatedSubSectionElement(ContentValues val, int sectID, int elementID ) {
+        database.update("table_quest_element", val, "sect_id = ? AND _id = ? ", new String[]{String.valueOf(sectID) , String.valueOf(elementID)} );
     }
 
     public Cursor getQuest_RepeatedSubSectionElements( int sect_id, String ref ) {

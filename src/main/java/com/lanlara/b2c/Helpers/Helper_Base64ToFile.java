@@ -30,8 +30,8 @@ public class Helper_Base64ToFile {
 
                 fos = new FileOutputStream(path + newFileName);
 
-                byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
-                fos.write(decodedString);
+                byte[] decodedBytes = Base64.decode(base64ImageData, Base64.DEFAULT);
+                fos.write(decodedBytes);
                 fos.flush();
                 fos.close();
                 savedPath = path + newFileName;

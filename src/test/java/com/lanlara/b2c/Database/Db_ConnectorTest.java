@@ -43,7 +43,7 @@ public class Db_ConnectorTest {
         db.insertNewMedia(row("claim_ref", "C2", "media_element_id", 8, "media_filename", "/m/c.yrfcip"));
         db.updateMediaItem(row("media_uploadstate", 1), uploaded);
 
-        ArrayList<Media_Record> pending = db.getMediaWithoutBookmarks("C1");
+        ArrayList<Media_Record> pending = db.getMediaNotUploaded("C1");
         assertEquals(1, pending.size());
         assertEquals(waiting, pending.get(0).getID());
         assertEquals("/m/a.yrfcip", pending.get(0).getFilename());

@@ -167,7 +167,7 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms {
         Db_Connector dbConnector = new Db_Connector(context );
         dbConnector.open();
 
-        Cursor cursorClaimHandler = dbConnector.getClaimHander(mClaimRef);
+        Cursor cursorClaimHandler = dbConnector.getClaimHandler(mClaimRef);
 
         LinearLayout layoutClaimHandler = new LinearLayout(context);
         layoutClaimHandler.setGravity(Gravity.CENTER);

@@ -235,7 +235,7 @@ public class Fragment_Help2 extends Activity {
 
         // mClaimRef is static, so it holds either the value read by checkLoggedIn or the value
         // last passed to createFragment when no login row was found.
-        Cursor cursorClaimHandler = dbConnector.getClaimHander(mClaimRef);
+        Cursor cursorClaimHandler = dbConnector.getClaimHandler(mClaimRef);
 
         //Create the views programmatically
         LinearLayout layoutClaimHandler = new LinearLayout(context);

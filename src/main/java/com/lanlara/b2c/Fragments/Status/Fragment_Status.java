@@ -145,7 +145,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
                     // getColumnIndex returns -1 for a missing column, and the getter then throws,
                     // so all four columns must exist in the query result.
                     newRecord.setID(cursorStatus.getInt(cursorStatus.getColumnIndex("_id")));
-                    newRecord.setClaiMRef(cursorStatus.getString(cursorStatus.getColumnIndex("claim_ref")));
+                    newRecord.setClaimRef(cursorStatus.getString(cursorStatus.getColumnIndex("claim_ref")));
                     newRecord.setQuestID(cursorStatus.getString(cursorStatus.getColumnIndex("quest_id")));
                     newRecord.setStatusDescription(cursorStatus.getString(cursorStatus.getColumnIndex("status_description")));
                     statusRecords.add(newRecord);

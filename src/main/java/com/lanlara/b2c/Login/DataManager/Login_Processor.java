@@ -221,7 +221,7 @@ public class Login_Processor {
 
             dbConnector.open();
 
-            Cursor currentHandler = dbConnector.getClaimHander(claimRef);
+            Cursor currentHandler = dbConnector.getClaimHandler(claimRef);
 
             boolean bHandlerAlreadyExists = false;
 
@@ -241,7 +241,7 @@ public class Login_Processor {
             contentValues.put("handler_email", map.get("Email"));
 
             if (bHandlerAlreadyExists) {
-                dbConnector.updateClaimHander(contentValues, claimRef);
+                dbConnector.updateClaimHandler(contentValues, claimRef);
             } else {
                 dbConnector.insertClaimHandler(contentValues);
             }

@@ -42,7 +42,7 @@ public class Login_ProcessorTest {
         Db_Connector db = new Db_Connector(context);
         db.open();
         Cursor auth = db.getAuth("CLM-100234"), customer = db.getCustomer("CLM-100234"),
-                handler = db.getClaimHander("CLM-100234"), service = db.getServiceData("CLM-100234");
+                handler = db.getClaimHandler("CLM-100234"), service = db.getServiceData("CLM-100234");
         assertTrue(auth.moveToFirst() && customer.moveToFirst() && handler.moveToFirst() && service.moveToFirst());
         assertEquals(answer.getJSONObject("ServiceResult").getString("AuthCode"), column(auth, "auth_code"));
         assertEquals("Smith", column(customer, "customer_surname"));

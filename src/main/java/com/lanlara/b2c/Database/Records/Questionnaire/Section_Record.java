@@ -41,11 +41,7 @@ public class Section_Record {
 
     public void setState(int state){ mSectionState = state; }
 
-    /**
-     * Spelled setClaiMRef, so callers must use that exact name; it sets the value getClaimRef
-     * returns.
-     */
-    public void setClaiMRef(String id){ mClaimRef = id; }
+    public void setClaimRef(String claimRef){ mClaimRef = claimRef; }
 
     public void setQuestID(String questID){ mQuestID = questID; }
 

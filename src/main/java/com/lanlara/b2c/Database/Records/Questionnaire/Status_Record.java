@@ -27,11 +27,7 @@ public class Status_Record {
 
     public void setID(int id){ mID = id; }
 
-    /**
-     * Spelled setClaiMRef, so callers must use that exact name; it sets the value getClaimRef
-     * returns.
-     */
-    public void setClaiMRef(String id){ mClaimRef = id; }
+    public void setClaimRef(String claimRef){ mClaimRef = claimRef; }
 
     public void setQuestID(String questID){ mQuestID = questID; }
 
