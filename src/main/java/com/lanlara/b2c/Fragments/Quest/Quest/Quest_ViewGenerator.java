@@ -367,9 +367,9 @@ public class Quest_ViewGenerator {
 					dropdownIndicator.setGravity(Gravity.CENTER);
 					dropdownIndicator.setText("V");
 					dropdownIndicator.setSoundEffectsEnabled(false);
-					LinearLayout.LayoutParams indicatorPrams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-					indicatorPrams.setMargins(themePack.mElementMargin, 0, 0, 0);
-					dropdownIndicator.setLayoutParams(indicatorPrams);
+					LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+					indicatorParams.setMargins(themePack.mElementMargin, 0, 0, 0);
+					dropdownIndicator.setLayoutParams(indicatorParams);
 					final ThemePack ddThemePack = themePack;
 					dropdownIndicator.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -656,25 +656,25 @@ public class Quest_ViewGenerator {
 
 			case "SIGNATURE": {
 				container.addView(generateQuestLabel(context, element, themePack));
-				final SignatureView mSignatureView = new SignatureView(context, themePack);
-				mSignatureView.setTag(element.getID());
-				mSignatureView.setEnabled(!readOnly);
-				element.setElementView(mSignatureView);
+				final SignatureView signatureView = new SignatureView(context, themePack);
+				signatureView.setTag(element.getID());
+				signatureView.setEnabled(!readOnly);
+				element.setElementView(signatureView);
 				Cursor signatureCursor = dbConnector.getMediaForElement(element.getID());
 				// An existing signature file for this element is shown at once; otherwise the view
 				// stays blank until the dialog completes.
 				if (signatureCursor.moveToFirst())
-					mSignatureView.complete(signatureCursor.getString(signatureCursor.getColumnIndex("media_filename")));
+					signatureView.complete(signatureCursor.getString(signatureCursor.getColumnIndex("media_filename")));
 				signatureCursor.close();
-				mSignatureView.setOnClickListener(new View.OnClickListener() {
+				signatureView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						new Signature_Dialog(context, themePack, element.getID(), (Integer) v.getTag(), dbConnector, new Signature_Dialog.Signature_Callback() {
 							@Override
 							public void signatureComplete(String fileLocation) {
-								mSignatureView.setAlpha(0f);
-								mSignatureView.complete(fileLocation);
-								mSignatureView.animate()
+								signatureView.setAlpha(0f);
+								signatureView.complete(fileLocation);
+								signatureView.animate()
 										.setDuration(1000)
 										.setStartDelay(500)
 										.alpha(1.0f).alphaBy(1.0f)
@@ -690,7 +690,7 @@ public class Quest_ViewGenerator {
 						}).show();
 					}
 				});
-				container.addView(mSignatureView);
+				container.addView(signatureView);
 				break;
 			}
 		}

@@ -76,12 +76,12 @@ public class Activity_Quest_Uploader extends Activity
 	private FrameLayout mFrameProgressTotal;
 	private FrameLayout mFrameProgressCurrent;
 	
-	private int mFrameProgresHeight;
-	private int mFrameProgresTargetWidth;
+	private int mFrameProgressHeight;
+	private int mFrameProgressTargetWidth;
 	
 	
-	private RelativeLayout.LayoutParams mFrameProgresTotalParams;
-	private RelativeLayout.LayoutParams mFrameProgresCurrentParams;
+	private RelativeLayout.LayoutParams mFrameProgressTotalParams;
+	private RelativeLayout.LayoutParams mFrameProgressCurrentParams;
 	
 	private SVGButton mSVGMultiCommandButton;
 	
@@ -146,24 +146,24 @@ public class Activity_Quest_Uploader extends Activity
 		
 		// Sizes are in theme-scaled pixels: a 7 px high bar inside 3 px padding, target 250 px
 		// wide at scale 1.
-		mFrameProgresHeight=(int)(7*mThemePack.mScale);
-		mFrameProgresTargetWidth=(int)(250*mThemePack.mScale);
+		mFrameProgressHeight=(int)(7*mThemePack.mScale);
+		mFrameProgressTargetWidth=(int)(250*mThemePack.mScale);
 		
-		int progresBarPadding=(int)(3*mThemePack.mScale);
+		int progressBarPadding=(int)(3*mThemePack.mScale);
 		
 		mFrameTotalProgressOuterLayout=this.findViewById(R.id.frameTotalProgressOuterLayout);
 		mFrameCurrentProgressOuterLayout=this.findViewById(R.id.frameCurrentProgressOuterLayout);
 		
-		mFrameTotalProgressOuterLayout.setPadding(progresBarPadding,progresBarPadding,progresBarPadding,progresBarPadding);
-		mFrameCurrentProgressOuterLayout.setPadding(progresBarPadding,progresBarPadding,progresBarPadding,progresBarPadding);
+		mFrameTotalProgressOuterLayout.setPadding(progressBarPadding,progressBarPadding,progressBarPadding,progressBarPadding);
+		mFrameCurrentProgressOuterLayout.setPadding(progressBarPadding,progressBarPadding,progressBarPadding,progressBarPadding);
 		
 		mFrameTotalProgressOuterLayout.setBackgroundColor(mThemePack.mTextColourDark);
 		mFrameCurrentProgressOuterLayout.setBackgroundColor(mThemePack.mTextColourDark);
 		
 		// Outer frame is the bar size plus padding on both sides; shifting left by one doubles it,
 		// so at scale 1 this is 256 by 13 px.
-		mFrameTotalProgressOuterLayout.setLayoutParams(new LinearLayout.LayoutParams(mFrameProgresTargetWidth+(progresBarPadding<<1),mFrameProgresHeight+(progresBarPadding<<1)));
-		mFrameCurrentProgressOuterLayout.setLayoutParams(new LinearLayout.LayoutParams(mFrameProgresTargetWidth+(progresBarPadding<<1),mFrameProgresHeight+(progresBarPadding<<1)));
+		mFrameTotalProgressOuterLayout.setLayoutParams(new LinearLayout.LayoutParams(mFrameProgressTargetWidth+(progressBarPadding<<1),mFrameProgressHeight+(progressBarPadding<<1)));
+		mFrameCurrentProgressOuterLayout.setLayoutParams(new LinearLayout.LayoutParams(mFrameProgressTargetWidth+(progressBarPadding<<1),mFrameProgressHeight+(progressBarPadding<<1)));
 		
 		
 		mFrameTotalProgressOuterLayout.setVisibility(View.GONE);
@@ -175,11 +175,11 @@ public class Activity_Quest_Uploader extends Activity
 		mFrameProgressCurrent.setBackgroundColor(mThemePack.mBackgroundWhite);
 
 		// Both bars start at zero width; their widths are later set from upload progress.
-		mFrameProgresTotalParams=new RelativeLayout.LayoutParams(0,mFrameProgresHeight);
-		mFrameProgresCurrentParams=new RelativeLayout.LayoutParams(0,mFrameProgresHeight);
+		mFrameProgressTotalParams=new RelativeLayout.LayoutParams(0,mFrameProgressHeight);
+		mFrameProgressCurrentParams=new RelativeLayout.LayoutParams(0,mFrameProgressHeight);
 
 		
-		((View)this.findViewById(R.id.upload_info_container)).setBackgroundColor(mThemePack.mThemeColourDark);
+		this.findViewById(R.id.upload_info_container).setBackgroundColor(mThemePack.mThemeColourDark);
 		
 		
 		mProgressSpinner=(ProgressBar)this.findViewById(R.id.currentFileProgressSpinner);
@@ -328,9 +328,9 @@ public class Activity_Quest_Uploader extends Activity
 	
 	private void saveQuestionnaire(String auth_GUID)
 	{
-		Quest_Connector loginConnector=new Quest_Connector(mContext);
+		Quest_Connector questConnector=new Quest_Connector(mContext);
 		
-		loginConnector.saveQuestionnaire(	new Quest_Callback_Interface()
+		questConnector.saveQuestionnaire(	new Quest_Callback_Interface()
 											{
 			
 												@Override
@@ -370,9 +370,9 @@ public class Activity_Quest_Uploader extends Activity
 															
 															// Iterates mFilesToUploadCopy, the files uploaded in
 															// this submission.
-															for(MediaInfo mediaID:mFilesToUploadCopy)
+															for(MediaInfo mediaInfo:mFilesToUploadCopy)
 															{
-																db_Con.removeMediaItem(mediaID.mediaID);
+																db_Con.removeMediaItem(mediaInfo.mediaID);
 															}
 															db_Con.close();
 															
@@ -517,13 +517,13 @@ public class Activity_Quest_Uploader extends Activity
 					// Width covers only finished files. With a target width of 250 px, 4 files and
 					// 3 left this gives 250/4*1 = 62 px. mFileUploadCount is at least 1 here
 					// because the list is non-empty.
-					mFrameProgresTotalParams.width=(int)(((float)mFrameProgresTargetWidth/(float)mFileUploadCount)*(mFileUploadCount-mFilesToUpload.size()));
+					mFrameProgressTotalParams.width=(int)(((float)mFrameProgressTargetWidth/(float)mFileUploadCount)*(mFileUploadCount-mFilesToUpload.size()));
 					
 					// A zero width is skipped so the total bar stays at its initial zero-width
 					// params on the first file.
-					if(mFrameProgresTotalParams.width>0)
+					if(mFrameProgressTotalParams.width>0)
 					{
-						mFrameProgressTotal.setLayoutParams(mFrameProgresTotalParams);
+						mFrameProgressTotal.setLayoutParams(mFrameProgressTotalParams);
 						mFrameProgressTotal.setAlpha(0.5f);
 						mFrameProgressTotal.animate()
 						.setDuration(500)
@@ -610,11 +610,11 @@ public class Activity_Quest_Uploader extends Activity
 							
 																		// totalprogress is a percentage 0 to 100. At 40%
 																		// with a 250 px target this gives 2.5*40 = 100 px.
-																		mFrameProgresCurrentParams.width=(int)((mFrameProgresTargetWidth/100.0f)*totalprogress);
+																		mFrameProgressCurrentParams.width=(int)((mFrameProgressTargetWidth/100.0f)*totalprogress);
 																		
-																		if(mFrameProgresCurrentParams.width>0)
+																		if(mFrameProgressCurrentParams.width>0)
 																		{
-																			mFrameProgressCurrent.setLayoutParams(mFrameProgresCurrentParams);
+																			mFrameProgressCurrent.setLayoutParams(mFrameProgressCurrentParams);
 																					mFrameProgressCurrent.setAlpha(0.5f);
 																					mFrameProgressCurrent.animate()
 																					.setDuration(500)
@@ -626,13 +626,13 @@ public class Activity_Quest_Uploader extends Activity
 																		// Recomputed from the remaining count each update so
 																		// the total bar never drifts from whole-file
 																		// progress plus the current fraction.
-																		mFrameProgresTotalParams.width=(int)(((float)mFrameProgresTargetWidth/(float)mFileUploadCount)*(mFileUploadCount-mFilesToUpload.size()));
+																		mFrameProgressTotalParams.width=(int)(((float)mFrameProgressTargetWidth/(float)mFileUploadCount)*(mFileUploadCount-mFilesToUpload.size()));
 	
 																		// add partial progress to total progress
-																		mFrameProgresTotalParams.width+=(int)(((float)mFrameProgresTargetWidth/(float)mFileUploadCount)*(((float)mFrameProgresCurrentParams.width/(float)mFrameProgresTargetWidth)));
+																		mFrameProgressTotalParams.width+=(int)(((float)mFrameProgressTargetWidth/(float)mFileUploadCount)*(((float)mFrameProgressCurrentParams.width/(float)mFrameProgressTargetWidth)));
 																		
 																		mFrameProgressTotal.setAlpha(0.5f);
-																		mFrameProgressTotal.setLayoutParams(mFrameProgresTotalParams);
+																		mFrameProgressTotal.setLayoutParams(mFrameProgressTotalParams);
 																		mFrameProgressTotal.animate()
 																		.setDuration(500)
 																		.alpha(1.0f)
@@ -659,8 +659,8 @@ public class Activity_Quest_Uploader extends Activity
 		{
 			// All files done: total bar is forced to full width rather than computed, avoiding
 			// rounding leaving it a few pixels short.
-			mFrameProgresTotalParams.width=mFrameProgresTargetWidth;
-			mFrameProgressTotal.setLayoutParams(mFrameProgresTotalParams);
+			mFrameProgressTotalParams.width=mFrameProgressTargetWidth;
+			mFrameProgressTotal.setLayoutParams(mFrameProgressTotalParams);
 			mFrameProgressTotal.setAlpha(0.5f);
 			mFrameProgressTotal.animate()
 			.setDuration(500)

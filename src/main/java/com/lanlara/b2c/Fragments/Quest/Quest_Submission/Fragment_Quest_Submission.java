@@ -65,8 +65,7 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 		mThemePack = themePack;							//Save the theme info
 
 		// create fragment
-		Fragment_Quest_Submission fragment = new Fragment_Quest_Submission();
-		return fragment;
+		return new Fragment_Quest_Submission();
 	}
 
 	public Fragment_ForwardComms getForwardComms()
@@ -154,17 +153,17 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 	 */
 	private View generateSubmitSVGButton( final Context context )
 	{
-		LinearLayout mSVGButtonHolder;                         // Used to position the SVG button
+		LinearLayout svgButtonHolder;                         // Used to position the SVG button
 
 		/** Create base layout holder for the button elements and to position button centrally **/
-		mSVGButtonHolder = new LinearLayout( context );
-		mSVGButtonHolder.setGravity(Gravity.CENTER);
-		mSVGButtonHolder.setOrientation(LinearLayout.VERTICAL);
+		svgButtonHolder = new LinearLayout( context );
+		svgButtonHolder.setGravity(Gravity.CENTER);
+		svgButtonHolder.setOrientation(LinearLayout.VERTICAL);
 
 		//Set margin parameters
-		LinearLayout.LayoutParams mlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		mlayoutParams.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-		mSVGButtonHolder.setLayoutParams( mlayoutParams );
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
+		svgButtonHolder.setLayoutParams( layoutParams );
 
 		/** Position the SVG button **/
 		mSVGSubmitButton = new SVGButton( context, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM, (int)(140 * mScale), mThemePack.mSVGButtonBack, 0);
@@ -285,9 +284,9 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 		mSVGSubmitButton.startOuterAnimation( mFlashingAnimation );
 
 		/** Add the SVG to the layout **/
-		mSVGButtonHolder.addView( mSVGSubmitButton );
+		svgButtonHolder.addView( mSVGSubmitButton );
 
-		return mSVGButtonHolder;
+		return svgButtonHolder;
 	}
 
 	/**
@@ -296,11 +295,11 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 	 */
 	private void completeQuestionnaireRecord()
 	{
-		Db_Connector mConnector;
+		Db_Connector dbCon;
 
 		/** Connect to the database **/
-		mConnector = new Db_Connector( mContext );
-		mConnector.open();
+		dbCon = new Db_Connector( mContext );
+		dbCon.open();
 
 		/** Set the new values **/
 		ContentValues values = new ContentValues();
@@ -308,11 +307,11 @@ public class Fragment_Quest_Submission extends android.app.Fragment implements F
 		values.put( "quest_status", 1 );
 
 		/** Update the database **/
-		mConnector.updateQuest(values, mClaimRef );
+		dbCon.updateQuest(values, mClaimRef );
 		values.clear();
 
 		/** Close the database connector **/
-		mConnector.close();
+		dbCon.close();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class Quest_Connector {
                 });
 
         // Add timeouts and retries to this process
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(99999,2,1.0F));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(99999,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         mQueue.add(jsObjRequest);
@@ -136,13 +136,13 @@ public class Quest_Connector {
         if (!_folder.isDirectory())
             _folder.mkdirs();
 
-        Db_Connector mDBCon;
+        Db_Connector dbCon;
         // Open the DB
-        mDBCon = new Db_Connector(context);
-        mDBCon.open();
+        dbCon = new Db_Connector(context);
+        dbCon.open();
 
         // Get all the rows for this claim ref
-        Cursor SECTION_CURSOR = mDBCon.getAllQuest_Sections(mClaimRef);
+        Cursor SECTION_CURSOR = dbCon.getAllQuest_Sections(mClaimRef);
 
         /**
          * Go through all the sections (SECTION_CURSOR) this claim ref has
@@ -185,7 +185,7 @@ public class Quest_Connector {
         // Close the cursor
         SECTION_CURSOR.close();
         // Close the DB
-        mDBCon.close();
+        dbCon.close();
     }
 
     // Download all the available MP3's for questionnaire
@@ -196,13 +196,13 @@ public class Quest_Connector {
         if (!_folder.isDirectory())
             _folder.mkdirs();
 
-        Db_Connector mDBCon;
+        Db_Connector dbCon;
         // Open the DB
-        mDBCon = new Db_Connector(context);
-        mDBCon.open();
+        dbCon = new Db_Connector(context);
+        dbCon.open();
 
         // Get all the rows for this claim ref
-        Cursor SECTION_CURSOR = mDBCon.getAllQuest_Sections(mClaimRef);
+        Cursor SECTION_CURSOR = dbCon.getAllQuest_Sections(mClaimRef);
 
         // Go get some MP3 files
         if(SECTION_CURSOR.moveToFirst()) {
@@ -253,7 +253,7 @@ public class Quest_Connector {
         // Close the cursor
         SECTION_CURSOR.close();
         // Close the DB
-        mDBCon.close();
+        dbCon.close();
     }
 
 
@@ -274,11 +274,11 @@ public class Quest_Connector {
             String _fileNameWithPath = null;
             try {
                 URL url = new URL( params[0] );
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // this will be useful so that you can show a typical 0-100% progress bar
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream());
@@ -307,7 +307,7 @@ public class Quest_Connector {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         // publishing the progress....
-                        publishProgress((int)(total*100/lenghtOfFile));
+                        publishProgress((int)(total*100/lengthOfFile));
                         output.write(data, 0, count);
                     }
 
@@ -325,19 +325,19 @@ public class Quest_Connector {
 
         //once the download is complete, record the saved file in the DB
         @Override
-        protected void onPostExecute(String imageUrl) {
+        protected void onPostExecute(String fileNameWithPath) {
             // Now save the filename to the DB
-            if(imageUrl != null) {
+            if(fileNameWithPath != null) {
                 //open DB
-                Db_Connector mDBCon = new Db_Connector(mContext);
-                mDBCon.open();
+                Db_Connector dbCon = new Db_Connector(mContext);
+                dbCon.open();
                 // Create content values with details of the update and then update the db
                 ContentValues _values = new ContentValues();
-                _values.put("avatar_mp_fn", imageUrl);
+                _values.put("avatar_mp_fn", fileNameWithPath);
                 // Update the table value
-                mDBCon.updateQuest_Section(_values, mSectionID);
+                dbCon.updateQuest_Section(_values, mSectionID);
                 //close DB
-                mDBCon.close();
+                dbCon.close();
             }
             // This runs in onPostExecute on the main thread, so the count is updated in one thread
             // even when the tasks downloaded in parallel. It is incremented even when the download
@@ -381,8 +381,8 @@ public class Quest_Connector {
                         // Now save the data to the DB
                         if(filename != null) {
                             //open DB
-                            Db_Connector mDBCon = new Db_Connector(mContext);
-                            mDBCon.open();
+                            Db_Connector dbCon = new Db_Connector(mContext);
+                            dbCon.open();
                             // Create content values with details of the update and then update the db
                             ContentValues _values = new ContentValues();
 
@@ -412,9 +412,9 @@ public class Quest_Connector {
                             }
 
                             // Update the table value
-                            mDBCon.updateQuest_Section(_values, sectionID);
+                            dbCon.updateQuest_Section(_values, sectionID);
                             //close DB
-                            mDBCon.close();
+                            dbCon.close();
                         }
 
                         // Each successful file response adds one to the shared count. Volley
@@ -447,7 +447,7 @@ public class Quest_Connector {
                 });
 
             // Add timeouts and retries to this process
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,2,1.0F));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Add the request to the RequestQueue.
             mQueue.add(jsObjRequest);

@@ -24,30 +24,29 @@ public class Quest_Processor {
 
             // A missing "Questionnaire", "ParentId", "ParentType" or "Catagory" key throws
             // JSONException here, before anything is written, and the method returns false.
-            JSONObject jsonQuestionare  = jsonObjectRoot.getJSONObject("Questionnaire");
+            JSONObject jsonQuestionnaire  = jsonObjectRoot.getJSONObject("Questionnaire");
             // ParentId becomes the quest_id that every child row written by the stages below
             // refers to.
-            String questionaire_id = jsonQuestionare.getString("ParentId");
-            String parent_type = jsonQuestionare.getString("ParentType");
-            String category = jsonQuestionare.getString("Catagory");
-            Db_Connector dpHelper = new Db_Connector(context);
+            String questionnaire_id = jsonQuestionnaire.getString("ParentId");
+            String parent_type = jsonQuestionnaire.getString("ParentType");
+            String category = jsonQuestionnaire.getString("Catagory");
+            Db_Connector dbCon = new Db_Connector(context);
             ContentValues contentValues = new ContentValues();
             // The questionnaire row is inserted and its connection closed before the stages run;
             // each stage opens and closes its own Db_Connector.
-            dpHelper.open();
+            dbCon.open();
             contentValues.put("category", category);
             contentValues.put("parent_type", parent_type);
-            contentValues.put("category", category);
-            contentValues.put("quest_id", questionaire_id);
+            contentValues.put("quest_id", questionnaire_id);
             contentValues.put("claim_ref", claim_ref);
-            dpHelper.insertNewQuest(contentValues);
-            dpHelper.close();
+            dbCon.insertNewQuest(contentValues);
+            dbCon.close();
             // A missing "ListGroups", "TemplateSections", "Sections" or "SubSections" array throws
             // JSONException, which reaches the catch below, so the result is false.
-            if(parseListGroups(jsonQuestionare.getJSONArray("ListGroups"),context, questionaire_id, claim_ref)){
-                if(parseTemplateSections(jsonQuestionare.getJSONArray("TemplateSections"),context, questionaire_id, claim_ref)){
-                    if(parseSections(jsonQuestionare.getJSONArray("Sections"),context, questionaire_id, claim_ref)){
-                        if(parseSubSections(jsonQuestionare.getJSONArray("SubSections"),context, questionaire_id, claim_ref)){
+            if(parseListGroups(jsonQuestionnaire.getJSONArray("ListGroups"),context, questionnaire_id, claim_ref)){
+                if(parseTemplateSections(jsonQuestionnaire.getJSONArray("TemplateSections"),context, questionnaire_id, claim_ref)){
+                    if(parseSections(jsonQuestionnaire.getJSONArray("Sections"),context, questionnaire_id, claim_ref)){
+                        if(parseSubSections(jsonQuestionnaire.getJSONArray("SubSections"),context, questionnaire_id, claim_ref)){
                             flag = true;
                         }
                     }
@@ -64,43 +63,43 @@ public class Quest_Processor {
      * Writes one list_group row per group and one item row per key/value entry in its ListItems.
      * Item rows carry claim_ref, but group rows carry only list_group and quest_id.
      */
-    private static boolean parseListGroups(JSONArray jsonArray, Context context, String questionaire_id, String claim_ref) {
-        Db_Connector dpHelper = new Db_Connector(context);
+    private static boolean parseListGroups(JSONArray jsonArray, Context context, String questionnaire_id, String claim_ref) {
+        Db_Connector dbCon = new Db_Connector(context);
         ContentValues contentValues = new ContentValues();
         ContentValues listcontentValues = new ContentValues();
-        dpHelper.open();
+        dbCon.open();
         try {
             // An empty array writes nothing and still returns true.
             for(int i =0; i < jsonArray.length(); i++){
                 JSONObject grpObj = jsonArray.getJSONObject(i);
                 contentValues.put("list_group", grpObj.getString("ListGroup"));
-                contentValues.put("quest_id", questionaire_id);
+                contentValues.put("quest_id", questionnaire_id);
                 JSONArray listArray = grpObj.getJSONArray("ListItems");
                 for(int j=0; j<listArray.length();j++ ){
-                    JSONObject listObjetc = listArray.getJSONObject(j);
-                    listcontentValues.put("quest_id", questionaire_id);
+                    JSONObject listObject = listArray.getJSONObject(j);
+                    listcontentValues.put("quest_id", questionnaire_id);
                     listcontentValues.put("list_group", grpObj.getString("ListGroup"));
-                    listcontentValues.put("item_key", listObjetc.getString("Key"));
-                    listcontentValues.put("item_name", listObjetc.getString("Value"));
+                    listcontentValues.put("item_key", listObject.getString("Key"));
+                    listcontentValues.put("item_name", listObject.getString("Value"));
                     listcontentValues.put("claim_ref", claim_ref);
                     // Items are inserted before their parent group row, so a failure partway
                     // through a group can leave item rows without a group row.
-                    dpHelper.insertNewQuest_ListGroup_Item(listcontentValues);
+                    dbCon.insertNewQuest_ListGroup_Item(listcontentValues);
                     // Both ContentValues objects are reused across iterations, so they are cleared
                     // after each insert to keep one row's keys out of the next.
                     listcontentValues.clear();
                 }
-                dpHelper.insertNewQuest_ListGroup(contentValues);
+                dbCon.insertNewQuest_ListGroup(contentValues);
                 contentValues.clear();
             }
         } catch (JSONException e) {
             // On a JSON error the connection is closed and false is returned. Rows already
             // inserted by this call are not removed.
             e.printStackTrace();
-            dpHelper.close();
+            dbCon.close();
             return false;
         }
-        dpHelper.close();
+        dbCon.close();
         return true;
     }// end of parseListGroups(...)
 
@@ -109,12 +108,12 @@ public class Quest_Processor {
      * unlike normal and sub-section elements, carry no element_section_id; they are linked only by
      * section string and quest_id.
      */
-    private static boolean parseTemplateSections(JSONArray jArray, Context context, String questionaire_id, String claim_ref ){
+    private static boolean parseTemplateSections(JSONArray jArray, Context context, String questionnaire_id, String claim_ref ){
 
-        Db_Connector dpHelper = new Db_Connector(context);
+        Db_Connector dbCon = new Db_Connector(context);
         ContentValues contentValues = new ContentValues();
         ContentValues elementContentValues = new ContentValues();
-        dpHelper.open();
+        dbCon.open();
         try {
 
             // Each section row is inserted before its elements are read, so a malformed element
@@ -123,16 +122,16 @@ public class Quest_Processor {
                 JSONObject sectionObj = jArray.getJSONObject(i);
                 contentValues.put("section", sectionObj.getString("Section"));
                 contentValues.put("section_name", sectionObj.getString("Title"));
-                contentValues.put("quest_id", questionaire_id);
+                contentValues.put("quest_id", questionnaire_id);
                 contentValues.put("claim_ref", claim_ref);
-                dpHelper.insertNewQuest_TemplateSection(contentValues);
+                dbCon.insertNewQuest_TemplateSection(contentValues);
                 contentValues.clear();
                 JSONArray elementjArray = sectionObj.getJSONArray("Elements");
                 for (int j = 0; j < elementjArray.length(); j++) {
 
 
                     JSONObject elementObj = elementjArray.getJSONObject(j);
-                    elementContentValues.put("element_quest_id", questionaire_id);
+                    elementContentValues.put("element_quest_id", questionnaire_id);
                     elementContentValues.put("element_section", sectionObj.getString("Section"));
                     elementContentValues.put("claim_ref", claim_ref);
                     elementContentValues.put("parent_type", 1); // template section
@@ -187,17 +186,17 @@ public class Quest_Processor {
                     }
                     // element_values is absent from the row, not empty, when no first value was
                     // found.
-                    dpHelper.insertNewQuest_Element(elementContentValues);
+                    dbCon.insertNewQuest_Element(elementContentValues);
                     elementContentValues.clear();
 
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            dpHelper.close();
+            dbCon.close();
             return false;
         }
-        dpHelper.close();
+        dbCon.close();
         return true;
     }// end of parseTemplateSections(...)
 
@@ -205,28 +204,28 @@ public class Quest_Processor {
      * Writes normal sections and their elements (parent_type 0). Each section is inserted with
      * status 0 and raised to 1 once a required element is found.
      */
-    private static boolean parseSections(JSONArray jsonArray, Context context, String questionaire_id, String claimref ) {
-        Db_Connector dpHelper = new Db_Connector(context);
+    private static boolean parseSections(JSONArray jsonArray, Context context, String questionnaire_id, String claimref ) {
+        Db_Connector dbCon = new Db_Connector(context);
         ContentValues contentValues = new ContentValues();
         ContentValues elementContentValues = new ContentValues();
-        dpHelper.open();
+        dbCon.open();
         try {
             for(int i =0; i < jsonArray.length(); i++){
                 JSONObject sectionObj = jsonArray.getJSONObject(i);
                 contentValues.put("section", sectionObj.getString("Section"));
                 contentValues.put("section_inst", sectionObj.getString("Instruction"));
                 contentValues.put("section_name", sectionObj.getString("Title"));
-                contentValues.put("quest_id", questionaire_id);
+                contentValues.put("quest_id", questionnaire_id);
                 // AvatarDetails must be an object with Mp3Address and SequenceAddress. Otherwise
                 // the whole stage fails with false.
-                JSONObject avatorObj = sectionObj.getJSONObject("AvatarDetails");
+                JSONObject avatarObj = sectionObj.getJSONObject("AvatarDetails");
                 contentValues.put("claim_ref", claimref);
-                contentValues.put("avatar_mp_id", avatorObj.getString("Mp3Address"));
-                contentValues.put("avatar_seq", avatorObj.getString("SequenceAddress"));
+                contentValues.put("avatar_mp_id", avatarObj.getString("Mp3Address"));
+                contentValues.put("avatar_seq", avatarObj.getString("SequenceAddress"));
                 contentValues.put("section_status", 0);
                // The id returned by the insert links each element to its section through
                // element_section_id, and is also the key for the status update below.
-               int m_section_id =  dpHelper.insertNewQuest_Section(contentValues);
+               int sectionID =  dbCon.insertNewQuest_Section(contentValues);
                 // contentValues is not cleared after the insert, but the update below clears it
                 // first. With no required elements it is left filled, and every field is
                 // overwritten by the next section's puts.
@@ -234,10 +233,10 @@ public class Quest_Processor {
                 boolean is_section_contains_required_elements = false;
                 for (int j = 0; j < elementjArray.length(); j++) {
                     JSONObject elementObj = elementjArray.getJSONObject(j);
-                    elementContentValues.put("element_quest_id", questionaire_id);
+                    elementContentValues.put("element_quest_id", questionnaire_id);
                     elementContentValues.put("claim_ref", claimref);
                     elementContentValues.put("element_section", sectionObj.getString("Section"));
-                    elementContentValues.put("element_section_id", m_section_id);
+                    elementContentValues.put("element_section_id", sectionID);
                     elementContentValues.put("parent_type", 0); // normal section
                     elementContentValues.put("element_media_options", elementObj.getString("MediaOptions"));
                     elementContentValues.put("element_repeatable", elementObj.getString("Repeatable"));
@@ -284,7 +283,7 @@ public class Quest_Processor {
                         elementContentValues.put("element_status", 0);
                     }
 
-                    dpHelper.insertNewQuest_Element(elementContentValues);
+                    dbCon.insertNewQuest_Element(elementContentValues);
                     elementContentValues.clear();
                 }
 
@@ -294,17 +293,17 @@ public class Quest_Processor {
                     // other columns.
                     contentValues.clear();
                     contentValues.put("section_status", 1);
-                    dpHelper.updateQuest_Section(contentValues, m_section_id);
+                    dbCon.updateQuest_Section(contentValues, sectionID);
                     contentValues.clear();
                 }
 
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            dpHelper.close();
+            dbCon.close();
             return false;
         }
-        dpHelper.close();
+        dbCon.close();
         return true;
     }// end of parseSections(...)
 
@@ -312,12 +311,12 @@ public class Quest_Processor {
      * Writes sub-sections, which carry the ParentElement they hang from, and their elements
      * (parent_type 3).
      */
-    private static boolean parseSubSections(JSONArray jArray, Context context, String questionaire_id, String claim_ref){
+    private static boolean parseSubSections(JSONArray jArray, Context context, String questionnaire_id, String claim_ref){
 
-        Db_Connector dpHelper = new Db_Connector(context);
+        Db_Connector dbCon = new Db_Connector(context);
         ContentValues contentValues = new ContentValues();
         ContentValues elementContentValues = new ContentValues();
-        dpHelper.open();
+        dbCon.open();
         try {
 
             for (int i = 0; i < jArray.length(); i++) {
@@ -325,11 +324,11 @@ public class Quest_Processor {
                 contentValues.put("section", sectionObj.getString("Section"));
                 contentValues.put("section_name", sectionObj.getString("Title"));
                 contentValues.put("parent_element", sectionObj.getString("ParentElement"));
-                contentValues.put("quest_id", questionaire_id);
+                contentValues.put("quest_id", questionnaire_id);
                 contentValues.put("claim_ref", claim_ref);
                 // The returned row id is stored as a string in element_section_id here, while
                 // parseSections stores it as an int.
-                int currentSection = dpHelper.insertNewQuest_SubSection(contentValues);
+                int currentSection = dbCon.insertNewQuest_SubSection(contentValues);
                 JSONArray elementjArray = sectionObj.getJSONArray("Elements");
                  // Cleared right after the insert because the section values are not needed again
                  // in this iteration.
@@ -338,7 +337,7 @@ public class Quest_Processor {
 
 
                     JSONObject elementObj = elementjArray.getJSONObject(j);
-                    elementContentValues.put("element_quest_id", questionaire_id);
+                    elementContentValues.put("element_quest_id", questionnaire_id);
                     elementContentValues.put("element_section", sectionObj.getString("Section"));
                     elementContentValues.put("parent_type", 3); // sub section
                     elementContentValues.put("claim_ref", claim_ref);
@@ -387,7 +386,7 @@ public class Quest_Processor {
                     }else{
                         elementContentValues.put("element_status", 0);
                     }
-                    dpHelper.insertNewQuest_Element(elementContentValues);
+                    dbCon.insertNewQuest_Element(elementContentValues);
                     elementContentValues.clear();
 
                 }
@@ -395,10 +394,10 @@ public class Quest_Processor {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            dpHelper.close();
+            dbCon.close();
             return false;
         }
-        dpHelper.close();
+        dbCon.close();
         return true;
     }// end of parseSubSections(...)
 }

@@ -79,15 +79,12 @@ public class Quest_ElementManager {
   public View getSubSectionView() {
     // Any non-zero status is pushed to the validator again each time the view is fetched, so a
     // failing sub-section stays flagged after the view is rebuilt; a status of 0 sends nothing.
-    View subView;
-
     /* If the status is not 0 (ok), report it to the validator */
     if (mValidator != null && mStatus != 0)
       mValidator.elementValueChanged(mID, mStatus);
 
     /* Get the view and return it */
-    subView = mSubSectionManager.getLayout();
-    return subView;
+    return mSubSectionManager.getLayout();
   }
 
   /**

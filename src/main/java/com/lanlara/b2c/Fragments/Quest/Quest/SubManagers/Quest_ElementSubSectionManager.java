@@ -363,9 +363,9 @@ public class Quest_ElementSubSectionManager {
      * Adds instance layouts in list order. Call it only once per list, since a view can have only
      * one parent.
      */
-    private void generateSectionViews(LinearLayout mDetailsView) {
+    private void generateSectionViews(LinearLayout detailsView) {
         for (SubSectionRepeater repeater : quest_repeated_subsections) {
-            mDetailsView.addView(repeater.getLayout());
+            detailsView.addView(repeater.getLayout());
         }
     }
 
@@ -464,7 +464,7 @@ public class Quest_ElementSubSectionManager {
      */
     private class SubSectionRepeater {
         private ArrayList<Quest_ElementManager> quest_elements = new ArrayList<>();
-        private LinearLayout mSebSectionDetails;
+        private LinearLayout mSubSectionDetails;
         private int mIndex;
         private Context mContext;
         private int mRepeatedSubSectionID;
@@ -485,13 +485,13 @@ public class Quest_ElementSubSectionManager {
             this.mContext = context;
             this.mSubSectionTitle = subSectionTitle + " : ";
             this.mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(params);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(params);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
             if (!readOnly){
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
             setupToolBar();
             // Ids, quest id and claim ref are not copied. insertElementRecords sets the ids from
@@ -788,7 +788,7 @@ public class Quest_ElementSubSectionManager {
 
                     }
                 }
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef,mReadOnly));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef,mReadOnly));
 
             }
         }
@@ -802,13 +802,13 @@ public class Quest_ElementSubSectionManager {
             this.mSubSectionTitle = subSectionTitle;
             this.mContext = context;
             this.mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(params);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(params);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
             if (!readOnly){
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
             addHeader(subSectionTitle);
             if (newRecord) {
@@ -1010,7 +1010,7 @@ public class Quest_ElementSubSectionManager {
                     }
                 }
                 // A view is made for every element, whether required or not, under the header.
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef,mReadOnly));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef,mReadOnly));
             }
         }
 
@@ -1156,13 +1156,13 @@ public class Quest_ElementSubSectionManager {
          * delete this instance at its current index.
          */
         private void setupToolBar() {
-            LinearLayout mMedia = new LinearLayout(mContext);
-            mMedia.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout titleBar = new LinearLayout(mContext);
+            titleBar.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lllp.gravity = Gravity.TOP;
 
             lllp.setMargins(0, 0, 0, mThemePack.mElementMargin);
-            mMedia.setLayoutParams(lllp);
+            titleBar.setLayoutParams(lllp);
 
             txtSectionTitle = new TextView(mContext);
             txtSectionTitle.setPadding(mThemePack.mElementMargin, mThemePack.mElementPaddingSmall, mThemePack.mElementMargin, mThemePack.mElementPaddingSmall);
@@ -1177,7 +1177,7 @@ public class Quest_ElementSubSectionManager {
             txtSectionTitle.setHorizontallyScrolling(true);
             LinearLayout.LayoutParams lllp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             txtSectionTitle.setLayoutParams(lllp1);
-            mMedia.addView(txtSectionTitle);
+            titleBar.addView(txtSectionTitle);
 
             if (!mReadOnly){
                 txtRemove = new TextView(mContext);
@@ -1192,7 +1192,7 @@ public class Quest_ElementSubSectionManager {
                 LinearLayout.LayoutParams lllp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lllp2.setMargins(0, 0, mThemePack.mElementMargin, 0);
                 txtRemove.setLayoutParams(lllp2);
-                mMedia.addView(txtRemove);
+                titleBar.addView(txtRemove);
                 txtRemove.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -1202,36 +1202,36 @@ public class Quest_ElementSubSectionManager {
                     }
                 });
             }
-            mSebSectionDetails.addView(mMedia);
+            mSubSectionDetails.addView(titleBar);
         }
 
-        private void addHeader(String String) {
-            LinearLayout mMedia = new LinearLayout(mContext);
-            mMedia.setOrientation(LinearLayout.HORIZONTAL);
+        private void addHeader(String title) {
+            LinearLayout titleBar = new LinearLayout(mContext);
+            titleBar.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lllp.setMargins(0, 0, 0, mThemePack.mElementMargin);
             lllp.gravity = Gravity.TOP;
-            mMedia.setLayoutParams(lllp);
+            titleBar.setLayoutParams(lllp);
 
             txtSectionTitle = new TextView(mContext);
             txtSectionTitle.setPadding(mThemePack.mElementMargin, mThemePack.mElementPaddingSmall, mThemePack.mElementMargin, mThemePack.mElementPaddingSmall);
             txtSectionTitle.setBackgroundColor(mThemePack.mThemeColourLight);
             txtSectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
             txtSectionTitle.setTypeface(mThemePack.mTypeFace, Typeface.BOLD);
-            txtSectionTitle.setText(String + " :");
+            txtSectionTitle.setText(title + " :");
             txtSectionTitle.setTextColor(mThemePack.mTextColour);
             txtSectionTitle.setSingleLine(true);
             txtSectionTitle.setEllipsize(TextUtils.TruncateAt.START);
             txtSectionTitle.setHorizontallyScrolling(true);
             LinearLayout.LayoutParams lllp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             txtSectionTitle.setLayoutParams(lllp1);
-            mMedia.addView(txtSectionTitle);
+            titleBar.addView(txtSectionTitle);
 
-            mSebSectionDetails.addView(mMedia);
+            mSubSectionDetails.addView(titleBar);
         }
 
         public View getLayout() {
-            return mSebSectionDetails;
+            return mSubSectionDetails;
         }
     }
 

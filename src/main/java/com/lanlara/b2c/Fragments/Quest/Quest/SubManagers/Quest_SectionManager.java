@@ -121,7 +121,7 @@ public class Quest_SectionManager {
         dbConnector.close();
 
         mDetailsView = new LinearLayout(context);
-        mDetailsView.setPadding(0, (int) (themePack.mElementMargin), 0, 0) ;
+        mDetailsView.setPadding(0, themePack.mElementMargin, 0, 0) ;
         mDetailsView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -135,12 +135,12 @@ public class Quest_SectionManager {
 
         if (!mReadOnly && bPlaySectionSequence) {
             // Mark the section avatar stage as played
-            Db_Connector mDBCon = new Db_Connector(mContext);
-            mDBCon.open();
+            Db_Connector dbCon = new Db_Connector(mContext);
+            dbCon.open();
             ContentValues cv = new ContentValues();
             cv.put("avatar_stage", 1);
-            mDBCon.updateQuest_Section(cv, mSectionID);
-            mDBCon.close();
+            dbCon.updateQuest_Section(cv, mSectionID);
+            dbCon.close();
 
             // Section Avatar will display
             bPlaySectionSequence = false;

@@ -95,7 +95,7 @@ public class Quest_Connector {
 
         // A 2500 ms timeout, two retries and a backoff multiplier of 1 mean up to three attempts
         // of 2.5 s each, about 7.5 s in total.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,2,(float)1));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(jsObjRequest);
     }
 }

@@ -109,16 +109,16 @@ public class Quest_FileUploader {
             mMetaData = new MetaData(context, metaDataPath);
         } else { callback.failed(); return; }
 
-        final String funcp;
+        final String params;
 
         if (mMediaFilename.contains("yrfdiv")) {
-            funcp = mMetaData.getParametersForVideo();
+            params = mMetaData.getParametersForVideo();
         } else
-            funcp = mMetaData.getParametersForPhoto();
+            params = mMetaData.getParametersForPhoto();
 
         // The media GUID is appended to the metadata query parameters, for example "a=1" becomes
         // "a=1&mc=<guid>".
-        final String fourhp = funcp + "&mc=" + mMediaGUID;
+        final String entity = params + "&mc=" + mMediaGUID;
 
         mUploader = new VRAFUploader(server, mContext);
 
@@ -180,7 +180,7 @@ public class Quest_FileUploader {
         });
         // The video code, chunk size and last complete chunk come from saved metadata, which is
         // how an interrupted upload resumes.
-        mUploader.uploadFile(username, password, mMediaFilename, fourhp, mMetaData.getVideoCode(), mMetaData.getChunkSize(), mMetaData.getLastCompleteChunk());
+        mUploader.uploadFile(username, password, mMediaFilename, entity, mMetaData.getVideoCode(), mMetaData.getChunkSize(), mMetaData.getLastCompleteChunk());
     }
 
     /**

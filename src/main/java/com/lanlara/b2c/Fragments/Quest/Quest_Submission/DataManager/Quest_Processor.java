@@ -15,18 +15,18 @@ public class Quest_Processor {
      * Builds the questionnaire payload for a claim. Returns null when the claim has no auth row or
      * no quest row, and the caller sends that as it is.
      */
-    public static JSONObject generateQuestionnaireReturn(Context context, String claimRef, String AuthCode) {
+    public static JSONObject generateQuestionnaireReturn(Context context, String claimRef, String authCode) {
         JSONObject returnObject = new JSONObject();
 
         Db_Connector dbConnector = new Db_Connector(context);
         dbConnector.open();
 
-        Cursor serviceCursor =  dbConnector.getAuth(claimRef);
+        Cursor authCursor =  dbConnector.getAuth(claimRef);
 
         // The auth cursor is only a presence check; none of its columns are read.
-        if(serviceCursor.moveToFirst() == false) {
+        if(authCursor.moveToFirst() == false) {
             //RETURN NULL IF NO DATA FOR CLAIM REF
-            serviceCursor.close();
+            authCursor.close();
             dbConnector.close();
 
             return null;
@@ -34,30 +34,30 @@ public class Quest_Processor {
 
         Cursor questCursor = dbConnector.getQuest(claimRef);
 
-        String ParentID, ParentType, Catagory;
+        String parentID, parentType, category;
 
         // Only the first quest row is used for the parent id, type and category.
         if(questCursor.moveToFirst() == false) {
             //RETURN NULL IF NO DATA FOR CLAIM REF
-            serviceCursor.close();
+            authCursor.close();
             questCursor.close();
             dbConnector.close();
 
             return null;
         }
         else {
-            ParentID = questCursor.getString(questCursor.getColumnIndex("quest_id"));
-            ParentType =  questCursor.getString(questCursor.getColumnIndex("parent_type"));
-            Catagory =  questCursor.getString(questCursor.getColumnIndex("category"));
+            parentID = questCursor.getString(questCursor.getColumnIndex("quest_id"));
+            parentType =  questCursor.getString(questCursor.getColumnIndex("parent_type"));
+            category =  questCursor.getString(questCursor.getColumnIndex("category"));
 
 
             try {
                 returnObject.put("ClaimRef", claimRef);
-                returnObject.put("AuthCode", AuthCode);
-                returnObject.put("ParentId", ParentID);
-                returnObject.put("ParentType", ParentType);
+                returnObject.put("AuthCode", authCode);
+                returnObject.put("ParentId", parentID);
+                returnObject.put("ParentType", parentType);
                 // "Catagory" is the key the service receives, so it must stay spelled this way.
-                returnObject.put("Catagory", Catagory);
+                returnObject.put("Catagory", category);
 
                 //ADD SUB SECTIONS AS JSON ARRAY
                 JSONArray subSections = getJSONSubSections(dbConnector, claimRef);
@@ -74,7 +74,7 @@ public class Quest_Processor {
             }
 
             //CLOSE CURSORS
-            serviceCursor.close();
+            authCursor.close();
             questCursor.close();
             dbConnector.close();
         }
