@@ -135,12 +135,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         if(launchPack.length >=6)
         {
             Intent intent = new Intent(activity, Activity_WebRTC.class);
-            intent.putExtra("yrf_2w_cr", launchPack[0]);   // cr claim ref
-            intent.putExtra("yrf_2w_un", launchPack[1]);   // un user name
-            intent.putExtra("yrf_2w_pw", launchPack[2]);   // pw password
-            intent.putExtra("yrf_2w_hs", launchPack[3]);   // hs host
-            intent.putExtra("yrf_2w_ts", launchPack[4]);   // ts timestamp
-            intent.putExtra("yrf_2w_au", launchPack[5]);   // au auth
+            intent.putExtra(INTENT_CLAIMREF, launchPack[0]);
+            intent.putExtra(INTENT_USERNAME, launchPack[1]);
+            intent.putExtra(INTENT_PASSWORD, launchPack[2]);
+            intent.putExtra(INTENT_HOST, launchPack[3]);
+            intent.putExtra(INTENT_TURNSERVER, launchPack[4]);
+            intent.putExtra(INTENT_AUTHOR, launchPack[5]);
 
             ActivityCompat.startActivity(activity, intent, null);
         }
@@ -200,12 +200,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase
             if (metrics.widthPixels > metrics.heightPixels)
             {
                 mode_landscape = true;
-                scale = (float) metrics.widthPixels / (float) 1280f;
+                scale = metrics.widthPixels / 1280f;
             }
             else
             {
                 mode_landscape = false;
-                scale = (float) metrics.heightPixels / (float) 1280f;
+                scale = metrics.heightPixels / 1280f;
             }
 
             ThemeManager themeManager = new ThemeManager(mContext, mode_landscape, scale);
@@ -415,12 +415,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         mBookmarkButton = (ImageView) findViewById(R.id.bookmarkButton);
 
         // Position bottom left.
-        RelativeLayout.LayoutParams mBookmarkButton_Params = new RelativeLayout.LayoutParams((int) (120f * mThemePack.mScale), (int) (120f * mThemePack.mScale));
+        RelativeLayout.LayoutParams bookmarkButtonParams = new RelativeLayout.LayoutParams((int) (120f * mThemePack.mScale), (int) (120f * mThemePack.mScale));
 
-        mBookmarkButton_Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        mBookmarkButton_Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bookmarkButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        bookmarkButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        mBookmarkButton.setLayoutParams(mBookmarkButton_Params);
+        mBookmarkButton.setLayoutParams(bookmarkButtonParams);
 
         mBookmarkButton.setOnClickListener(new View.OnClickListener()
         {
@@ -599,10 +599,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase
                 remote.setZOrderOnTop(true);
 
                 remoteStream.videoTracks.get(0).addRenderer(new VideoRenderer(remote));
-                int PARENT_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-                int PARENT_WIDTH  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                int width  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(PARENT_WIDTH, PARENT_HEIGHT);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
 
                 lp.setMargins(mMarginLeft, 100, 0, 0);
                 mMarginLeft = mMarginLeft + 330;
@@ -763,7 +763,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     private boolean mFlashActive;
 
     @Override
-    public void changeFlash(boolean isFlashable)
+    public void changeFlash(boolean flash)
     {
         if(mWebRTC_Client != null)
         {
@@ -932,7 +932,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     {
         switch (statusCode)
         {
-            case 20:  // recorder started
+            case WebRTC_Client.STATUS_RECORDING_STARTED:
             {
                 runOnUiThread(new Runnable()
                 {
@@ -974,7 +974,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
     }
 
     @Override
-    public void liveRecordingComplete(String location)
+    public void liveRecordingComplete(String url)
     {
 
     }
@@ -1141,10 +1141,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         // switch off the bookmark button
         mBookmarkButton.setVisibility(View.GONE);
 
-        if (localSFR != null)
-        {
-        }
-
         if (mWebRTC_Client != null)
         {
             // stop and disconnect
@@ -1177,7 +1173,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         Date nowDate = new Date(System.currentTimeMillis());    // this date obj will be used for the hash
 
 
-        String nowString = sdf.format(nowDate).toString();
+        String nowString = sdf.format(nowDate);
 
         String fullHash = Sha1Hash.sha1Hash(nowString + mPassword +"<service-salt>");
 
@@ -1206,7 +1202,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 2500,
                 2,
-                1));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mVolleyQueue.add(jsObjRequest);
 
         mStreamID = null;
@@ -1320,9 +1316,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         @Override
         public boolean onTouchEvent(MotionEvent event)
         {
-            if (event.getAction() == MotionEvent.ACTION_DOWN)
-            {
-            }
             return gestureDetector.onTouchEvent(event);
         }
 
@@ -1336,12 +1329,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase
                 Canvas canvas = mHolder.lockCanvas();
                 if (canvas != null)
                 {
-                    float height = ((y / 720f) * canvas.getHeight());
-                    float width = ((x / 1280f) * canvas.getWidth());
+                    float scaledY = ((y / 720f) * canvas.getHeight());
+                    float scaledX = ((x / 1280f) * canvas.getWidth());
 
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                     canvas.drawColor(Color.TRANSPARENT);
-                    canvas.drawCircle(width, height, 150 * mThemePack.mScale, paint);
+                    canvas.drawCircle(scaledX, scaledY, 150 * mThemePack.mScale, paint);
                     mHolder.unlockCanvasAndPost(canvas);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable()
@@ -1424,8 +1417,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         {
             if (e.getPointerCount() <= 1 && mCurrentMode == CURRENT_MODE.MODE_WEBRTC)
             {
-                final float x = (float) e.getRawX();
-                final float y = (float) e.getRawY();
+                final float x = e.getRawX();
+                final float y = e.getRawY();
 
                 hasBookmarks = true;
 

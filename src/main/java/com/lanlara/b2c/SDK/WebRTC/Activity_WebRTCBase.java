@@ -184,7 +184,7 @@ public abstract class Activity_WebRTCBase extends Activity
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dateObj = new Date(System.currentTimeMillis());
-            String dateStr = sdf.format(dateObj).toString();
+            String dateStr = sdf.format(dateObj);
 
             String password = mPassword;
             String fullHash = Sha1Hash.sha1Hash(dateStr + password + "HASH_SALT_PLACEHOLDER");
@@ -215,7 +215,7 @@ public abstract class Activity_WebRTCBase extends Activity
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dateObj = new Date(System.currentTimeMillis());
-            String dateStr = sdf.format(dateObj).toString();
+            String dateStr = sdf.format(dateObj);
             String password = mPassword;
             String fullHash = Sha1Hash.sha1Hash(dateStr + password + "HASH_SALT_PLACEHOLDER");
 
@@ -223,7 +223,7 @@ public abstract class Activity_WebRTCBase extends Activity
                     + dateStr + "&id=" + mStreamID + "&lt=" + loc.getLatitude() + "&st=" + timestamp
                     + "&ed=" + timestamp + "&ln=" + loc.getLongitude() + "&c=";
 
-                JsonObjectRequest jsonPostLocationRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsonPostBookmarkRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         runOnUiThread(new Runnable() {
@@ -248,7 +248,7 @@ public abstract class Activity_WebRTCBase extends Activity
                     }
                 });
 
-            mVolleyQueue.add(jsonPostLocationRequest);
+            mVolleyQueue.add(jsonPostBookmarkRequest);
         } else if (loc == null){
             runOnUiThread(new Runnable() {
                 @Override
@@ -278,7 +278,7 @@ public abstract class Activity_WebRTCBase extends Activity
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Generate the URL:
         Date dateObj = new Date(System.currentTimeMillis());
-        String dateStr = sdf.format(dateObj).toString();
+        String dateStr = sdf.format(dateObj);
         String password = mPassword;
         String fullHash = Sha1Hash.sha1Hash(dateStr + password + "HASH_SALT_PLACEHOLDER");
 
@@ -390,11 +390,11 @@ public abstract class Activity_WebRTCBase extends Activity
     public String handleEscapeCharacter(String input)
     {
         String[] escapeCharacters = new String[]{"&gt;","&lt;","&amp;","&quot;","&apos;", " "};
-        String[] onReadableCharacter = new String[]{">","<","&","\"\"","'", "+"}; //replacement for each entry of escapeCharacters
+        String[] readableCharacters = new String[]{">","<","&","\"\"","'", "+"}; //replacement for each entry of escapeCharacters
 
 
         for (int i = 0; i < escapeCharacters.length; i++) {
-            input = input.replace(escapeCharacters[i], onReadableCharacter[i]); //replaces an escape character with the readable one and stores
+            input = input.replace(escapeCharacters[i], readableCharacters[i]); //replaces an escape character with the readable one and stores
         }
 
         return input;
@@ -404,7 +404,7 @@ public abstract class Activity_WebRTCBase extends Activity
     public void openSocket(final String roomId, final int maxPeers, final boolean frontCamera, final boolean forceTurn, final boolean localRecording, final String streamID){
         Logging.Log("Opening socket", mContext);
 
-        java.net.URI uri;
+        URI uri;
         try {
             GetVersionInfo.isUsingJanus = true;
             if(GetVersionInfo.canUseJanus(this)) {
@@ -413,8 +413,8 @@ public abstract class Activity_WebRTCBase extends Activity
                 if(roomIDIndex == -1) {
                     Logging.Log("Opening socket not using janus", mContext);
                     GetVersionInfo.isUsingJanus = false;
-                    SecurePreferences mPrefs = new SecurePreferences(mContext);
-                    uri = new URI(mPrefs.getString("yrf_ws_address", "")  + "/?RoomId=" + roomId + "&PeerType=app");
+                    SecurePreferences prefs = new SecurePreferences(mContext);
+                    uri = new URI(prefs.getString("yrf_ws_address", "")  + "/?RoomId=" + roomId + "&PeerType=app");
                 } else {
                     Logging.Log("Opening socket using janus", mContext);
                     GetVersionInfo.isUsingJanus = true;
@@ -431,8 +431,8 @@ public abstract class Activity_WebRTCBase extends Activity
             } else {
                 Logging.Log("Opening socket not using janus2", mContext);
                 GetVersionInfo.isUsingJanus = false;
-                SecurePreferences mPrefs = new SecurePreferences(mContext);
-                uri = new URI(mPrefs.getString("yrf_ws_address", "") + "/?RoomId=" + roomId + "&PeerType=app");
+                SecurePreferences prefs = new SecurePreferences(mContext);
+                uri = new URI(prefs.getString("yrf_ws_address", "") + "/?RoomId=" + roomId + "&PeerType=app");
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();

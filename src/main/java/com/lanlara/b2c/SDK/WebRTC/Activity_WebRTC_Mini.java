@@ -108,12 +108,12 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
         mCancelRect = new Rect (cancelRect);
 		if (pack.length >= 6){
 			Intent launch = new Intent(origin, Activity_WebRTC_Mini.class);
-			launch.putExtra("yrf_2w_cr", pack[0]);
-			launch.putExtra("yrf_2w_un", pack[1]);
-			launch.putExtra("yrf_2w_pw", pack[2]);
-			launch.putExtra("yrf_2w_hs", pack[3]);
-			launch.putExtra("yrf_2w_ts", pack[4]);
-			launch.putExtra("yrf_2w_au", pack[5]);
+			launch.putExtra(INTENT_CLAIMREF, pack[0]);
+			launch.putExtra(INTENT_USERNAME, pack[1]);
+			launch.putExtra(INTENT_PASSWORD, pack[2]);
+			launch.putExtra(INTENT_HOST, pack[3]);
+			launch.putExtra(INTENT_TURNSERVER, pack[4]);
+			launch.putExtra(INTENT_AUTHOR, pack[5]);
 			ActivityCompat.startActivity(origin, launch, null);
 		}
 	}
@@ -171,9 +171,9 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 
 	            // Scale is relative to a 1280 pixel long edge: a 1920x1080 screen gives 1920 /
 	            // 1280 = 1.5.
-	            float dpi = maxDim / 1280.0f;
+	            float scale = maxDim / 1280.0f;
 
-	            ThemeManager themeManager = new ThemeManager(mContext, landscape, dpi);
+	            ThemeManager themeManager = new ThemeManager(mContext, landscape, scale);
 	            mThemePack = themeManager.getCurrentThemePack();
 	        }
 
@@ -330,8 +330,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
     }
 
 	private SurfaceViewRenderer createNewRemoteSFR(){
-		SurfaceViewRenderer remoteSFR = new SurfaceViewRenderer(this);
-		return remoteSFR;
+		return new SurfaceViewRenderer(this);
 	}
     /**
      * Called off the UI thread, so all view work is posted with runOnUiThread. Only the first
@@ -383,7 +382,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 
     /** Takes the peer's view (tagged with its id) off the remote layout. */
     @Override
-    public void removeRemotePeer(MediaStream surfaceViewRenderer, final String id) {
+    public void removeRemotePeer(MediaStream remoteStream, final String id) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -408,23 +407,22 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
             public void run() {
                 switch(state) {
                     case STATE_START_FAIL:
-						// -7936 is used as an ARGB colour int for the message text.
-						showErrorPopup (-7936, "Call Failed\nPlease try again");
+						showErrorPopup (0xFFFFE100, "Call Failed\nPlease try again");
 						break;
                     case STATE_RECORDING_TIMEOUT_FORCE_DISCONNECT:
-						showErrorPopup (-7936, "Recording Failed\nPlease try again");
+						showErrorPopup (0xFFFFE100, "Recording Failed\nPlease try again");
 						break;
                     case STATE_SOCKET_FAILED:
-						showErrorPopup (-7936, "Socket Failed\nPlease try again");
+						showErrorPopup (0xFFFFE100, "Socket Failed\nPlease try again");
 						break;
                     case STATE_SOCKET_CLOSED:
-						showErrorPopup (-7936, "Socket Closed\nPlease try again");
+						showErrorPopup (0xFFFFE100, "Socket Closed\nPlease try again");
 						break;
 					case STATE_RECORDING_FAILED:
-						showErrorPopup (-7936, "Recording Failed.");
+						showErrorPopup (0xFFFFE100, "Recording Failed.");
 						break;
 					case STATE_RECORDING_STOPPED:
-						showErrorPopup (-7936, "Recording Stopped\nPlease try again");
+						showErrorPopup (0xFFFFE100, "Recording Stopped\nPlease try again");
 						break;
 					case STATE_USER_STOPPED:
 						cleanUp();
@@ -471,7 +469,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 	@Override
 	public void processNewServerStatus(final int statusCode, final String statusString){
 		switch (statusCode){
-			case 20:
+			case WebRTC_Client.STATUS_RECORDING_STARTED:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -499,7 +497,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
 	}
 
 	@Override
-	public void liveRecordingComplete(String filename){
+	public void liveRecordingComplete(String url){
 
 	}
 
