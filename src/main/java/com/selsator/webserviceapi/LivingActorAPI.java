@@ -341,10 +341,10 @@ public class LivingActorAPI {
 				try {
 					return LA_NativeEngineConversion.Stop(mPlayerId);
 				} catch (LivingActorException e) {
-					// indexOf(int) looks for the character whose code is 98121 and returns -1 or
-					// more, never less than -1, so this test is never true: every
+					// indexOf(int) looks for the character whose code is NOT_ENABLED_TO_PLAY (98121)
+					// and returns -1 or more, never less than -1, so this test is never true: every
 					// LivingActorException from Stop is swallowed and reported as success.
-					if (e.toString().indexOf(98121) < -1) {
+					if (e.toString().indexOf(LivingActorException.NOT_ENABLED_TO_PLAY) < -1) {
 						throw e;
 					} else {
 						return true;
@@ -494,7 +494,7 @@ public class LivingActorAPI {
                 @Override
                 public void run() {
                 	try {
-						LivingActorAPI.this.idle();
+						idle();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -542,7 +542,7 @@ public class LivingActorAPI {
 	            @Override
 	            public void run() {
 	            	try {
-						LivingActorAPI.this.idle();
+						idle();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -989,8 +989,7 @@ public class LivingActorAPI {
     		}
     	});
     	try {
-    		// "UTF_8" works with Charset.forName because it is a registered alias of UTF-8.
-    		doc = sb.build(new ByteArrayInputStream(data.getBytes(Charset.forName("UTF_8"))));
+    		doc = sb.build(new ByteArrayInputStream(data.getBytes(Charset.forName("UTF-8"))));
    		} 
     	catch(JDOMException jde) {
 			jde.printStackTrace();
@@ -1010,7 +1009,7 @@ public class LivingActorAPI {
     	List<Element> children = rootElt.getChildren();
 		
     	for (Element child : children) {
-    		// Any state other than "OK" throws code 98128, with message and code taken from
+    		// Any state other than "OK" throws WEB_SERVICE_ERROR, with message and code taken from
     		// sibling elements; a missing one is left empty.
     		if (child.getName().compareTo("state") == 0) {
                 String state = child.getText();
@@ -1024,7 +1023,7 @@ public class LivingActorAPI {
                             code = mess.getValue();
                         }
                     }
-                    throw new LivingActorException(98128, "Error code: " + code + ". Description: " + message);
+                    throw new LivingActorException(LivingActorException.WEB_SERVICE_ERROR, "Error code: " + code + ". Description: " + message);
                 }
             }
         }
@@ -1362,8 +1361,7 @@ public class LivingActorAPI {
 
         // Parent directory is passed so relative audio names in the sequence resolve next to the
         // file.
-        int sequenceId = ParseSequenceFromData(data, new File(filepath).getParent());
-        return sequenceId;
+        return ParseSequenceFromData(data, new File(filepath).getParent());
 	}
 
 	

@@ -139,10 +139,10 @@ public class LivingActorWebServiceAPI
 			} catch (LivingActorException e) {
 				boolCompletionHandler.completionHandler(false, e);
 			} catch (Exception e) {
-				// Non-library failures are wrapped with code 99000 so the handler always receives
+				// Non-library failures are wrapped with UNKNOWN_ERROR so the handler always receives
 				// a LivingActorException.
 				boolCompletionHandler.completionHandler(false
-						, new LivingActorException(99000, e.toString()));
+						, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 			}
 		}
 	}
@@ -192,9 +192,7 @@ public class LivingActorWebServiceAPI
 		mIsRecording = false;
 		mLastSequenceId = -1;
 		mTTSVoice = ttsVoice;
-		boolean res = false;
-		res = LoadAvatarInView(filePath, idleMode, enableTouchEvents);
-		return res;
+		return LoadAvatarInView(filePath, idleMode, enableTouchEvents);
 	}
 	
 	/**
@@ -459,7 +457,7 @@ public class LivingActorWebServiceAPI
 					// The avatar URL is treated as a folder holding data.txt.json, which is cached
 					// under LivingActorAvatars/<last URL segment>.
 					String avatarPath = avatarURL  +  File.separator + "data.txt.json";
-			    	String currentAvatarPath = DownloadFile(avatarPath, "LivingActorAvatars", new File(avatarURL).getName(), "data.txt.json");
+			    	String currentAvatarPath = DownloadFile(avatarPath, LivingActorAPI.sAvatarsDirectory, new File(avatarURL).getName(), "data.txt.json");
 	
 					// As on the assets path, a failed swap is reported as false.
 					if (!mLivingActorAPIInstance.ChangeAvatar(currentAvatarPath)) {
@@ -572,10 +570,10 @@ public class LivingActorWebServiceAPI
 							// in the server XML.
 							int pSequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, ".");
 					
-							// A -1 from the parser reaches the handler with exception code 98130.
+							// A -1 from the parser reaches the handler with ANIMATION_SEQUENCE_NOT_FOUND.
 							if (pSequenceId == -1) {
 								intCompletionHandler.completionHandler(pSequenceId
-									, new LivingActorException(98130, "Error when getXmlSequenceForId"));
+									, new LivingActorException(LivingActorException.ANIMATION_SEQUENCE_NOT_FOUND, "Error when getXmlSequenceForId"));
 							} else {
 								intCompletionHandler.completionHandler(pSequenceId, null);
 							}
@@ -583,7 +581,7 @@ public class LivingActorWebServiceAPI
 							intCompletionHandler.completionHandler(-1, e);
 						} catch (Exception e) {
 							intCompletionHandler.completionHandler(-1
-								, new LivingActorException(99000, e.toString()));
+								, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 						}
 					}
 				}).start();
@@ -612,7 +610,7 @@ public class LivingActorWebServiceAPI
 						boolCompletionHandler.completionHandler(false, exception);
 					} catch (Exception e) {
 						boolCompletionHandler.completionHandler(false
-								, new LivingActorException(99000, e.toString()));
+								, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 					}
 				} else {
 					try {
@@ -626,7 +624,7 @@ public class LivingActorWebServiceAPI
 						boolCompletionHandler.completionHandler(false, e);
 				    } catch (Exception e) {
 						boolCompletionHandler.completionHandler(false
-								, new LivingActorException(99000, e.toString()));
+								, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 				    }
 				}
 			}
@@ -686,7 +684,7 @@ public class LivingActorWebServiceAPI
 			
 					if (sequenceId == -1) {
 						intCompletionHandler.completionHandler(sequenceId
-								, new LivingActorException(98130, "Error when textToSpeechPreGenerateSequenceId"));
+								, new LivingActorException(LivingActorException.ANIMATION_SEQUENCE_NOT_FOUND, "Error when textToSpeechPreGenerateSequenceId"));
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
 					}
@@ -694,7 +692,7 @@ public class LivingActorWebServiceAPI
 					intCompletionHandler.completionHandler(-1, e);
 			    } catch (Exception e) {
 					intCompletionHandler.completionHandler(-1
-							, new LivingActorException(99000, e.toString()));
+							, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 			    }
 			}
 		}).start();
@@ -746,9 +744,6 @@ public class LivingActorWebServiceAPI
 					if (!audioFileURL.contains("http://") && !audioFileURL.contains("https://")) {
 						if (bytes != null) {
 							out.writeFile("mp3", "audio/mpeg", audioFileURL, bytes);
-						} else {
-							// The result of split() is discarded, so this line has no effect.
-							audioFileURL.split("/");
 						}
 					} else {
 						out.writeField("mp3Url", audioFileURL);
@@ -773,9 +768,9 @@ public class LivingActorWebServiceAPI
 					int sequenceId = mLivingActorAPIInstance.ParseSequenceFromData(xml, new File(audioFileURL).getParent());
 			
 					if (sequenceId == -1) {
-						// Unlike the other generators (98130), this one reports a -1 result with
-						// its own exception code, 98125.
-						LivingActorException exception = new LivingActorException(98125, "Error when generateSequenceFromAudioFile");
+						// Unlike the other generators (ANIMATION_SEQUENCE_NOT_FOUND), this one reports a
+						// -1 result with its own exception code, SEQUENCE_DOES_NOT_EXIST.
+						LivingActorException exception = new LivingActorException(LivingActorException.SEQUENCE_DOES_NOT_EXIST, "Error when generateSequenceFromAudioFile");
 						intCompletionHandler.completionHandler(sequenceId, exception);
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
@@ -784,7 +779,7 @@ public class LivingActorWebServiceAPI
 					intCompletionHandler.completionHandler(-1, e);
 				} catch (Exception e) {
 					intCompletionHandler.completionHandler(-1
-							, new LivingActorException(99000, e.toString()));
+							, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 				}
 			}
 		}).start();
@@ -834,7 +829,7 @@ public class LivingActorWebServiceAPI
 			
 					if (sequenceId == -1) {
 						intCompletionHandler.completionHandler(sequenceId
-								, new LivingActorException(98130, "Error when generateAnimationSequenceForDuration"));
+								, new LivingActorException(LivingActorException.ANIMATION_SEQUENCE_NOT_FOUND, "Error when generateAnimationSequenceForDuration"));
 					} else {
 						intCompletionHandler.completionHandler(sequenceId, null);
 					}
@@ -842,7 +837,7 @@ public class LivingActorWebServiceAPI
 					intCompletionHandler.completionHandler(-1, e);
 				} catch (Exception e) {
 					intCompletionHandler.completionHandler(-1
-							, new LivingActorException(99000, e.toString()));
+							, new LivingActorException(LivingActorException.UNKNOWN_ERROR, e.toString()));
 				}
 			}
 		}).start();
@@ -1032,21 +1027,22 @@ public class LivingActorWebServiceAPI
 				mMediaRecorder.prepare();
 				mMediaRecorder.start();
 			} catch (Exception e) {
-				// Any recorder setup failure releases the recorder and is reported as code 99123.
+				// Any recorder setup failure releases the recorder and is reported as
+				// ERROR_RECORDING_MICROPHONE.
 				if (mMediaRecorder != null) {
 					mMediaRecorder.release();
 					mMediaRecorder = null;
 				}
-				throw new LivingActorException(99123, e.getMessage());
+				throw new LivingActorException(LivingActorException.ERROR_RECORDING_MICROPHONE, e.getMessage());
 			}
 		}
 	}
 
 	public void PlaySequence (int sequenceId)
 							throws LivingActorException {
-		// Playing is refused while the microphone is recording, with code 98133.
+		// Playing is refused while the microphone is recording, with CANNOT_PLAY_WHEN_RECORDING.
 		if (mIsRecording) {
-			throw new LivingActorException(98133
+			throw new LivingActorException(LivingActorException.CANNOT_PLAY_WHEN_RECORDING
 					, "Error when trying to play sequence, currently recording microphone.");
 		}
 		mLivingActorAPIInstance.Stop();
@@ -1068,7 +1064,7 @@ public class LivingActorWebServiceAPI
 					// Same layout as ChangeAvatarFromUrl: data.txt.json is fetched from the avatar
 					// folder URL and cached under its last path segment.
 					String avatarPath = avatarURL.toString() + File.separator + "data.txt.json";
-					String currentAvatarPath = DownloadFile (avatarPath, "LivingActorAvatars", new File(avatarURL.getPath()).getName(), "data.txt.json");
+					String currentAvatarPath = DownloadFile (avatarPath, LivingActorAPI.sAvatarsDirectory, new File(avatarURL.getPath()).getName(), "data.txt.json");
 
 					// A failed load is reported as false.
 					if (!mLivingActorAPIInstance.LoadInFrame
@@ -1194,7 +1190,7 @@ public class LivingActorWebServiceAPI
 	 * @throws LivingActorException
 	 */
 	private String DownloadFile (String urlPath, String destDirectory, String avatarName, String destFile) throws LivingActorException {
-		String currentAvatarPath;
+		String downloadedFilePath;
 
 		try {
 			String boundary = MultiPartFormOutputStream.createBoundary();
@@ -1242,17 +1238,17 @@ public class LivingActorWebServiceAPI
 			// Cleanup
 			inputStream.close();
 			outBuffer.close();
-			currentAvatarPath = newFile.getAbsolutePath();
+			downloadedFilePath = newFile.getAbsolutePath();
 		} catch (MalformedURLException mue) {
-			throw new LivingActorException(98127, mue.toString());
+			throw new LivingActorException(LivingActorException.CANNOT_DOWNLOAD_FILE, mue.toString());
 		} catch (FileNotFoundException e) {
-			throw new LivingActorException(98127, e.toString());
+			throw new LivingActorException(LivingActorException.CANNOT_DOWNLOAD_FILE, e.toString());
 		} catch (IOException e) {
-			throw new LivingActorException(98127, e.toString());
+			throw new LivingActorException(LivingActorException.CANNOT_DOWNLOAD_FILE, e.toString());
 		} catch (Exception e) {
-			throw new LivingActorException(98127, e.toString());
+			throw new LivingActorException(LivingActorException.CANNOT_DOWNLOAD_FILE, e.toString());
 		}
-		return currentAvatarPath;
+		return downloadedFilePath;
 	}
 	
 	/**

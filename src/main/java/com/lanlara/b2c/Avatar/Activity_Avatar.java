@@ -46,7 +46,7 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 	private int mFrameSize;
 	private static FrameLayout mAvatarFrame;
 	private Map<String, Integer> mLoadedSequences = Collections.synchronizedMap(new HashMap<String, Integer>());
-	private int mQuedSequenceID;
+	private int mQueuedSequenceID;
 	private int mCurrentTestAnim = 0;
 
 	private String mAvatarBackgroundFilename;
@@ -346,8 +346,8 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 		Integer loadedSequenceID = mLoadedSequences.get(guid);
 		if (loadedSequenceID != null) {
 			// Sequence has already been loaded
-			mQuedSequenceID = loadedSequenceID;
-			playSequence(mQuedSequenceID, force);
+			mQueuedSequenceID = loadedSequenceID;
+			playSequence(mQueuedSequenceID, force);
 		} else {
 			// Sequence has not been loaded yet, load it now.
 			mGLSurfaceView.runOnGLThread(new Runnable() {
@@ -355,12 +355,12 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 				@Override
 				public void run() {
 					try {
-						mQuedSequenceID = mLivingActorAPIInstance.ParseSequenceFromFile(SEQUENCE_LOCATION_EXTERNAL + guid);
-						if (mQuedSequenceID >= 0) {
-							mLoadedSequences.put(guid, mQuedSequenceID);
+						mQueuedSequenceID = mLivingActorAPIInstance.ParseSequenceFromFile(SEQUENCE_LOCATION_EXTERNAL + guid);
+						if (mQueuedSequenceID >= 0) {
+							mLoadedSequences.put(guid, mQueuedSequenceID);
 							// This runs on the GL thread. playSequence posts a further runnable,
 							// so playback starts on a later GL pass.
-							playSequence(mQuedSequenceID, force);
+							playSequence(mQueuedSequenceID, force);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -403,17 +403,17 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 					public void run() {
 						try {
 							// load in the sequence from the data
-							mQuedSequenceID = mLivingActorAPIInstance.ParseSequenceFromData(data, null);
-							if (mQuedSequenceID >= 0) {
+							mQueuedSequenceID = mLivingActorAPIInstance.ParseSequenceFromData(data, null);
+							if (mQueuedSequenceID >= 0) {
 								// keep track of the sequence id just loaded
-								mLoadedSequences.put(guid, mQuedSequenceID);
+								mLoadedSequences.put(guid, mQueuedSequenceID);
 								// stop current anim (most likely idle)
 								if (mLivingActorAPIInstance.IsPlaying())
 									mLivingActorAPIInstance.Stop();
 								// force is false, but the Stop above means a playing sequence has
 								// already ended. playSequence therefore starts it, unless it is
 								// posted again after something new began.
-								playSequence(mQuedSequenceID, false);
+								playSequence(mQueuedSequenceID, false);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -425,9 +425,7 @@ public abstract class Activity_Avatar extends LivingActorAvatarAPIActivity {
 	}
 
 	public static int LoadSequenceData(String data) {
-		int id = -1;
-
-		return id;
+		return -1;
 	}
 
 	/**
