@@ -12,6 +12,19 @@ public class QAAutoFillers {
 
 	private LinkedHashMap<String, String> autoFillers = new LinkedHashMap<String,String>();
 
+	private static QAAutoFillers instance=null;
+	/**
+	 * One process-wide filler; the context passed to getInstance is ignored.
+	 */
+	public static QAAutoFillers getInstance(Context context){
+		// Lazy creation is not synchronised, so first calls from two threads can create two
+		// instances.
+		if (instance==null){
+			instance = new QAAutoFillers(context);
+		}
+		return instance;
+	}
+
 
 	public QAAutoFillers(Context context) {
 
@@ -32,6 +45,7 @@ public class QAAutoFillers {
 	}	
 
 	public void setAutoFillers(LinkedHashMap<String, String> qaAutofillers) {
+		// Keeps the caller's map by reference, so later changes by either side are shared.
 		autoFillers = qaAutofillers;
 	}
 
