@@ -3,6 +3,7 @@ package com.lanlara.b2c.Widgets;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -30,7 +31,7 @@ public class StaticPopups {
         layout.addView(themedText(message, activity, theme));
         mBusySpinner = new Dialog(activity);
         mBusySpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mBusySpinner.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mBusySpinner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mBusySpinner.setContentView(layout);
         mBusySpinner.setCancelable(cancelable);
         mBusySpinner.show();

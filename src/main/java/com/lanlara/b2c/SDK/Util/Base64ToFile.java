@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 public class Base64ToFile {
 
 	/**
-	 * The folder and file name are joined with no separator, so tepmFolder must end with "/".
+	 * The folder and file name are joined with no separator, so tempFolder must end with "/".
 	 * Returns the full path, or null when the data is null or any write or decode step throws.
 	 */
-	public static String convertBase64ToFile(String base64ImageData, String tepmFolder, String newFileName) {
+	public static String convertBase64ToFile(String base64ImageData, String tempFolder, String newFileName) {
 
-		File f = new File(tepmFolder);
+		File f = new File(tempFolder);
 		if (!f.isDirectory()) {
 			f.mkdirs();
 		}
@@ -25,17 +25,17 @@ public class Base64ToFile {
 			try {
 				// Any existing file at the target path is deleted first, so a failed write leaves
 				// no stale file behind under the same name.
-				File oldFile = new File(tepmFolder + newFileName);
+				File oldFile = new File(tempFolder + newFileName);
 				if (oldFile.exists()) {
 					oldFile.delete();
 				}
-				fos = new FileOutputStream(tepmFolder + newFileName);
+				fos = new FileOutputStream(tempFolder + newFileName);
 				byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
 
 				fos.write(decodedString);
 				fos.flush();
 				fos.close();
-				returnFile = tepmFolder + newFileName;
+				returnFile = tempFolder + newFileName;
 
 			} catch (Exception e) {
 				// A failed decode or write still closes the stream

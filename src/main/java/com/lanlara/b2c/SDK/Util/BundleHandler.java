@@ -31,13 +31,13 @@ public class BundleHandler
     private boolean mFeature_SetUSBCameraAsDefault;
     private String bundleFolder;
 
-    private BundleHandler(Context mContext)
+    private BundleHandler(Context context)
     {
-        prefs = new SecurePreferences(mContext);
+        prefs = new SecurePreferences(context);
         // The path is the user and server joined with "@", then the current bundle name, which
         // defaults to "main". The same three preference keys are also combined to build the key
         // under which the bundle name is stored.
-        bundleFolder = mContext.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user","") + "@" + prefs.getString("inet_server_addr","") + "/" + prefs.getString("currentBundle@" + prefs.getString("inet_user","") + "@" + prefs.getString("inet_server_addr",""),"main");
+        bundleFolder = context.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user","") + "@" + prefs.getString("inet_server_addr","") + "/" + prefs.getString("currentBundle@" + prefs.getString("inet_user","") + "@" + prefs.getString("inet_server_addr",""),"main");
         jsonAll = loadJSONFromAsset(bundleFolder + "/homescreen.json");
         // The feature flags are read once at construction, so they keep their values until
         // resetBundle is called and getInstance builds a new instance.
@@ -70,7 +70,7 @@ public class BundleHandler
         instance = null;
     }
 
-    public boolean getFeatureEnabled_DownloadCased()
+    public boolean getFeatureEnabled_DownloadCases()
     {
         return mFeature_DownloadCases;
     }
@@ -442,24 +442,21 @@ public class BundleHandler
     }
 
     /**
-     * The sample-size options are built but never passed to decodeFile, so the image is decoded at
-     * full size. Returns null when the file is missing. An empty icon name resolves to the bundle
+     * The image is decoded at full size. Returns null when the file is missing. An empty icon name resolves to the bundle
      * folder itself, which exists, so decodeFile is given a directory.
      */
     public Bitmap getHomeScreenIconImage(int index)
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new File(bundleFolder + "/" + getHomeScreenIconsIcon(index));
 
-        Bitmap mImageIcon;
+        Bitmap image;
 
         if(imgFile.exists())
-            mImageIcon = BitmapFactory.decodeFile(imgFile.toString());
+            image = BitmapFactory.decodeFile(imgFile.toString());
         else
-            mImageIcon = null;
+            image = null;
 
-        return mImageIcon;
+        return image;
     }
 
     //------------- HOME SCREEN TEXT FIELDS --------------------------------------
@@ -644,34 +641,30 @@ public class BundleHandler
 
     public Bitmap getHomeScreenBottomRightLogoImage()
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new File(bundleFolder + "/" + getHomeScreenBottomRightLogoURL());
 
-        Bitmap mImageIcon;
+        Bitmap image;
 
         if(imgFile.exists())
-            mImageIcon = BitmapFactory.decodeFile(imgFile.toString());
+            image = BitmapFactory.decodeFile(imgFile.toString());
         else
-            mImageIcon = null;
+            image = null;
 
-        return mImageIcon;
+        return image;
     }
 
     public Bitmap getHomeScreenBottomLeftLogoImage()
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new File(bundleFolder + "/" + getHomeScreenBottomLeftLogoURL());
 
-        Bitmap mImageIcon;
+        Bitmap image;
 
         if(imgFile.exists())
-            mImageIcon = BitmapFactory.decodeFile(imgFile.toString());
+            image = BitmapFactory.decodeFile(imgFile.toString());
         else
-            mImageIcon = null;
+            image = null;
 
-        return mImageIcon;
+        return image;
     }
 
     //-------------------- Home Screen Nav Bar ----------------------------------------------
@@ -707,18 +700,16 @@ public class BundleHandler
 
     public Bitmap getHomeScreenBackgroundPortraitImage()
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new File(bundleFolder + "/" + getHomeScreenBackgroundPortraitURL());
 
-        Bitmap mImageIcon;
+        Bitmap image;
 
         if(imgFile.exists())
-            mImageIcon = BitmapFactory.decodeFile(imgFile.toString());
+            image = BitmapFactory.decodeFile(imgFile.toString());
         else
-            mImageIcon = null;
+            image = null;
 
-        return mImageIcon;
+        return image;
     }
 
     //-------------------- Home Screen Background Landscape Bundle Image ---------
@@ -730,18 +721,16 @@ public class BundleHandler
 
     public Bitmap getHomeScreenBackgroundLandscapeImage()
     {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         File imgFile = new File(bundleFolder + "/" + getHomeScreenBackgroundLandscapeURL());
 
-        Bitmap mImageIcon;
+        Bitmap image;
 
         if(imgFile.exists())
-            mImageIcon = BitmapFactory.decodeFile(imgFile.toString());
+            image = BitmapFactory.decodeFile(imgFile.toString());
         else
-            mImageIcon = null;
+            image = null;
 
-        return mImageIcon;
+        return image;
 
     }
 
@@ -932,18 +921,18 @@ public class BundleHandler
 
     // ---- BUNDLE JSON FILE LOADER ---- //
 
-    public JSONObject loadJSONFromAsset(String PAssetName)
+    public JSONObject loadJSONFromAsset(String path)
     {
         String json;
         JSONObject jsonObj = null;
 
         try
         {
-            File file = new File(PAssetName);
+            File file = new File(path);
             if(file.exists())
             {
                 Mint.leaveBreadcrumb("File exists");
-                FileInputStream fis = new FileInputStream(new File(PAssetName));
+                FileInputStream fis = new FileInputStream(new File(path));
                 // available() is taken as the file size, and a single read() fills the buffer.
                 // This relies on the file stream reporting the whole remaining length.
                 int size = fis.available();
@@ -955,7 +944,7 @@ public class BundleHandler
             }
             else
             {
-                Mint.leaveBreadcrumb("file doesnt exist = " + PAssetName);
+                Mint.leaveBreadcrumb("file doesnt exist = " + path);
                 json = "";
             }
         }

@@ -39,7 +39,7 @@ public class EvidentialValidation {
 		return mSecurePrefs.getString("metaDetailsValidationKeyForMediaGUID_" + GUID, "").toLowerCase();
 	}
 	
-	public String holosticValidationKeyForMetaDetails(String GUID)
+	public String holisticValidationKeyForMetaDetails(String GUID)
 	{
 		return mSecurePrefs.getString("holosticValidationKeyForMediaGUID_" + GUID, "").toLowerCase();
 	}
@@ -65,18 +65,18 @@ public class EvidentialValidation {
 		  
 		// If neither file is readable the literal name "ERROR" is hashed, which normally fails
 		// with IOException and leaves the media key null.
-		String fileofmediatosaltwith = "ERROR";
+		String mediaFileToSaltWith = "ERROR";
 		
 		// A readable video wins over the photo; only when the video cannot be read is the photo
 		// used and the photo parameters chosen below.
 		if (video.canRead())  
 		{
-			fileofmediatosaltwith = metaDetails.getVideoFilename();
+			mediaFileToSaltWith = metaDetails.getVideoFilename();
 			isForCover = false;
 		}
 		else if (picture.canRead()) 
 		{
-			fileofmediatosaltwith = metaDetails.getPhotoFilename();
+			mediaFileToSaltWith = metaDetails.getPhotoFilename();
 			isForCover = true;
 
 		} 
@@ -94,10 +94,10 @@ public class EvidentialValidation {
 		// The serial may be null, in which case string concatenation inserts the text "null" into
 		// the salt.
 		String mediaCheckSaltString = encryptedDevPassInternet + vendorID + dateStamp;
-		String mediaCheckSHA1  = null;
+		String mediaValidationKey  = null;
 		try {
 			
-			mediaCheckSHA1 = fileToSHA256.fileToSHA256(fileofmediatosaltwith, mediaCheckSaltString);
+			mediaValidationKey = fileToSHA256.fileToSHA256(mediaFileToSaltWith, mediaCheckSaltString);
 			
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class EvidentialValidation {
 		
 		// Each put uses its own edit and apply, so the three keys are written separately and
 		// asynchronously, not as one atomic commit.
-		mSecurePrefs.edit().putString("mediaValidationKeyForMediaGUID_" + metaDetails.getGUID(), mediaCheckSHA1).apply();
+		mSecurePrefs.edit().putString("mediaValidationKeyForMediaGUID_" + metaDetails.getGUID(), mediaValidationKey).apply();
 		mSecurePrefs.edit().putString("lastLoginTimeKeyForMediaGUID_" + metaDetails.getGUID(), lastTimeStamp).apply();
 		
 		//2 - Also compute other keys and store them in SHArPref!
@@ -131,14 +131,14 @@ public class EvidentialValidation {
 		//We'd need to store metaDetailsValidationKey in keychain for future validation (see below)
 		mSecurePrefs.edit().putString("metaDetailsValidationKeyForMediaGUID_" + metaDetails.getGUID(), metaDetailsValidationKey).apply();
 		
-		//2.2 - The Holostic Validation KEY
-		//holostic validation key = hash [ media validation key + metaDetails validation key, with encryptedDevPassInternet ]
+		//2.2 - The Holistic Validation KEY
+		//holistic validation key = hash [ media validation key + metaDetails validation key, with encryptedDevPassInternet ]
 		//
-		String holosticKeySrcString = mediaCheckSHA1 + metaDetailsValidationKey + encryptedDevPassInternet;
-		String holosticKeySHA1 = sha256Hash(holosticKeySrcString);
+		String holisticKeySrcString = mediaValidationKey + metaDetailsValidationKey + encryptedDevPassInternet;
+		String holisticValidationKey = sha256Hash(holisticKeySrcString);
 		
-		//We'd need to store holosticKeySHA1 in keychain for future validation (see below)
-		mSecurePrefs.edit().putString("holosticValidationKeyForMediaGUID_" + metaDetails.getGUID(), holosticKeySHA1).apply();
+		//We'd need to store holisticValidationKey in keychain for future validation (see below)
+		mSecurePrefs.edit().putString("holosticValidationKeyForMediaGUID_" + metaDetails.getGUID(), holisticValidationKey).apply();
 	}
 	
 	
@@ -150,15 +150,14 @@ public class EvidentialValidation {
 		String hashedString = null; 
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] sha1hash = null;
 			byte[] data = value.getBytes("UTF-8");
 			md.update(data, 0, data.length);
-			sha1hash = md.digest();
+			byte[] digest = md.digest();
 			StringBuffer finalPass = new StringBuffer();
-			for(int i=0; i< sha1hash.length ; i++) {
+			for(int i=0; i< digest.length ; i++) {
 				// Adding 0x100 forces three hex digits so substring(1) keeps a leading zero, e.g.
 				// 0x0a becomes "10a" then "0a".
-				finalPass.append(Integer.toString((sha1hash[i] & 0xff) + 0x100, 16).substring(1));
+				finalPass.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
 			}
 			hashedString = finalPass.toString();
 

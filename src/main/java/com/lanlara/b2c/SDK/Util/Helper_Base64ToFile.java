@@ -41,7 +41,7 @@ public class Helper_Base64ToFile {
 				//Save to new file
 				fos = new FileOutputStream(filePath + newFileName);
 				//convert to byte array
-				byte[] decodedString = Base64.decode(base64ImageData, 0);
+				byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
 				fos.write(decodedString);
 				fos.flush();
 				fos.close();

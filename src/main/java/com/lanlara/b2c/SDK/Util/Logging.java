@@ -19,11 +19,11 @@ public class Logging {
 	 * Appends one timestamped line with the app version to a per user@server log under the
 	 * external files folder.
 	 */
-	public static void Log(String text, SharedPreferences mPrefs, Context applicationcontext)
+	public static void Log(String text, SharedPreferences prefs, Context applicationContext)
 	{
 		String version = "";
         try {
-            PackageInfo pInfo = applicationcontext.getPackageManager().getPackageInfo(applicationcontext.getPackageName(), 0);
+            PackageInfo pInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
             version = pInfo.versionName;
  
         } catch (PackageManager.NameNotFoundException e) {
@@ -32,7 +32,7 @@ public class Logging {
           
 		try
 		{
-			File logFile = new File(applicationcontext.getExternalFilesDir(null)+ "/LanlaRa/"+ mPrefs.getString("inet_user", "") + "@" + mPrefs.getString("inet_server_addr", "") +"/log.txt");
+			File logFile = new File(applicationContext.getExternalFilesDir(null)+ "/LanlaRa/"+ prefs.getString("inet_user", "") + "@" + prefs.getString("inet_server_addr", "") +"/log.txt");
            
 			
 			// Both branches open the same file in append mode; FileWriter creates it when absent.
@@ -40,7 +40,7 @@ public class Logging {
 			{
 				// The parent folder is never created here, so a missing folder makes FileWriter
 				// throw and the line goes only to logcat.
-				logFile = new File(applicationcontext.getExternalFilesDir(null)+"/LanlaRa/"+ mPrefs.getString("inet_user", "")  + "@" + mPrefs.getString("inet_server_addr", "") + "/log.txt");
+				logFile = new File(applicationContext.getExternalFilesDir(null)+"/LanlaRa/"+ prefs.getString("inet_user", "")  + "@" + prefs.getString("inet_server_addr", "") + "/log.txt");
 				
 				FileWriter fileWriter = new FileWriter(logFile, true);
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -51,7 +51,7 @@ public class Logging {
 			}
 			else {
 			
-			logFile = new File(applicationcontext.getExternalFilesDir(null)+"/LanlaRa/"+ mPrefs.getString("inet_user", "")  + "@" + mPrefs.getString("inet_server_addr", "") +"/log.txt");
+			logFile = new File(applicationContext.getExternalFilesDir(null)+"/LanlaRa/"+ prefs.getString("inet_user", "")  + "@" + prefs.getString("inet_server_addr", "") +"/log.txt");
 			
 			FileWriter fileWriter = new FileWriter(logFile, true);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");

@@ -2,6 +2,7 @@ package com.lanlara.b2c.Widgets.RadioList;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -24,7 +25,7 @@ public class RadioList extends RadioGroup {
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (mNotify && checkedId != -1 && mValidator != null) {
+                if (mNotify && checkedId != View.NO_ID && mValidator != null) {
                     mValidator.elementValueChanged((Integer) getTag(), 1);
                 }
             }
