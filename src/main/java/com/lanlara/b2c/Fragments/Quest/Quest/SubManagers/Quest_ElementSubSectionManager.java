@@ -226,13 +226,7 @@ public class Quest_ElementSubSectionManager {
                                 // As for a new instance: its media go, and the parent status is
                                 // worked out again.
                                 quest_repeated_subsections.get(index).cleanUpBeforeDelete(dbConnector);
-                                Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
-                                int status = cursorRequiredElements.moveToFirst() ? 1 : 2;
-                                cursorRequiredElements.close();
-                                ContentValues contentValues = new ContentValues();
-                                contentValues.put("element_status", status);
-                                dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                mCallback.validationChanged(mElementGenID, status);
+                                recheckParentStatus();
                                 dbConnector.close();
                                 mDetailsView.removeView(quest_repeated_subsections.get(index).getLayout());
                                 quest_repeated_subsections.remove(index);
@@ -370,6 +364,26 @@ public class Quest_ElementSubSectionManager {
     }
 
     /**
+     * Stores and reports the parent's status again: 1 while any of its required children is
+     * still open, else 2. The connector must be open.
+     */
+    private void recheckParentStatus(){
+        Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
+        ContentValues contentValues = new ContentValues();
+        if (cursorRequiredElements.moveToFirst()){
+            contentValues.put("element_status", 1);
+            dbConnector.updateQuest_Element(contentValues, mElementGenID);
+            mCallback.validationChanged(mElementGenID,1);
+        }else{
+            contentValues.put("element_status", 2);
+            dbConnector.updateQuest_Element(contentValues, mElementGenID);
+            mCallback.validationChanged(mElementGenID,2);
+        }
+        contentValues.clear();
+        cursorRequiredElements.close();
+    }
+
+    /**
      * Handles the repeat button. It creates an instance from the template, inserts it above v, or
      * at the end if v is null, and animates it in.
      */
@@ -394,19 +408,7 @@ public class Quest_ElementSubSectionManager {
 
                 // Removing an instance can clear or add open required children, so the parent
                 // status is worked out again.
-                    Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
-                    ContentValues contentValues = new ContentValues();
-                    if (cursorRequiredElements.moveToFirst()){
-                        contentValues.put("element_status", 1);
-                        dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                        mCallback.validationChanged(mElementGenID,1);
-                    }else{
-                        contentValues.put("element_status", 2);
-                        dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                        mCallback.validationChanged(mElementGenID,2);
-                    }
-                    contentValues.clear();
-                    cursorRequiredElements.close();
+                    recheckParentStatus();
                     dbConnector.close();
             }
         }, true, dbConnector,mReadOnly));
