@@ -135,12 +135,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
         if(launchPack.length >=6)
         {
             Intent intent = new Intent(activity, Activity_WebRTC.class);
-            intent.putExtra(INTENT_CLAIMREF, launchPack[0]);
-            intent.putExtra(INTENT_USERNAME, launchPack[1]);
-            intent.putExtra(INTENT_PASSWORD, launchPack[2]);
-            intent.putExtra(INTENT_HOST, launchPack[3]);
-            intent.putExtra(INTENT_TURNSERVER, launchPack[4]);
-            intent.putExtra(INTENT_AUTHOR, launchPack[5]);
+            putLaunchExtras(intent, launchPack);
 
             ActivityCompat.startActivity(activity, intent, null);
         }

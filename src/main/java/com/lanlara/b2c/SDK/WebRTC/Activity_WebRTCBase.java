@@ -2,6 +2,7 @@ package com.lanlara.b2c.SDK.WebRTC;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.location.Location;
@@ -120,6 +121,20 @@ public abstract class Activity_WebRTCBase extends Activity
         buffer.put(array);
         ((Buffer) buffer).flip();
         return buffer;
+    }
+
+    /**
+     * Puts a launch pack (claim ref, user name, password, host, turn server, author) into the
+     * extras that getIntentInfo reads.
+     */
+    static void putLaunchExtras(Intent intent, String[] pack)
+    {
+        intent.putExtra(INTENT_CLAIMREF, pack[0]);
+        intent.putExtra(INTENT_USERNAME, pack[1]);
+        intent.putExtra(INTENT_PASSWORD, pack[2]);
+        intent.putExtra(INTENT_HOST, pack[3]);
+        intent.putExtra(INTENT_TURNSERVER, pack[4]);
+        intent.putExtra(INTENT_AUTHOR, pack[5]);
     }
 
     /** Use to get intent extras

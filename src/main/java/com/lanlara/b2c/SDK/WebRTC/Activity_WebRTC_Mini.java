@@ -108,12 +108,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase {
         mCancelRect = new Rect (cancelRect);
 		if (pack.length >= 6){
 			Intent launch = new Intent(origin, Activity_WebRTC_Mini.class);
-			launch.putExtra(INTENT_CLAIMREF, pack[0]);
-			launch.putExtra(INTENT_USERNAME, pack[1]);
-			launch.putExtra(INTENT_PASSWORD, pack[2]);
-			launch.putExtra(INTENT_HOST, pack[3]);
-			launch.putExtra(INTENT_TURNSERVER, pack[4]);
-			launch.putExtra(INTENT_AUTHOR, pack[5]);
+			putLaunchExtras(launch, pack);
 			ActivityCompat.startActivity(origin, launch, null);
 		}
 	}
