@@ -226,7 +226,7 @@ public class Quest_ElementSubSectionManager {
                                 // As for a new instance: its media go, and the parent status is
                                 // worked out again.
                                 quest_repeated_subsections.get(index).cleanUpBeforeDelete(dbConnector);
-                                recheckParentStatus();
+                                recheckParentStatus(dbConnector);
                                 dbConnector.close();
                                 mDetailsView.removeView(quest_repeated_subsections.get(index).getLayout());
                                 quest_repeated_subsections.remove(index);
@@ -310,23 +310,11 @@ public class Quest_ElementSubSectionManager {
         // Validation applies only if some child of this element is required. If none is, the
         // parent status is left as stored.
         Cursor cursorRequiredElements_Required = dbConnector.getQuestAll_RepeatedSubSectionElements_Required(mElementGenID,mClaimRef);
-        ContentValues contentValues = new ContentValues();
         if (cursorRequiredElements_Required.moveToFirst()) {
             // Any row returned means a required child is still open, so the parent stays at 1.
-            Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID,mClaimRef);
-            if (cursorRequiredElements.moveToFirst()){
-                contentValues.put("element_status", 1);
-                dbConnector.updateQuest_Element(contentValues,mElementGenID);
-                // The callback fires during setup, so it must already be usable before this method
-                // is called.
-                mCallback.validationChanged(mElementGenID,1);
-            }else{
-                contentValues.put("element_status", 2);
-                dbConnector.updateQuest_Element(contentValues,mElementGenID);
-                mCallback.validationChanged(mElementGenID,2);
-            }
-            contentValues.clear();
-            cursorRequiredElements.close();
+            // The callback fires during setup, so it must already be usable before this method
+            // is called.
+            recheckParentStatus(dbConnector);
             mRequiresValidation=true;
         }else{
             mRequiresValidation=false;
@@ -367,7 +355,7 @@ public class Quest_ElementSubSectionManager {
      * Stores and reports the parent's status again: 1 while any of its required children is
      * still open, else 2. The connector must be open.
      */
-    private void recheckParentStatus(){
+    private void recheckParentStatus(Db_Connector dbConnector){
         Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
         ContentValues contentValues = new ContentValues();
         if (cursorRequiredElements.moveToFirst()){
@@ -408,7 +396,7 @@ public class Quest_ElementSubSectionManager {
 
                 // Removing an instance can clear or add open required children, so the parent
                 // status is worked out again.
-                    recheckParentStatus();
+                    recheckParentStatus(dbConnector);
                     dbConnector.close();
             }
         }, true, dbConnector,mReadOnly));
@@ -675,17 +663,7 @@ public class Quest_ElementSubSectionManager {
 
                                         // Runs after every change, whatever the type: any open
                                         // required child keeps the parent at 1.
-                                        Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
-                                        if (cursorRequiredElements.moveToFirst()){
-                                            contentValues.put("element_status", 1);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,1);
-                                        }else{
-                                            contentValues.put("element_status", 2);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,2);
-                                        }
-                                        cursorRequiredElements.close();
+                                        recheckParentStatus(dbConnector);
                                         dbConnector.close();
                                         break;
                                     }
@@ -929,17 +907,7 @@ public class Quest_ElementSubSectionManager {
                                         //now check parent again, if required elements are still open the parent stays in status 1, otherwise 2
                                         contentValues.clear();
 
-                                        Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
-                                        if (cursorRequiredElements.moveToFirst()){
-                                            contentValues.put("element_status", 1);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,1);
-                                        }else{
-                                            contentValues.put("element_status", 2);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,2);
-                                        }
-                                        cursorRequiredElements.close();
+                                        recheckParentStatus(dbConnector);
                                         dbConnector.close();
                                         break;
                                     }
@@ -992,17 +960,7 @@ public class Quest_ElementSubSectionManager {
                                                 break;
                                         }
                                         contentValues.clear();
-                                        Cursor cursorRequiredElements = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
-                                        if (cursorRequiredElements.moveToFirst()){
-                                            contentValues.put("element_status", 1);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,1);
-                                        }else{
-                                            contentValues.put("element_status", 2);
-                                            dbConnector.updateQuest_Element(contentValues, mElementGenID);
-                                            mCallback.validationChanged(mElementGenID,2);
-                                        }
-                                        cursorRequiredElements.close();
+                                        recheckParentStatus(dbConnector);
                                         dbConnector.close();
                                         break;
                                     }
